@@ -1,0 +1,67 @@
+/*
+ * Creates TOTP secrets and renders an otpauth provisioning URI as a 200 by 200 QR code PNG held in
+ * memory. The hash algorithm and the period come from server settings. The base32 secret from
+ * generateSecret is embedded in the URI, along with the period from getPeriod.
+ */
+package branevik.handlers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import branevik.server.ServerStatus;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
+public class TimeBasedOneTimePassword {
+	
+	public static String generateSecret() {
+		// 20 random bytes are 160 bits, which base32 encodes as 32 characters.
+		byte[] b = new byte[20];
+		Common.rn.nextBytes(b);
+		return com.branevik.client.Common.encodeBase32(b);
+	}
+	
+	public static ByteArrayOutputStream generateQrCode(String hostString, String username, String secret) throws Exception {
+		// hostString serves as both the label prefix and the issuer, inserted as given; the code
+		// length is fixed at 6 digits.
+		String dataUri = "otpauth://totp/" + hostString + ":" + username + "?secret=" + secret + "&issuer=" +
+		    hostString +
+		    "&algorithm=" + ServerStatus.SG("totp_hash_algorithm") + "&digits=6&period=" + getPeriod();
+		BitMatrix bitMatrix = (new QRCodeWriter()).encode(
+		    dataUri, BarcodeFormat.QR_CODE, 200, 200);
+		ByteArrayOutputStream pngOutputStream = new ByteArrayOutputStream();
+		int width = bitMatrix.getWidth(),
+		    height = bitMatrix.getHeight();
+		// A one-bit image, with set modules painted black and all others white.
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
+		int onColor = 0xFF000000 /*black*/,
+		    offColor = 0xFFFFFFFF /*white*/;
+		for(int x = 0; x < width; x++ ) {
+			for(int y = 0; y < height; y++ ) {
+				image.setRGB(x, y, bitMatrix.get(x, y) ? onColor : offColor);
+			}
+		}
+		ImageIO.write(image, "PNG", pngOutputStream);
+		return pngOutputStream;
+	}
+
+	public static int getPeriod() {
+		// 30 seconds is kept when the setting is missing or not a number, and the parse failure is
+		// logged.
+		int period = 30;
+		try {
+			period = Integer.parseInt(ServerStatus.SG("totp_refresh_period"));
+			// Larger values are capped, e.g. a setting of 600 yields 300.
+			if(period > 300) {
+				period = 300;
+			}
+		} catch(Exception e) {
+			Log.log("SERVER", 1, e);
+		}
+		return period;
+	}
+}

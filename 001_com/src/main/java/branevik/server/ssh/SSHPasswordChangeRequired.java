@@ -1,0 +1,7 @@
+package branevik.server.ssh;
+
+public class SSHPasswordChangeRequired extends Exception {
+	public SSHPasswordChangeRequired(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,3 @@
+package com.branevik.client;
+
+public class Worker2_old_defunct {}

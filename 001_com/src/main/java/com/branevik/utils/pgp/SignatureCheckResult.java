@@ -1,0 +1,8 @@
+package com.branevik.utils.pgp;
+
+public enum SignatureCheckResult {
+	SignatureVerified,
+	SignatureBroken,
+	PublicKeyNotMatching,
+	NoSignatureFound
+}
