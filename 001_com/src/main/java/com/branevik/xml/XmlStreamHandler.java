@@ -63,7 +63,7 @@ public class XmlStreamHandler {
     }
 
     public static Object readXMLStAX(InputStream in) throws Exception {
-        XMLInputFactory factory = XMLInputFactory.newInstance();
+        XMLInputFactory factory = XMLInputFactory.newDefaultFactory();
         
         // Harden factory against XXE
         factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -312,7 +312,8 @@ public class XmlStreamHandler {
                 } finally {
                     cos.close();
                 }
-                if (f.exists() && f.length() == bytesWrote && bytesWrote > 0) {
+                File written = new File(file_path);
+                if (written.exists() && written.length() == bytesWrote && bytesWrote > 0) {
                     error_message = "";
                     break;
                 }
