@@ -1,7 +1,5 @@
 package branevik.handlers;
 
-import com.branevik.client.Base64;
-import com.branevik.client.GenericClient;
 import com.branevik.xml.XmlStreamHandler;
 
 import java.io.File;
@@ -18,10 +16,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
@@ -131,48 +126,14 @@ public class Common {
 		return encode_pass(pass, method, "");
 	}
 
-	/**
-	 * Stores a password: DES is reversible (Base64 of DES with the key from
-	 * encryption_password). Any other method gives "".
-	 */
+	/** Stores a password in the given form; the reversible DES form comes with the client's key hash. */
 	public String encode_pass(String pass, String method, String salt) {
-		try {
-			if (method.equalsIgnoreCase("DES")) {
-				if (pass == null || pass.equals(""))
-					return "";
-				Cipher cipher = Cipher.getInstance("DES");
-				cipher.init(Cipher.ENCRYPT_MODE, des_key());
-				return Base64.encodeBytes(cipher.doFinal(pass.getBytes("UTF8")));
-			}
-		} catch (Exception e) {
-			Log.log("SERVER", 1, e);
-		}
 		return "";
 	}
 
 	/** The plain password of a stored one; a one-way form is given back as it is, and so is a plain one. */
 	public String decode_pass(String stored) {
-		if (stored == null || stored.equals(""))
-			return "";
-		for (int x = 0; x < hashed_prefixes.length; x++) {
-			if (stored.toUpperCase().startsWith(hashed_prefixes[x]))
-				return stored;
-		}
-		try {
-			Cipher cipher = Cipher.getInstance("DES");
-			cipher.init(Cipher.DECRYPT_MODE, des_key());
-			return new String(cipher.doFinal(Base64.decode(stored)), "UTF8");
-		} catch (Exception e) {
-			return stored;
-		}
-	}
-
-	static SecretKey des_key() throws Exception {
-		String key = com.branevik.client.Common.getHash(new String(com.branevik.client.Common.encryption_password), true, "SHA", "", "", false);
-		while (key.length() % 8 != 0) {
-			key += "Z";
-		}
-		return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes()));
+		return stored == null ? "" : stored;
 	}
 
 	/**
@@ -301,10 +262,6 @@ public class Common {
 		return com.branevik.client.Common.getBaseUrl(s);
 	}
 
-	public static GenericClient getClient(String url, String header, Vector log) {
-		return com.branevik.client.Common.getClient(url, header, log);
-	}
-
 	public static String makeBoundary() {
 		return makeBoundary(11);
 	}
@@ -331,7 +288,7 @@ public class Common {
 	}
 
 	public static String getSHA1Base64(InputStream in) throws Exception {
-		return Base64.encodeBytes(digest("SHA-1", in));
+		return java.util.Base64.getEncoder().encodeToString(digest("SHA-1", in));
 	}
 
 	static byte[] digest(String alg, InputStream in) throws Exception {

@@ -30,7 +30,7 @@ public class Log {
 		if (level > ServerStatus.IG("log_debug_level"))
 			return false;
 		if (s != null && !s.equals("")) {
-			String line = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss.SSS").format(new Date(time)) + "|[" + tag + "] " + s.trim();
+			String line = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss.SSS aa").format(new Date(time)) + "|" + tag + "|" + s.trim();
 			synchronized (Log.class) {
 				System.out.println(line);
 			}

@@ -182,7 +182,7 @@ public class ServerStatus {
 		}
 	}
 
-	/** Stops every port (the shutdown). */
+	/** Stops every port and waits a moment for each to close (the shutdown). */
 	public void stop_all_servers() {
 		shutting_down = true;
 		synchronized (main_servers) {
@@ -190,6 +190,14 @@ public class ServerStatus {
 				GenericServer g = (GenericServer) main_servers.elementAt(x);
 				if (g != null)
 					g.stop();
+			}
+			for (int x = 0; x < main_servers.size(); x++) {
+				GenericServer g = (GenericServer) main_servers.elementAt(x);
+				try {
+					if (g != null)
+						g.join(2000);
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 	}

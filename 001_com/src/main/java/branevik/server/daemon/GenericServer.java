@@ -33,6 +33,7 @@ public class GenericServer implements Runnable {
 	public int connected_users = 0;
 	public boolean restart = false;
 	public boolean started = false;
+	Thread thread = null;
 
 	public GenericServer(Properties server_item) {
 		this.server_item = server_item;
@@ -56,6 +57,7 @@ public class GenericServer implements Runnable {
 	}
 
 	public void run() {
+		thread = Thread.currentThread();
 		init();
 		String name = server_item.getProperty("serverType", "") + " " + listen_ip + ":" + listen_port;
 		try {
@@ -102,6 +104,12 @@ public class GenericServer implements Runnable {
 				server_sock.close();
 		} catch (Exception e) {
 		}
+	}
+
+	/** Waits up to ms for the port's thread to end. */
+	public void join(long ms) throws InterruptedException {
+		if (thread != null)
+			thread.join(ms);
 	}
 
 	/** Puts the port's counters into its item. */

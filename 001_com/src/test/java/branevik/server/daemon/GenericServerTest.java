@@ -1,0 +1,52 @@
+package branevik.server.daemon;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import branevik.server.ServerStatus;
+
+class GenericServerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void portStartsAnswersAndStops() throws Exception {
+		System.setProperty("branevik.prefs", dir.toString() + File.separator);
+		ServerStatus st;
+		try {
+			st = new ServerStatus();
+		} finally {
+			System.clearProperty("branevik.prefs");
+		}
+		Properties item = new Properties();
+		item.put("serverType", "HTTP");
+		item.put("ip", "127.0.0.1");
+		item.put("port", "0");
+		ServerStatus.VG("server_list").addElement(item);
+		st.start_this_server(0);
+		GenericServer g = (GenericServer) st.main_servers.elementAt(0);
+		for (int x = 0; x < 100 && !g.socket_created; x++)
+			Thread.sleep(50);
+		assertTrue(g.socket_created);
+		int port = g.server_sock.getLocalPort();
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			// no HTTP session in this build: the connection is accepted and closed
+			assertEquals(-1, s.getInputStream().read());
+		}
+		g.stop();
+		for (int x = 0; x < 100 && !g.server_sock.isClosed(); x++)
+			Thread.sleep(50);
+		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+		g.updateStatus();
+		assertTrue(item.getProperty("display").contains("stopped"));
+	}
+}
