@@ -327,4 +327,194 @@ public class Common {
 			in.close();
 		}
 	}
+
+	/**
+	 * Merges new_obj into old_obj (Properties and Vectors, to any depth) and
+	 * writes each changed value into log as "path=value". With remove, keys and
+	 * elements that new_obj no longer has are taken out of old_obj too.
+	 */
+	public static void updateObjectLog(Object new_obj, Object old_obj, StringBuffer log, boolean remove, Object path) {
+		String prefix = path == null ? "" : path + "/";
+		if (new_obj instanceof Properties && old_obj instanceof Properties) {
+			Properties n = (Properties) new_obj;
+			Properties o = (Properties) old_obj;
+			Enumeration keys = n.keys();
+			while (keys.hasMoreElements()) {
+				Object key = keys.nextElement();
+				Object val = n.get(key);
+				Object old_val = o.get(key);
+				if (container(val) && old_val != null && old_val.getClass() == val.getClass()) {
+					updateObjectLog(val, old_val, log, remove, prefix + key);
+				} else if (old_val == null || !old_val.equals(val)) {
+					o.put(key, val);
+					if (log != null)
+						log.append(prefix + key + "=" + val + "\r\n");
+				}
+			}
+			if (remove) {
+				Object[] old_keys = o.keySet().toArray();
+				for (int x = 0; x < old_keys.length; x++) {
+					if (!n.containsKey(old_keys[x])) {
+						o.remove(old_keys[x]);
+						if (log != null)
+							log.append(prefix + old_keys[x] + " removed\r\n");
+					}
+				}
+			}
+		} else if (new_obj instanceof Vector && old_obj instanceof Vector) {
+			Vector n = (Vector) new_obj;
+			Vector o = (Vector) old_obj;
+			for (int x = 0; x < n.size(); x++) {
+				Object val = n.elementAt(x);
+				Object old_val = x < o.size() ? o.elementAt(x) : null;
+				if (container(val) && old_val != null && old_val.getClass() == val.getClass()) {
+					updateObjectLog(val, old_val, log, remove, prefix + x);
+				} else if (old_val == null || !old_val.equals(val)) {
+					if (x < o.size())
+						o.setElementAt(val, x);
+					else
+						o.addElement(val);
+					if (log != null)
+						log.append(prefix + x + "=" + val + "\r\n");
+				}
+			}
+			if (remove && o.size() > n.size()) {
+				o.setSize(n.size());
+				if (log != null)
+					log.append(prefix + "size=" + n.size() + "\r\n");
+			}
+		} else {
+			throw new IllegalArgumentException("cannot merge " + (new_obj == null ? "null" : new_obj.getClass().getName()) + " into " + (old_obj == null ? "null" : old_obj.getClass().getName()));
+		}
+	}
+
+	static boolean container(Object o) {
+		return o instanceof Properties || o instanceof Vector;
+	}
+
+	/** Writes a SETTINGS log line for a change of keys, adds it to summary and raises the update_object alert. */
+	public static void updateObjectLogOnly(String text, String keys, StringBuffer summary, Object user_info) {
+		Log.log("SETTINGS", 0, keys + text);
+		if (summary != null)
+			summary.append(keys + text);
+		Properties info = new Properties();
+		info.put("alert_type", "update_object");
+		info.put("alert_msg", keys + text);
+		if (branevik.server.ServerStatus.thisObj != null)
+			branevik.server.ServerStatus.thisObj.runAlerts("update_object", info, user_info instanceof Properties ? (Properties) user_info : null, null);
+	}
+
+	/** The e-mail template of that name from the email_templates setting, or null. */
+	public static Properties get_email_template(String name) {
+		Vector templates = branevik.server.ServerStatus.VG("email_templates");
+		for (int x = 0; x < templates.size(); x++) {
+			Properties p = (Properties) templates.elementAt(x);
+			if (p.getProperty("name", "").equalsIgnoreCase(name))
+				return p;
+		}
+		return null;
+	}
+
+	/** Adds the files under path (as File_S, depth levels deep) to list; with dirs, the folders too. */
+	public static void appendListing(String path, Vector list, String prefix, int depth, boolean dirs) {
+		File[] files = new File(path).listFiles();
+		if (files == null || depth < 0)
+			return;
+		for (int x = 0; x < files.length; x++) {
+			if (files[x].isDirectory()) {
+				if (dirs)
+					list.addElement(new com.branevik.client.File_S(files[x].getPath() + "/"));
+				appendListing(files[x].getPath() + "/", list, prefix + files[x].getName() + "/", depth - 1, dirs);
+			} else {
+				list.addElement(new com.branevik.client.File_S(files[x].getPath()));
+			}
+		}
+	}
+
+	/**
+	 * Zips the files of list (Properties with a file: url) into zip_path, each
+	 * named by its path below root. With dir_entries, folders get entries of
+	 * their own.
+	 */
+	public static void zip(String root, Vector list, String zip_path, boolean dir_entries) throws Exception {
+		String root_path = new File(root).getCanonicalPath() + File.separator;
+		try (java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(new FileOutputStream(zip_path))) {
+			for (int x = 0; x < list.size(); x++) {
+				File f = new File(new java.net.URL(((Properties) list.elementAt(x)).getProperty("url")).toURI());
+				String name = f.getCanonicalPath();
+				name = name.startsWith(root_path) ? name.substring(root_path.length()) : f.getName();
+				name = name.replace('\\', '/');
+				if (f.isDirectory()) {
+					if (dir_entries) {
+						zout.putNextEntry(new java.util.zip.ZipEntry(name + "/"));
+						zout.closeEntry();
+					}
+					continue;
+				}
+				java.util.zip.ZipEntry ze = new java.util.zip.ZipEntry(name);
+				ze.setTime(f.lastModified());
+				zout.putNextEntry(ze);
+				Files.copy(f.toPath(), zout);
+				zout.closeEntry();
+			}
+		}
+	}
+
+	/** On macOS, clears the quarantine mark of an updated file; elsewhere there is nothing to do. */
+	public static void updateOSXInfo(String path) {
+		updateOSXInfo(path, "");
+	}
+
+	public static void updateOSXInfo(String path, String args) {
+		if (System.getProperty("os.name", "").toLowerCase().indexOf("mac") < 0)
+			return;
+		try {
+			Vector cmd = new Vector();
+			cmd.addElement("xattr");
+			if (!args.equals(""))
+				cmd.addElement(args.equals("-R") ? "-r" : args);
+			cmd.addElement("-d");
+			cmd.addElement("com.apple.quarantine");
+			cmd.addElement(path);
+			new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor();
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+		}
+	}
+
+	/**
+	 * Puts a report's startDate and endDate (MM/dd/yyyy HH:mm:ss) into params:
+	 * from show when it names a range (today, yesterday, last N days), else the
+	 * dates given.
+	 */
+	public static void setupReportDates(Properties params, String show, String startDate, String endDate) {
+		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", java.util.Locale.US);
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		day.set(java.util.Calendar.MINUTE, 0);
+		day.set(java.util.Calendar.SECOND, 0);
+		day.set(java.util.Calendar.MILLISECOND, 0);
+		String range = show == null ? "" : show.trim().toLowerCase();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(last )?(\\d+) days?").matcher(range);
+		int days = -1;
+		if (range.equals("today"))
+			days = 0;
+		else if (range.equals("yesterday")) {
+			day.add(java.util.Calendar.DATE, -1);
+			params.put("startDate", sdf.format(day.getTime()));
+			day.add(java.util.Calendar.DATE, 1);
+			params.put("endDate", sdf.format(day.getTime()));
+			return;
+		} else if (m.matches())
+			days = Integer.parseInt(m.group(2));
+		if (days >= 0) {
+			day.add(java.util.Calendar.DATE, 1);
+			params.put("endDate", sdf.format(day.getTime()));
+			day.add(java.util.Calendar.DATE, -1 - days);
+			params.put("startDate", sdf.format(day.getTime()));
+			return;
+		}
+		params.put("startDate", startDate == null ? "" : startDate);
+		params.put("endDate", endDate == null ? "" : endDate);
+	}
 }

@@ -38,7 +38,7 @@ public class ServerStatus {
 	public Vector main_servers = new Vector();
 
 	/** The stats database; none in this build, so the callers' own fallbacks apply. */
-	public Object statTools = null;
+	public branevik.db.StatTools statTools = null;
 
 	public ServerStatus() {
 		server_settings = defaults();

@@ -2,6 +2,7 @@ package branevik.handlers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +53,30 @@ class CommonTest {
 		Common c = new Common();
 		c.register("name", "a@b.c", "ANY-CODE");
 		assertEquals("0", c.getRegistrationAccess("E", "ANY-CODE"));
+	}
+
+	@Test
+	void updateObjectLogMergesAndRemoves() {
+		Properties live = new Properties();
+		live.put("a", "1");
+		live.put("gone", "x");
+		Vector list = new Vector();
+		list.addElement("p");
+		list.addElement("q");
+		live.put("list", list);
+		Properties posted = new Properties();
+		posted.put("a", "2");
+		Vector list2 = new Vector();
+		list2.addElement("p");
+		posted.put("list", list2);
+		StringBuffer log = new StringBuffer();
+		Common.updateObjectLog(posted, live, log, true, null);
+		assertEquals("2", live.getProperty("a"));
+		assertFalse(live.containsKey("gone"));
+		assertSame(list, live.get("list"));
+		assertEquals(1, list.size());
+		assertTrue(log.toString().contains("a=2"));
+		// a list cannot be merged into settings
+		assertThrows(IllegalArgumentException.class, () -> Common.updateObjectLog(new Vector(), new Properties(), null, true, null));
 	}
 }
