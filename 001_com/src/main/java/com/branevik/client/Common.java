@@ -9,7 +9,12 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +25,16 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
 
 /* Static helpers shared by the clients and the server: logging, URL and path text, XML objects,
    stream copying, client creation, TLS sockets and contexts, and the OAuth token helpers. */
@@ -329,5 +344,192 @@ public class Common {
 		if (x == 0)
 			return bytes + units[0];
 		return String.format(java.util.Locale.US, "%.2f", d) + units[x];
+	}
+
+	/** Reads the stream to its end as UTF-8 text and closes it. */
+	public static String consumeResponse(InputStream in) throws Exception {
+		return URLConnection.consumeResponse(in);
+	}
+
+	/**
+	 * A TCP socket to the VRL's host and port. use_dmz "", "false", "null" or "no" connects
+	 * directly; a url such as http://user:pass@proxyhost:port goes through that HTTP proxy
+	 * (CONNECT); a DMZ route is not available in this process.
+	 */
+	public static Socket getSocket(String protocol, VRL u, String use_dmz, String crushAuth, int timeout) throws IOException {
+		if (use_dmz == null || use_dmz.equals("") || use_dmz.equalsIgnoreCase("false") || use_dmz.equalsIgnoreCase("null") || use_dmz.equalsIgnoreCase("no")) {
+			Socket sock = new Socket();
+			sock.connect(new InetSocketAddress(u.getHost(), u.getPort()), timeout);
+			return sock;
+		}
+		if (use_dmz.toLowerCase().startsWith("http://")) {
+			VRL proxy = new VRL(use_dmz);
+			Socket sock = new Socket();
+			sock.connect(new InetSocketAddress(proxy.getHost(), proxy.getPort()), timeout);
+			sock.setSoTimeout(timeout);
+			String target = (u.getHost().indexOf(':') >= 0 ? "[" + u.getHost() + "]" : u.getHost()) + ":" + u.getPort();
+			String req = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n";
+			if (!proxy.getUsername().equals("") && !proxy.getUsername().equals("lookup"))
+				req += "Proxy-Authorization: Basic " + Base64.encodeBytes((proxy.getUsername() + ":" + proxy.getPassword()).getBytes("UTF8")) + "\r\n";
+			sock.getOutputStream().write((req + "\r\n").getBytes("UTF8"));
+			InputStream in = sock.getInputStream();
+			String status = URLConnection.readLine(in);
+			String line = status;
+			while (line != null && !line.equals(""))
+				line = URLConnection.readLine(in);
+			if (status == null || status.split(" ").length < 2 || !status.split(" ")[1].startsWith("2")) {
+				sock.close();
+				throw new IOException("Proxy " + proxy.getHost() + ":" + proxy.getPort() + " refused CONNECT " + target + ": " + status);
+			}
+			sock.setSoTimeout(0);
+			return sock;
+		}
+		throw new IOException("No route through DMZ " + use_dmz + " in this process for " + u.safe());
+	}
+
+	/** Sets the enabled protocols of a TLS socket from a comma separated list (such as "TLSv1.2,TLSv1.3"). */
+	public static void configureSSLTLSSocket(Socket sock, String versions) {
+		if (!(sock instanceof SSLSocket) || versions == null || versions.trim().equals(""))
+			return;
+		SSLSocket ss = (SSLSocket) sock;
+		Vector v = new Vector();
+		String[] supported = ss.getSupportedProtocols();
+		String[] wanted = versions.split(",");
+		for (int x = 0; x < wanted.length; x++)
+			for (int xx = 0; xx < supported.length; xx++)
+				if (supported[xx].equalsIgnoreCase(wanted[x].trim()))
+					v.addElement(supported[xx]);
+		if (v.size() > 0)
+			ss.setEnabledProtocols((String[]) v.toArray(new String[0]));
+	}
+
+	/** Removes from the enabled cipher suites every one whose name contains an entry of the comma separated disabled list. */
+	public static void setEnabledCiphers(String disabled, SSLSocket ss, SSLServerSocket sss) {
+		if (disabled == null || disabled.trim().equals(""))
+			return;
+		String[] ciphers = ss != null ? ss.getEnabledCipherSuites() : sss.getEnabledCipherSuites();
+		String[] off = disabled.toUpperCase().split(",");
+		Vector v = new Vector();
+		for (int x = 0; x < ciphers.length; x++) {
+			boolean keep = true;
+			for (int xx = 0; xx < off.length; xx++)
+				if (!off[xx].trim().equals("") && ciphers[x].toUpperCase().indexOf(off[xx].trim()) >= 0)
+					keep = false;
+			if (keep)
+				v.addElement(ciphers[x]);
+		}
+		if (ss != null)
+			ss.setEnabledCipherSuites((String[]) v.toArray(new String[0]));
+		if (sss != null)
+			sss.setEnabledCipherSuites((String[]) v.toArray(new String[0]));
+	}
+
+	/** A connected TLS client socket; acceptAnyCert skips the certificate check (the caller checks the peer). */
+	public static SSLSocket getSSLSocket(String host, int port, boolean acceptAnyCert) throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, acceptAnyCert ? new TrustManager[] { new TrustManagerCustom() } : null, new SecureRandom());
+		Socket sock = new Socket();
+		sock.connect(new InetSocketAddress(host, port), 30000);
+		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		if (!acceptAnyCert) {
+			SSLParameters sslp = ss.getSSLParameters();
+			sslp.setEndpointIdentificationAlgorithm("HTTPS");
+			ss.setSSLParameters(sslp);
+		}
+		configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", DEFAULT_TLS_VERSION));
+		ss.setUseClientMode(true);
+		ss.startHandshake();
+		return ss;
+	}
+
+	/** The key (DES) that encryptDecrypt uses: a SHA hash of encryption_password padded with 'Z' to a multiple of 8. */
+	static SecretKey encryptionKey() throws Exception {
+		String key = getHash(new String(encryption_password), true, "SHA", "", "", false);
+		while (key.length() % 8 != 0)
+			key += "Z";
+		return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key.getBytes()));
+	}
+
+	/** Encrypts s to Base64 text, or decrypts such text, with the key of encryption_password. */
+	public static String encryptDecrypt(String s, boolean encrypt) throws Exception {
+		if (s == null || s.equals(""))
+			return s;
+		Cipher cipher = Cipher.getInstance("DES");
+		if (encrypt) {
+			cipher.init(Cipher.ENCRYPT_MODE, encryptionKey());
+			return Base64.encodeBytes(cipher.doFinal(s.getBytes("UTF8")));
+		}
+		cipher.init(Cipher.DECRYPT_MODE, encryptionKey());
+		return new String(cipher.doFinal(Base64.decode(s)), "UTF8");
+	}
+
+	/**
+	 * The hash (alg: MD5, SHA, SHA-256...) of salt + s + suffix, as Base64 when base64 else as
+	 * hex; upper turns the hex upper case.
+	 */
+	public static String getHash(String s, boolean base64, String alg, String salt, String suffix, boolean upper) throws Exception {
+		MessageDigest md = MessageDigest.getInstance(alg);
+		byte[] b = md.digest((salt + s + suffix).getBytes("UTF8"));
+		if (base64)
+			return Base64.encodeBytes(b);
+		StringBuffer sb = new StringBuffer();
+		for (int x = 0; x < b.length; x++)
+			sb.append(String.format("%02x", b[x] & 0xff));
+		return upper ? sb.toString().toUpperCase() : sb.toString();
+	}
+
+	/** The length of a local file, or of the file a file:// url names. */
+	public static long getFileSize(String path) {
+		return new File_U(new VRL(path).getPath()).length();
+	}
+
+	public static String encodeBase32(byte[] b) {
+		return com.branevik.utils.codec.Base32.encode(b);
+	}
+
+	/** Registers the Bouncy Castle provider once, when it is on the class path. */
+	public static void configureBC() {
+		if (Security.getProvider("BC") != null)
+			return;
+		try {
+			Security.addProvider((Provider) Class.forName("org.bouncycastle.jce.provider.BouncyCastleProvider", true, common_classLoader).getDeclaredConstructor().newInstance());
+		} catch (Exception e) {
+			log("SERVER", 1, "Bouncy Castle provider not available:" + e);
+		}
+	}
+
+	/** The refusal text for a log: secret replaced by stars and cut to max characters. */
+	public static String maskedRefusal(String text, String secret, int max) {
+		if (text == null)
+			return "";
+		if (secret != null && !secret.equals(""))
+			text = text.replace(secret, "********");
+		text = text.trim();
+		if (text.length() > max)
+			text = text.substring(0, max) + "...";
+		return text;
+	}
+
+	/** Copies a local file; overwrite false leaves an existing target alone. */
+	public static boolean copy(String src, String dest, boolean overwrite) throws Exception {
+		File_U f = new File_U(dest);
+		if (f.exists() && !overwrite)
+			return false;
+		if (f.getParentFile() != null)
+			f.getParentFile().mkdirs();
+		java.nio.file.Files.copy(new File_U(src).toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		return true;
+	}
+
+	/** Deletes a local folder with everything in it; onlyContents keeps the folder itself. */
+	public static void recurseDelete_U(String path, boolean onlyContents) {
+		File_U f = new File_U(path);
+		if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
+			File[] list = f.listFiles();
+			for (int x = 0; list != null && x < list.length; x++)
+				recurseDelete_U(list[x].getPath(), false);
+		}
+		if (!onlyContents)
+			f.delete();
 	}
 }
