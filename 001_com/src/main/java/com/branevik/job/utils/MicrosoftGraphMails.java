@@ -26,9 +26,9 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
+import com.branevik.utils.json.JSONArray;
+import com.branevik.utils.json.JSONObject;
+import com.branevik.utils.json.JSONValue;
 
 public class MicrosoftGraphMails {
 

@@ -21,9 +21,9 @@ import java.util.Base64;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
+import com.branevik.utils.json.JSONArray;
+import com.branevik.utils.json.JSONObject;
+import com.branevik.utils.json.JSONValue;
 
 public class SecurityTokenService {
 	public static Properties opnid_config_cache = new Properties();
