@@ -1,6 +1,6 @@
 package com.branevik.utils.xml.transform;
 
-import com.branevik.utils.xml.JDOMException;
+import org.jdom2.JDOMException;
 
 /**
  * Signals exceptions that can occur during transformation. The underlying

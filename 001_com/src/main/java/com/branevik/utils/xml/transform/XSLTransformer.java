@@ -1,15 +1,15 @@
 package com.branevik.utils.xml.transform;
 
-import com.branevik.utils.xml.Attribute;
-import com.branevik.utils.xml.CDATA;
-import com.branevik.utils.xml.Comment;
-import com.branevik.utils.xml.Content;
-import com.branevik.utils.xml.Document;
-import com.branevik.utils.xml.Element;
-import com.branevik.utils.xml.Namespace;
-import com.branevik.utils.xml.ProcessingInstruction;
-import com.branevik.utils.xml.Text;
-import com.branevik.utils.xml.input.SAXHandler;
+import org.jdom2.Attribute;
+import org.jdom2.CDATA;
+import org.jdom2.Comment;
+import org.jdom2.Content;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.Namespace;
+import org.jdom2.ProcessingInstruction;
+import org.jdom2.Text;
+import org.jdom2.input.sax.SAXHandler;
 
 import java.io.File;
 import java.io.InputStream;
