@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.branevik.xml.XmlStreamHandler;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -35,6 +37,8 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+
+import org.jdom2.input.SAXBuilder;
 
 /* Static helpers shared by the clients and the server: logging, URL and path text, XML objects,
    stream copying, client creation, TLS sockets and contexts, and the OAuth token helpers. */
@@ -531,5 +535,62 @@ public class Common {
 		}
 		if (!onlyContents)
 			f.delete();
+	}
+
+	/** Client class names by protocol, for the protocols whose client is in this program. */
+	static final String[][] client_classes = { { "NFS", "NFSClient" }, { "OAUTH", "OAuthClient" }, { "HTTP", "HTTPClient" }, { "HTTPS", "HTTPClient" }, { "ONEDRIVE", "OneDriveClient" } };
+
+	/**
+	 * A new client for the url's protocol, or null when there is none. A url without "://" is a
+	 * local path (file://). NFS needs version 12 or the branevik.v12_beta property. The other
+	 * clients are looked up by name, so that a protocol whose client is not built is just absent.
+	 */
+	public static GenericClient getClient(String url, String header, Vector log) {
+		String protocol = url.indexOf("://") < 0 ? "FILE" : url.substring(0, url.indexOf("://")).toUpperCase();
+		if (protocol.equals("FILE"))
+			return new FileClient(url, header, log);
+		if (protocol.equals("NFS") && !(V() >= 12 || System.getProperty("branevik.v12_beta", "false").equals("true")))
+			return null;
+		for (int x = 0; x < client_classes.length; x++) {
+			if (!client_classes[x][0].equals(protocol))
+				continue;
+			try {
+				Class c = Class.forName(Common.class.getPackage().getName() + "." + client_classes[x][1], true, Common.class.getClassLoader());
+				return (GenericClient) c.getConstructor(new Class[] { String.class, String.class, Vector.class }).newInstance(new Object[] { url, header, log });
+			} catch (ClassNotFoundException e) {
+				log("SERVER", 1, "No client for " + protocol + " in this build.");
+			} catch (Exception e) {
+				log("SERVER", 1, e);
+			}
+		}
+		return null;
+	}
+
+	/** A client for a task that writes to url; name is the task's name, for its log lines. */
+	public static GenericClient getClientReplication(String url, String header, Vector clientLogIn, String name) {
+		return getClient(url, header + (name == null || name.equals("") ? "" : ":" + name), clientLogIn);
+	}
+
+	/** A JDOM builder that reads no DTD and resolves no outside entity. */
+	public static SAXBuilder getSaxBuilder() {
+		SAXBuilder sax = new SAXBuilder();
+		sax.setExpandEntities(false);
+		sax.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		return sax;
+	}
+
+	/** An object (Properties, Vector, String...) as XmlStreamHandler XML text. */
+	public static String getXMLString(Object obj, String root) throws Exception {
+		return XmlStreamHandler.getXMLString(obj, root, true);
+	}
+
+	public static void writeXMLObject(String path, Object obj, String root) throws Exception {
+		XmlStreamHandler.writeXMLObject(new File_B(path), obj, root);
+	}
+
+	public static Object readXMLObject(InputStream in) throws Exception {
+		return XmlStreamHandler.readXMLStAX(in);
 	}
 }
