@@ -16,7 +16,7 @@ import com.branevik.client.VRL;
 import java.io.ByteArrayInputStream;
 import java.util.Properties;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Temporary AWS credentials from STS, through AssumeRole or AssumeRoleWithWebIdentity.
