@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.Security;
@@ -26,17 +27,21 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.branevik.job.utils.ssl.CertManager;
 import com.branevik.xml.XmlStreamHandler;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.jdom2.input.SAXBuilder;
 
@@ -592,5 +597,49 @@ public class Common {
 
 	public static Object readXMLObject(InputStream in) throws Exception {
 		return XmlStreamHandler.readXMLStAX(in);
+	}
+
+	/**
+	 * A key store: "builtin" (the bundled /assets/builtin), else a local path or url; PKCS12 when
+	 * the name says PFX, P12 or PKCS12, else JKS.
+	 */
+	static KeyStore loadKeyStore(String path, String pass) throws Exception {
+		String upper = path.toUpperCase();
+		KeyStore ks = KeyStore.getInstance(upper.indexOf("PFX") >= 0 || upper.indexOf("P12") >= 0 || upper.indexOf("PKCS12") >= 0 ? "PKCS12" : "JKS");
+		if (path.equals("builtin")) {
+			InputStream in = Common.class.getResourceAsStream("/assets/builtin");
+			try {
+				ks.load(in, "branevik".toCharArray());
+			} finally {
+				in.close();
+			}
+		} else
+			ks.load(new ByteArrayInputStream(CertManager.loadKeyStoreBytes(path)), pass == null ? null : pass.toCharArray());
+		return ks;
+	}
+
+	/**
+	 * A TLS context. With useKeystore, the keys of keystore identify this side. The peer is
+	 * trusted by truststore, by the JDK's default trust when that is "" or "builtin", or not
+	 * checked at all with acceptAnyCert.
+	 */
+	public static SSLContext getSSLContext(String keystore, String truststore, String keystorePass, String keyPass, String protocol, boolean useKeystore, boolean acceptAnyCert) throws Exception {
+		KeyManager[] kms = null;
+		if (useKeystore) {
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(loadKeyStore(keystore, keystorePass), (keyPass == null || keyPass.equals("") ? keystorePass : keyPass).toCharArray());
+			kms = kmf.getKeyManagers();
+		}
+		TrustManager[] tms = null;
+		if (acceptAnyCert)
+			tms = new TrustManager[] { new TrustManagerCustom() };
+		else if (truststore != null && !truststore.equals("") && !truststore.equals("builtin")) {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(loadKeyStore(truststore, keystorePass));
+			tms = tmf.getTrustManagers();
+		}
+		SSLContext ctx = SSLContext.getInstance(protocol);
+		ctx.init(kms, tms, new SecureRandom());
+		return ctx;
 	}
 }

@@ -1,0 +1,22 @@
+package com.branevik.client;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+import com.branevik.tunnel2.TunnelTarget;
+
+/* AS2 message helpers of the client side. */
+public class As2Msg {
+
+	/**
+	 * The address an asynchronous receipt (MDN) for url may be sent to: the host's address when
+	 * none of its addresses is internal (loopback, private, link-local...), else IOException.
+	 */
+	public static InetAddress asyncMdnTarget(String url) throws IOException {
+		VRL u = new VRL(url);
+		InetAddress addr = TunnelTarget.publicAddress(u.getHost());
+		if (addr == null)
+			throw new IOException("Async MDN target " + u.getHost() + " is not a public address.");
+		return addr;
+	}
+}
