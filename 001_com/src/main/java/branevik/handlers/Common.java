@@ -126,14 +126,33 @@ public class Common {
 		return encode_pass(pass, method, "");
 	}
 
-	/** Stores a password in the given form; the reversible DES form comes with the client's key hash. */
+	/**
+	 * Stores a password: DES is the reversible form (the client's DES with the
+	 * key of encryption_password, as Base64). Any other method gives "".
+	 */
 	public String encode_pass(String pass, String method, String salt) {
+		try {
+			if (method.equalsIgnoreCase("DES"))
+				return pass == null || pass.equals("") ? "" : com.branevik.client.Common.encryptDecrypt(pass, true);
+		} catch (Exception e) {
+			Log.log("SERVER", 1, e);
+		}
 		return "";
 	}
 
 	/** The plain password of a stored one; a one-way form is given back as it is, and so is a plain one. */
 	public String decode_pass(String stored) {
-		return stored == null ? "" : stored;
+		if (stored == null || stored.equals(""))
+			return "";
+		for (int x = 0; x < hashed_prefixes.length; x++) {
+			if (stored.toUpperCase().startsWith(hashed_prefixes[x]))
+				return stored;
+		}
+		try {
+			return com.branevik.client.Common.encryptDecrypt(stored, false);
+		} catch (Exception e) {
+			return stored;
+		}
 	}
 
 	/**
@@ -260,6 +279,10 @@ public class Common {
 
 	public static String getBaseUrl(String s) {
 		return com.branevik.client.Common.getBaseUrl(s);
+	}
+
+	public static com.branevik.client.GenericClient getClient(String url, String header, Vector log) {
+		return com.branevik.client.Common.getClient(url, header, log);
 	}
 
 	public static String makeBoundary() {

@@ -79,4 +79,16 @@ class CommonTest {
 		// a list cannot be merged into settings
 		assertThrows(IllegalArgumentException.class, () -> Common.updateObjectLog(new Vector(), new Properties(), null, true, null));
 	}
+
+	@Test
+	void storedPasswordForms() {
+		Common c = new Common();
+		String des = c.encode_pass("pass word", "DES");
+		assertNotEquals("pass word", des);
+		assertEquals("pass word", c.decode_pass(des));
+		// one-way forms and plain text come back as they are
+		assertEquals("MD4:AAAA", c.decode_pass("MD4:AAAA"));
+		assertTrue(DesEncrypter.isHashed(c.decode_pass("MD4:AAAA")));
+		assertEquals("plain!", c.decode_pass("plain!"));
+	}
 }
