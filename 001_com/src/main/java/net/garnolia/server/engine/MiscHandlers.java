@@ -230,6 +230,10 @@ public final class MiscHandlers implements CommandHandler {
                     && ctx.config().encryptionEnabled()) {
                 capabilities |= 0x40 /* ENCRYPTION */;
             }
+            // Leasing, as the NEGOTIATE response claims it.
+            if (ctx.config().readLeases() && dialect != Smb2Dialect.SMB_2_0_2) {
+                capabilities |= 0x02 /* LEASING */;
+            }
             return capabilities;
         }
 
