@@ -92,7 +92,7 @@ public final class Http3Connection {
                 return;
             }
             ByteWriter header = new ByteWriter(16);
-            header.varint(Http3Frame.DATA).varint(length);
+            header.varint(Http3Frame.TYPE_DATA).varint(length);
             stream.write(header.toByteArray());
             stream.write(offset == 0 && length == data.length ? data : Bytes.slice(data, offset, length));
         }
@@ -211,9 +211,9 @@ public final class Http3Connection {
         Map<Long, Long> settings = new LinkedHashMap<>();
         // Dynamic-table capacity and blocked streams are zero: this endpoint
         // speaks static-only QPACK (RFC 9204 s3.2).
-        settings.put(Http3Frame.SETTINGS_QPACK_MAX_TABLE_CAPACITY, 0L);
-        settings.put(Http3Frame.SETTINGS_QPACK_BLOCKED_STREAMS, 0L);
-        settings.put(Http3Frame.SETTINGS_MAX_FIELD_SECTION_SIZE, 65536L);
+        settings.put(Http3Frame.Settings.QPACK_MAX_TABLE_CAPACITY, 0L);
+        settings.put(Http3Frame.Settings.QPACK_BLOCKED_STREAMS, 0L);
+        settings.put(Http3Frame.Settings.MAX_FIELD_SECTION_SIZE, 65536L);
         new Http3Frame.Settings(settings).writeTo(w);
         localControlStream.write(w.toByteArray());
 
@@ -384,7 +384,7 @@ public final class Http3Connection {
             if (head == null) {
                 break;
             }
-            if (head.type() == Http3Frame.DATA) {
+            if (head.type() == Http3Frame.TYPE_DATA) {
                 if (!h3Stream.headersReceived) {
                     throw h3(Http3Error.FRAME_UNEXPECTED, "DATA before HEADERS");
                 }

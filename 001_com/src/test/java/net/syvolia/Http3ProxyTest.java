@@ -1,0 +1,142 @@
+package net.syvolia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
+
+import net.sydavik.conn.QuicClient;
+import net.sydavik.conn.QuicConfig;
+import net.sydavik.conn.QuicConnection;
+import net.sydavik.stream.QuicStream;
+import net.sydavik.tls.TlsConfig;
+import net.sydavik.util.ByteReader;
+import net.sydavik.util.ByteWriter;
+import net.vellano.Http3Frame;
+import net.vellano.HttpMessage;
+import net.vellano.qpack.Qpack;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A GET over HTTP/3, from the tree's own QuicClient through Http3Proxy to an HTTP/1.1 upstream. */
+class Http3ProxyTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void getIsRelayedToTheUpstream() throws Exception {
+        Path p12 = dir.resolve("proxy.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "secret",
+                "-alias", "proxy", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        byte[] body = new byte[100_000];
+        for (int i = 0; i < body.length; i++) {
+            body[i] = (byte) (i * 31);
+        }
+        List<String> seen = new ArrayList<>();
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " host="
+                    + exchange.getRequestHeaders().getFirst("Host") + " xff="
+                    + exchange.getRequestHeaders().getFirst("X-Forwarded-For"));
+            exchange.sendResponseHeaders(200, 0); // chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        upstream.start();
+
+        ProxyConfig config = new ProxyConfig()
+                .listenAddress(new InetSocketAddress("127.0.0.1", 0))
+                .upstream("http://127.0.0.1:" + upstream.getAddress().getPort())
+                .keystore(p12, "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
+                .forwardClientAddress(true)
+                .daemon(true);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("proxy", config.certificateChain().get(0));
+
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        CompletableFuture<byte[]> done = new CompletableFuture<>();
+        long[] requestStream = {-1};
+        try (Http3Proxy proxy = new Http3Proxy(config)) {
+            proxy.start();
+            QuicConfig quic = new QuicConfig().tls(new TlsConfig().alpn("h3").serverName("localhost").trustStore(trust));
+            try (QuicClient client = new QuicClient(proxy.localAddress(), quic, new QuicConnection.Handler() {
+                public void onStreamOpened(QuicStream stream) { }
+                public void onHandshakeComplete() { }
+                public void onClosed(long errorCode, String reason) {
+                    done.completeExceptionally(new IllegalStateException("closed: " + reason));
+                }
+                public void onStreamReadable(QuicStream stream) {
+                    if (stream.id() != requestStream[0]) {
+                        return;
+                    }
+                    try {
+                        byte[] buf = new byte[stream.available()];
+                        received.write(buf, 0, stream.read(buf, 0, buf.length));
+                        if (stream.isFinReceived() && stream.isReceiveComplete()) {
+                            done.complete(received.toByteArray());
+                        }
+                    } catch (Exception e) {
+                        done.completeExceptionally(e);
+                    }
+                }
+            })) {
+                client.connect(5_000);
+                client.execute(() -> {
+                    try {
+                        QuicConnection conn = client.connection();
+                        ByteWriter control = new ByteWriter(32).varint(0);
+                        new Http3Frame.Settings(Map.of(Http3Frame.Settings.QPACK_MAX_TABLE_CAPACITY, 0L)).writeTo(control);
+                        conn.openStream(false).write(control.toByteArray());
+                        QuicStream request = conn.openStream(true);
+                        requestStream[0] = request.id();
+                        ByteWriter headers = new ByteWriter(128);
+                        new Http3Frame.Headers(Qpack.encode(HttpMessage.request("GET", "https", "localhost",
+                                "/files/a.bin").addHeader("x-forwarded-for", "10.9.9.9").toFields())).writeTo(headers);
+                        request.write(headers.toByteArray());
+                        request.finish();
+                    } catch (Exception e) {
+                        done.completeExceptionally(e);
+                    }
+                });
+                byte[] response = done.get(10, TimeUnit.SECONDS);
+
+                ByteReader r = new ByteReader(response);
+                HttpMessage head = HttpMessage.fromFields(Qpack.decode(
+                        assertInstanceOf(Http3Frame.Headers.class, Http3Frame.read(r, 1 << 20)).encodedFieldSection()), false);
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                for (Http3Frame f; (f = Http3Frame.read(r, 1 << 20)) != null;) {
+                    data.write(assertInstanceOf(Http3Frame.Data.class, f).payload());
+                }
+                assertEquals(0, r.remaining());
+                assertEquals(200, head.status());
+                assertArrayEquals(body, data.toByteArray());
+                assertEquals(List.of("GET /files/a.bin host=localhost xff=127.0.0.1"), seen);
+            }
+        } finally {
+            upstream.stop(0);
+        }
+    }
+}
