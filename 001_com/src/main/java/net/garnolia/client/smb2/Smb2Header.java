@@ -5,7 +5,7 @@ import net.garnolia.client.util.Buf;
 /** The 64-byte SMB2 packet header (sync or async form). */
 public final class Smb2Header {
 
-    public static final int SIZE = 64;
+    private static final int SIZE = 64;
     public static final int FLAGS_SERVER_TO_REDIR = 0x1;
     public static final int FLAGS_ASYNC_COMMAND = 0x2;
     public static final int FLAGS_SIGNED = 0x8;

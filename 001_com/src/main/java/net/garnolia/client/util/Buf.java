@@ -160,14 +160,6 @@ public final class Buf {
         return this;
     }
 
-    public Buf writeShortAt(int at, int v) {
-        grow(at + 2);
-        data[at] = (byte) v;
-        data[at + 1] = (byte) (v >>> 8);
-        if (at + 2 > size) size = at + 2;
-        return this;
-    }
-
     private void putInt(int at, int v) {
         data[at] = (byte) v;
         data[at + 1] = (byte) (v >>> 8);

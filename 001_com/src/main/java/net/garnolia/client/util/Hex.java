@@ -17,10 +17,4 @@ public final class Hex {
         if (n < len) sb.append("... (").append(len - n).append(" more bytes)\n");
         return sb.toString();
     }
-
-    public static String of(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
-        return sb.toString();
-    }
 }

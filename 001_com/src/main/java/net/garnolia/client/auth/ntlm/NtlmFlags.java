@@ -3,12 +3,7 @@ package net.garnolia.client.auth.ntlm;
 /** NTLMSSP negotiate flags and message framing. */
 public final class NtlmFlags {
 
-    public static final int NEGOTIATE_UNICODE = 0x00000001;
-    public static final int NEGOTIATE_SIGN = 0x00000010;
-    public static final int NEGOTIATE_SEAL = 0x00000020;
     public static final int NEGOTIATE_KEY_EXCH = 0x40000000;
-    public static final int NEGOTIATE_128 = 0x20000000;
-    public static final int NEGOTIATE_EXTENDED_SESSIONSECURITY = 0x00080000;
 
     private static final String[] NAMES = { "UNICODE", "OEM", "REQUEST_TARGET", "r10", "SIGN", "SEAL", "DATAGRAM",
             "LM_KEY", "r9", "NTLM", "r8", "ANONYMOUS", "OEM_DOMAIN_SUPPLIED", "OEM_WORKSTATION_SUPPLIED", "r7",
