@@ -128,12 +128,15 @@ public class Common {
 
 	/**
 	 * Stores a password: DES is the reversible form (the client's DES with the
-	 * key of encryption_password, as Base64). Any other method gives "".
+	 * key of encryption_password, as Base64); MD4 is "MD4:" and the Base64 NT
+	 * hash, MD4 of the UTF-16LE password. Any other method gives "".
 	 */
 	public String encode_pass(String pass, String method, String salt) {
 		try {
 			if (method.equalsIgnoreCase("DES"))
 				return pass == null || pass.equals("") ? "" : com.branevik.client.Common.encryptDecrypt(pass, true);
+			if (method.equalsIgnoreCase("MD4"))
+				return "MD4:" + java.util.Base64.getEncoder().encodeToString(net.garnolia.client.crypto.Md4.hash((salt + pass).getBytes("UnicodeLittleUnmarked")));
 		} catch (Exception e) {
 			Log.log("SERVER", 1, e);
 		}

@@ -86,6 +86,8 @@ class CommonTest {
 		String des = c.encode_pass("pass word", "DES");
 		assertNotEquals("pass word", des);
 		assertEquals("pass word", c.decode_pass(des));
+		// the NT hash of "password"
+		assertEquals("MD4:iEb36u6PsRetBr3YMLdYbA==", c.encode_pass("password", "MD4", ""));
 		// one-way forms and plain text come back as they are
 		assertEquals("MD4:AAAA", c.decode_pass("MD4:AAAA"));
 		assertTrue(DesEncrypter.isHashed(c.decode_pass("MD4:AAAA")));

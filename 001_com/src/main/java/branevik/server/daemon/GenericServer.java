@@ -33,7 +33,7 @@ public class GenericServer implements Runnable {
 	public int connected_users = 0;
 	public boolean restart = false;
 	public boolean started = false;
-	Thread thread = null;
+	volatile Thread thread = null;
 
 	public GenericServer(Properties server_item) {
 		this.server_item = server_item;

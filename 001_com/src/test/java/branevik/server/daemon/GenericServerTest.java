@@ -43,10 +43,8 @@ class GenericServerTest {
 			assertEquals(-1, s.getInputStream().read());
 		}
 		g.stop();
-		for (int x = 0; x < 100 && !g.server_sock.isClosed(); x++)
-			Thread.sleep(50);
+		g.join(5000);
 		assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
-		g.updateStatus();
 		assertTrue(item.getProperty("display").contains("stopped"));
 	}
 }
