@@ -53,6 +53,11 @@ public final class CompressionAlgorithm {
         throw new IllegalArgumentException("The supplied compression parameter is invalid");
     }
 
+    public static String name(int id) {
+        String[] names = {UNCOMPRESSED, ZIP, ZLIB, BZIP2};
+        return id >= 0 && id < names.length ? names[id] : null;
+    }
+
     public static List<Integer> list(String names) {
         List<Integer> l = new ArrayList<>();
         for (String n : names.split(",")) {

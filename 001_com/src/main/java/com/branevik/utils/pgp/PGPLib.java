@@ -112,7 +112,7 @@ public class PGPLib {
 	public String getCompression() {
 		StringBuilder sb = new StringBuilder();
 		for (Integer id : compression) {
-			sb.append(sb.length() == 0 ? "" : ",").append(HashAlgorithm.name(id));
+			sb.append(sb.length() == 0 ? "" : ",").append(CompressionAlgorithm.name(id));
 		}
 		return sb.toString();
 	}
@@ -649,7 +649,7 @@ public class PGPLib {
 			}
 			write(data, o, out);
 		} catch (IOException e) {
-			throw new PGPException(e.getMessage() + " : " + e.getMessage(), e);
+			throw new PGPException(e.getMessage(), e);
 		} finally {
 			close(data);
 		}
