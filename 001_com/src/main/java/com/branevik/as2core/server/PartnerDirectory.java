@@ -7,9 +7,9 @@ package com.branevik.as2core.server;
 public interface PartnerDirectory {
 
     /**
-     * @param senderAs2Id    the wire AS2-From
-     * @param recipientAs2Id the wire AS2-To
+     * @param recipientAs2Id the wire AS2-To: the station
+     * @param senderAs2Id    the wire AS2-From: the partner
      * @return the resolved station and partner
      */
-    Resolution resolve(String senderAs2Id, String recipientAs2Id);
+    Resolution resolve(String recipientAs2Id, String senderAs2Id);
 }
