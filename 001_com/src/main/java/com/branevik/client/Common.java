@@ -435,10 +435,15 @@ public class Common {
 
 	/** A connected TLS client socket; acceptAnyCert skips the certificate check (the caller checks the peer). */
 	public static SSLSocket getSSLSocket(String host, int port, boolean acceptAnyCert) throws Exception {
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, acceptAnyCert ? new TrustManager[] { new TrustManagerCustom() } : null, new SecureRandom());
 		Socket sock = new Socket();
 		sock.connect(new InetSocketAddress(host, port), 30000);
+		return startTLS(sock, host, port, acceptAnyCert);
+	}
+
+	/** Runs a TLS client handshake over sock, checking the certificate and name unless acceptAnyCert. */
+	static SSLSocket startTLS(Socket sock, String host, int port, boolean acceptAnyCert) throws Exception {
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, acceptAnyCert ? new TrustManager[] { new TrustManagerCustom() } : null, new SecureRandom());
 		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
 		if (!acceptAnyCert) {
 			SSLParameters sslp = ss.getSSLParameters();

@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
+import com.branevik.utils.compress.utils.BoundedInputStream;
+
 import org.jdom2.Element;
 
 /* Base of the protocol clients. A client is made by Common.getClient for a url, configured
@@ -229,7 +231,7 @@ public class GenericClient {
 		}
 		if (endPos < 0)
 			return in;
-		return new URLConnection.Limited(in, endPos - startPos);
+		return new BoundedInputStream(in, endPos - startPos);
 	}
 
 	/** The first child of el with that name, any namespace. */

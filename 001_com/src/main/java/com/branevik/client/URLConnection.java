@@ -14,10 +14,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
+import com.branevik.utils.compress.utils.BoundedInputStream;
+
 
 /* An HTTP/1.1 request over its own socket (Common.getSocket, TLS for https). Settings (config):
    timeout (ms, connect and read), use_dmz (proxy or DMZ route, see Common.getSocket),
@@ -158,20 +156,8 @@ public class URLConnection {
 		try {
 			sock = Common.getSocket(u.getProtocol().toUpperCase(), u, config.getProperty("use_dmz", "false"), config.getProperty("crushAuth", ""), timeout);
 			if (u.getProtocol().equalsIgnoreCase("https")) {
-				boolean acceptAnyCert = config.getProperty("acceptAnyCert", "false").equalsIgnoreCase("true");
-				SSLContext ctx = SSLContext.getInstance("TLS");
-				ctx.init(null, acceptAnyCert ? new TrustManager[] { new TrustManagerCustom() } : null, null);
-				SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(sock, u.getHost(), u.getPort(), true);
-				if (!acceptAnyCert) {
-					SSLParameters sslp = ss.getSSLParameters();
-					sslp.setEndpointIdentificationAlgorithm("HTTPS");
-					ss.setSSLParameters(sslp);
-				}
-				Common.configureSSLTLSSocket(ss, System.getProperty("branevik.tls_version_client", Common.DEFAULT_TLS_VERSION));
-				ss.setUseClientMode(true);
-				ss.setSoTimeout(timeout);
-				ss.startHandshake();
-				sock = ss;
+				sock.setSoTimeout(timeout);
+				sock = Common.startTLS(sock, u.getHost(), u.getPort(), config.getProperty("acceptAnyCert", "false").equalsIgnoreCase("true"));
 			}
 		} catch (IOException e) {
 			throw e;
@@ -321,11 +307,11 @@ public class URLConnection {
 		String te = getHeaderField("Transfer-Encoding");
 		String cl = getHeaderField("Content-Length");
 		if (method.equals("HEAD") || code == 204 || code == 304)
-			in = new Limited(sin, 0);
+			in = new BoundedInputStream(sin, 0);
 		else if (te != null && te.toLowerCase().indexOf("chunked") >= 0)
 			in = new UnChunkInputStream(sin);
 		else if (cl != null)
-			in = new Limited(sin, Long.parseLong(cl.trim()));
+			in = new BoundedInputStream(sin, Long.parseLong(cl.trim()));
 		else
 			in = sin;
 		final InputStream in2 = in;
@@ -380,40 +366,6 @@ public class URLConnection {
 			if (sock != null)
 				sock.close();
 		} catch (IOException e) {
-		}
-	}
-
-	/** At most max bytes of in; close closes in. */
-	static class Limited extends FilterInputStream {
-		long left;
-
-		Limited(InputStream in, long max) {
-			super(in);
-			left = max;
-		}
-
-		public int read() throws IOException {
-			byte[] b = new byte[1];
-			return read(b, 0, 1) <= 0 ? -1 : (b[0] & 0xff);
-		}
-
-		public int read(byte[] b, int off, int len) throws IOException {
-			if (left <= 0)
-				return -1;
-			int n = in.read(b, off, (int) Math.min(len, left));
-			if (n > 0)
-				left -= n;
-			return n;
-		}
-
-		public long skip(long n) throws IOException {
-			long n2 = in.skip(Math.min(n, left));
-			left -= n2;
-			return n2;
-		}
-
-		public int available() throws IOException {
-			return (int) Math.min(in.available(), left);
 		}
 	}
 }
