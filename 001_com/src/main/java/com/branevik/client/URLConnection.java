@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import com.branevik.utils.compress.utils.BoundedInputStream;
 
-
 /* An HTTP/1.1 request over its own socket (Common.getSocket, TLS for https). Settings (config):
    timeout (ms, connect and read), use_dmz (proxy or DMZ route, see Common.getSocket),
    acceptAnyCert, http_log (a Vector that receives the request and status lines) and
