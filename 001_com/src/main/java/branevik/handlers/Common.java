@@ -543,4 +543,33 @@ public class Common {
 		params.put("startDate", startDate == null ? "" : startDate);
 		params.put("endDate", endDate == null ? "" : endDate);
 	}
+
+	/**
+	 * Starts a download of the session's current_dir item from start_pos and
+	 * returns the local end of a socket pair that carries its bytes.
+	 */
+	public static java.net.Socket getRETRSocket(SessionCrush thisSession, branevik.server.RETR_handler retr_files, long start_pos, String ip, boolean ssl, boolean memory) throws Exception {
+		Properties item = thisSession.uVFS.get_item(thisSession.uiSG("current_dir"));
+		if (item == null)
+			throw new java.io.FileNotFoundException(thisSession.uiSG("current_dir"));
+		com.branevik.client.MemorySocket[] pair = com.branevik.client.MemorySocket.newPair(64 * 1024, 1024 * 1024);
+		retr_files.init(thisSession, item, start_pos, pair[0]);
+		com.branevik.client.Worker.startWorker(retr_files, thisSession.uiSG("user_name") + ":RETR");
+		return pair[1];
+	}
+
+	/**
+	 * Starts an upload to the VFS path the_dir from start_pos and returns the
+	 * local end of a socket pair: what is written to it is stored, and closing
+	 * its output ends the file.
+	 */
+	public static java.net.Socket getSTORSocket(SessionCrush thisSession, branevik.server.STOR_handler stor_files, String ip, boolean ssl, String the_dir, boolean memory, long start_pos, Object meta, boolean unused) throws Exception {
+		Properties item = thisSession.uVFS.get_item_parent(the_dir);
+		if (item == null)
+			throw new java.io.FileNotFoundException(com.branevik.client.Common.all_but_last(the_dir));
+		com.branevik.client.MemorySocket[] pair = com.branevik.client.MemorySocket.newPair(64 * 1024, 1024 * 1024);
+		stor_files.init(thisSession, item, the_dir, start_pos, pair[0]);
+		com.branevik.client.Worker.startWorker(stor_files, thisSession.uiSG("user_name") + ":STOR");
+		return pair[1];
+	}
 }

@@ -1,0 +1,94 @@
+package branevik.server;
+
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
+
+import branevik.handlers.SessionCrush;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Properties;
+
+/**
+ * One download: reads a VFS item through its client from a start position
+ * and writes the bytes to data_sock. active2 holds streamOpenStatus
+ * (PENDING, OPEN, CLOSED) and active (true while it runs).
+ */
+public class RETR_handler implements Runnable {
+
+	public Properties active2 = new Properties();
+	public GenericClient c = null;
+	public volatile boolean inError = false;
+	public String stop_message = "";
+	public Thread thisThread = null;
+	public Socket data_sock = null;
+
+	SessionCrush thisSession = null;
+	Properties item = null;
+	long start_pos = 0;
+	String thread_name = "RETR";
+
+	public RETR_handler() {
+		active2.put("active", "false");
+		active2.put("streamOpenStatus", "STOPPED");
+	}
+
+	public void setThreadName(String name) {
+		thread_name = name;
+	}
+
+	/** Sets up the next run: the item of path in the session's VFS, from start_pos, to data_sock. */
+	public void init(SessionCrush thisSession, Properties item, long start_pos, Socket data_sock) {
+		this.thisSession = thisSession;
+		this.item = item;
+		this.start_pos = start_pos;
+		this.data_sock = data_sock;
+		active2.put("active", "true");
+		active2.put("streamOpenStatus", "PENDING");
+	}
+
+	public void run() {
+		thisThread = Thread.currentThread();
+		thisThread.setName(thread_name);
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			c = thisSession.uVFS.getClient(item);
+			in = c.download(new VRL(item.getProperty("url")).getPath(), start_pos, -1, true);
+			out = data_sock.getOutputStream();
+			active2.put("streamOpenStatus", "OPEN");
+			byte[] b = new byte[65536];
+			int bytes_read = 0;
+			while ((bytes_read = in.read(b)) >= 0 && !inError) {
+				out.write(b, 0, bytes_read);
+				thisSession.active();
+			}
+			out.flush();
+		} catch (Exception e) {
+			if (!inError) {
+				inError = true;
+				stop_message = "" + e.getMessage();
+				thisSession.doErrorEvent(e, "RETR", item.getProperty("url", ""));
+			}
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
+			try {
+				data_sock.close();
+			} catch (Exception e) {
+			}
+			c = thisSession.uVFS.releaseClient(c);
+			active2.put("streamOpenStatus", "CLOSED");
+			active2.put("active", "false");
+			thisSession.retr_files_pool_used.remove(this);
+			synchronized (thisSession.retr_files_pool_free) {
+				if (thisSession.retr_files_pool_free.indexOf(this) < 0)
+					thisSession.retr_files_pool_free.addElement(this);
+			}
+		}
+	}
+}

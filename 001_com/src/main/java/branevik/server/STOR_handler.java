@@ -1,0 +1,139 @@
+package branevik.server;
+
+import com.branevik.client.GenericClient;
+import com.branevik.client.VRL;
+
+import branevik.handlers.Common;
+import branevik.handlers.SessionCrush;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Properties;
+
+/**
+ * One upload: reads the bytes from data_sock until it ends and writes them
+ * through the client of the target's VFS item from a start position. The
+ * user's quota is kept: an upload that passes it stops in error. active2
+ * holds streamOpenStatus (PENDING, OPEN, CLOSED) and active.
+ */
+public class STOR_handler implements Runnable {
+
+	public Properties active2 = new Properties();
+	public GenericClient c = null;
+	public volatile boolean inError = false;
+	public String stop_message = "";
+	public Thread thisThread = null;
+	public Socket data_sock = null;
+	/** Whether names with a temporary extension (.filepart) may be uploaded as they are. */
+	public boolean allowTempExtensions = true;
+
+	SessionCrush thisSession = null;
+	Properties item = null;
+	String the_dir = "";
+	long start_pos = 0;
+	String thread_name = "STOR";
+
+	public STOR_handler() {
+		active2.put("active", "false");
+		active2.put("streamOpenStatus", "STOPPED");
+	}
+
+	public void setThreadName(String name) {
+		thread_name = name;
+	}
+
+	/** An upload path in one form: / separators, no empty or dot parts, NFC names. */
+	public static String canonical_upload_path(String path) {
+		String s = path.replace('\\', '/');
+		while (s.indexOf("//") >= 0)
+			s = s.replace("//", "/");
+		return Common.normalize2(com.branevik.client.Common.dots(s));
+	}
+
+	/** Sets up the next run: item (with the target's url) for VFS path the_dir, from start_pos, from data_sock. */
+	public void init(SessionCrush thisSession, Properties item, String the_dir, long start_pos, Socket data_sock) {
+		this.thisSession = thisSession;
+		this.item = item;
+		this.the_dir = the_dir;
+		this.start_pos = start_pos;
+		this.data_sock = data_sock;
+		inError = false;
+		stop_message = "";
+		active2.put("active", "true");
+		active2.put("streamOpenStatus", "PENDING");
+	}
+
+	public void run() {
+		thisThread = Thread.currentThread();
+		thisThread.setName(thread_name);
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			if (!allowTempExtensions && the_dir.endsWith(".filepart"))
+				throw new Exception("Temporary file names (.filepart) are not accepted.");
+			long quota = thisSession.get_quota(the_dir);
+			c = thisSession.uVFS.getClient(item);
+			out = c.upload(new VRL(item.getProperty("url")).getPath(), start_pos, true, true);
+			in = data_sock.getInputStream();
+			active2.put("streamOpenStatus", "OPEN");
+			byte[] b = new byte[65536];
+			int bytes_read = 0;
+			long total = 0;
+			while (!inError && (bytes_read = in.read(b)) >= 0) {
+				total += bytes_read;
+				if (quota != -12345 && total > quota * 1024)
+					throw new Exception("Quota exceeded: " + quota + " KB left.");
+				out.write(b, 0, bytes_read);
+				thisSession.active();
+			}
+			out.close();
+			out = null;
+			thisSession.add_log_formatted(the_dir + " (" + total + " bytes)", "STOR");
+		} catch (Exception e) {
+			if (!inError || stop_message.equals("")) {
+				inError = true;
+				stop_message = "" + e.getMessage();
+				thisSession.doErrorEvent(e, "STOR", the_dir);
+			}
+		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+			}
+			try {
+				data_sock.close();
+			} catch (Exception e) {
+			}
+			c = thisSession.uVFS.releaseClient(c);
+			active2.put("streamOpenStatus", "CLOSED");
+			active2.put("active", "false");
+		}
+	}
+
+	/** Stops the upload in error. */
+	public void kill() {
+		inError = true;
+		if (stop_message.equals(""))
+			stop_message = "Upload stopped.";
+		try {
+			if (data_sock != null)
+				data_sock.close();
+		} catch (Exception e) {
+		}
+		if (thisThread != null)
+			thisThread.interrupt();
+	}
+
+	/** Gives the handler back to its session's pool for the next upload. */
+	public void freeStor() {
+		if (thisSession == null)
+			return;
+		thisSession.stor_files_pool_used.remove(this);
+		synchronized (thisSession.stor_files_pool_free) {
+			if (thisSession.stor_files_pool_free.indexOf(this) < 0)
+				thisSession.stor_files_pool_free.addElement(this);
+		}
+	}
+}
