@@ -202,13 +202,15 @@ public class ServerStatus {
 		}
 	}
 
-	/** Refreshes each port's display line. */
+	/** Refreshes each port's display line and matches its HTTP/3 bridge to its settings. */
 	public void updateStatuses() {
 		synchronized (main_servers) {
 			for (int x = 0; x < main_servers.size(); x++) {
 				GenericServer g = (GenericServer) main_servers.elementAt(x);
-				if (g != null)
+				if (g != null) {
 					g.updateStatus();
+					branevik.server.http3.Http3Ports.reconcile(g);
+				}
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import branevik.gui.LOC;
 import branevik.handlers.Log;
 import branevik.server.QuickConnect;
 import branevik.server.ServerStatus;
+import branevik.server.http3.Http3Ports;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,6 +64,8 @@ public class GenericServer implements Runnable {
 		try {
 			getSocket();
 			Log.log("SERVER", 0, "Port " + name + " (" + server_item.getProperty("server_item_name", "") + ") is listening.");
+			if (server_item.getProperty("serverType", "").equalsIgnoreCase("HTTPS"))
+				Http3Ports.portStarted(this);
 			updateStatus();
 			while (socket_created && die_now.length() == 0 && !ServerStatus.shutting_down) {
 				Socket sock = server_sock.accept();
@@ -92,6 +95,7 @@ public class GenericServer implements Runnable {
 				server_sock.close();
 		} catch (Exception e) {
 		}
+		Http3Ports.portStopped(this);
 		Log.log("SERVER", 0, "Port " + name + " is stopped.");
 		updateStatus();
 	}
