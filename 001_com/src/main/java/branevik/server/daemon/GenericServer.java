@@ -8,6 +8,7 @@ import branevik.server.QuickConnect;
 import branevik.server.ServerStatus;
 import branevik.server.http3.Http3Ports;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -74,8 +75,14 @@ public class GenericServer implements Runnable {
 					connected_users++;
 				}
 				QuickConnect quicky = new QuickConnect(this, listen_port, sock, the_ip, listen_ip + "_" + listen_port, server_item, null, null, null);
+				boolean handed_on = false;
+				try {
+					handed_on = Worker.startWorker(quicky, listen_ip + "_" + listen_port + " --> " + the_ip);
+				} catch (IOException e) {
+					Log.log("SERVER", 0, e);
+				}
 				// Refuse the connection when no worker thread is available
-				if (!Worker.startWorker(quicky, listen_ip + "_" + listen_port + " --> " + the_ip)) {
+				if (!handed_on) {
 					Log.log("SERVER", 0, "Port " + name + ": no workers left, refusing the connection from " + the_ip);
 					sock.close();
 					synchronized (this) {
