@@ -45,7 +45,7 @@ class CmsOpensslTest {
 
     @BeforeAll
     static void peerKey() throws Exception {
-        openssl(null, "req", "-quiet", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-out", "cert.pem", "-subj", "/CN=cms peer", "-days", "2");
+        openssl(null, "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "key.pem", "-out", "cert.pem", "-subj", "/CN=cms peer", "-days", "2");
         key = Pem.readPrivateKey(Files.readString(dir.resolve("key.pem")), null);
         cert = Pem.readCertificates(Files.readString(dir.resolve("cert.pem"))).get(0);
         Files.write(dir.resolve("content.bin"), CONTENT);
