@@ -3,9 +3,9 @@ package branevik.reports8;
 import com.branevik.client.File_S;
 import com.branevik.client.VRL;
 import com.branevik.job.JobFilesHandler;
-import com.elralin.pgp.KeyPairInformation;
-import com.elralin.pgp.KeyStore;
-import com.elralin.pgp.PGPKeyPair;
+import com.branevik.utils.pgp.KeyPairInformation;
+import com.branevik.utils.pgp.KeyStore;
+import com.branevik.utils.pgp.PGPKeyPair;
 
 import branevik.handlers.Common;
 import branevik.handlers.JobScheduler;

@@ -7,9 +7,9 @@
  */
 package com.branevik.client;
 
-import com.elralin.pgp.KeyPairInformation;
-import com.elralin.pgp.KeyStore;
-import com.elralin.pgp.PGPException;
+import com.branevik.utils.pgp.KeyPairInformation;
+import com.branevik.utils.pgp.KeyStore;
+import com.branevik.utils.pgp.PGPException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,18 +19,18 @@ import java.io.OutputStream;
 import java.util.Date;
 import java.util.Properties;
 
-import lw.bouncycastle.openpgp.PGPEncryptedDataGenerator;
-import lw.bouncycastle.openpgp.PGPEncryptedDataList;
-import lw.bouncycastle.openpgp.PGPLiteralData;
-import lw.bouncycastle.openpgp.PGPLiteralDataGenerator;
-import lw.bouncycastle.openpgp.PGPObjectFactory;
-import lw.bouncycastle.openpgp.PGPPBEEncryptedData;
-import lw.bouncycastle.openpgp.PGPUtil;
-import lw.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
-import lw.bouncycastle.openpgp.operator.bc.BcPBEDataDecryptorFactory;
-import lw.bouncycastle.openpgp.operator.bc.BcPBEKeyEncryptionMethodGenerator;
-import lw.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
-import lw.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPObjectFactory;
+import org.bouncycastle.openpgp.PGPPBEEncryptedData;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPBEDataDecryptorFactory;
+import org.bouncycastle.openpgp.operator.bc.BcPBEKeyEncryptionMethodGenerator;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
 /* A PGP keystore that carries friendly key names alongside the keys.
     When names exist, the keystore file holds literal packets
@@ -175,8 +175,8 @@ public class CrushKeyStore extends KeyStore {
 	private void writePackets(OutputStream out) throws IOException {
 		// A missing keyring is written as an empty packet, so all three packets are always present
 		// in the same order.
-		writePacket(out, PUBLIC_PACKET_NAME, getRawPublicKeys() == null ? new byte[0] : getRawPublicKeys().getEncoded());
-		writePacket(out, SECRET_PACKET_NAME, getRawSecretKeys() == null ? new byte[0] : getRawSecretKeys().getEncoded());
+		writePacket(out, PUBLIC_PACKET_NAME, getEncodedPublicKeys());
+		writePacket(out, SECRET_PACKET_NAME, getEncodedSecretKeys());
 
 		ByteArrayOutputStream meta = new ByteArrayOutputStream();
 		// The comment and timestamp that store adds are skipped again by Properties.load.

@@ -8,7 +8,7 @@
  */
 package com.elralin.pgp.bc;
 
-import com.elralin.pgp.bc.sig.EmbeddedSignature;
+import org.bouncycastle.bcpg.sig.EmbeddedSignature;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
@@ -17,23 +17,25 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import lw.bouncycastle.bcpg.SignatureSubpacket;
-import lw.bouncycastle.bcpg.SignatureSubpacketTags;
-import lw.bouncycastle.bcpg.sig.Exportable;
-import lw.bouncycastle.bcpg.sig.IssuerKeyID;
-import lw.bouncycastle.bcpg.sig.KeyExpirationTime;
-import lw.bouncycastle.bcpg.sig.KeyFlags;
-import lw.bouncycastle.bcpg.sig.NotationData;
-import lw.bouncycastle.bcpg.sig.PreferredAlgorithms;
-import lw.bouncycastle.bcpg.sig.PrimaryUserID;
-import lw.bouncycastle.bcpg.sig.Revocable;
-import lw.bouncycastle.bcpg.sig.SignatureCreationTime;
-import lw.bouncycastle.bcpg.sig.SignatureExpirationTime;
-import lw.bouncycastle.bcpg.sig.SignerUserID;
-import lw.bouncycastle.bcpg.sig.TrustSignature;
-import lw.bouncycastle.openpgp.PGPSignature;
-import lw.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
-import lw.bouncycastle.openpgp.PGPSignatureSubpacketVector;
+import org.bouncycastle.bcpg.SignatureSubpacket;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
+import org.bouncycastle.bcpg.sig.Exportable;
+import org.bouncycastle.bcpg.sig.IssuerKeyID;
+import org.bouncycastle.bcpg.sig.KeyExpirationTime;
+import org.bouncycastle.bcpg.sig.KeyFlags;
+import org.bouncycastle.bcpg.sig.NotationData;
+import org.bouncycastle.bcpg.sig.PreferredAlgorithms;
+import org.bouncycastle.bcpg.sig.PrimaryUserID;
+import org.bouncycastle.bcpg.sig.Revocable;
+import org.bouncycastle.bcpg.sig.RevocationKey;
+import org.bouncycastle.bcpg.sig.RevocationReason;
+import org.bouncycastle.bcpg.sig.SignatureCreationTime;
+import org.bouncycastle.bcpg.sig.SignatureExpirationTime;
+import org.bouncycastle.bcpg.sig.SignerUserID;
+import org.bouncycastle.bcpg.sig.TrustSignature;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketGenerator;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 
 public class PGPSignatureSubpacketGeneratorExtended extends PGPSignatureSubpacketGenerator {
 
@@ -124,7 +126,7 @@ public class PGPSignatureSubpacketGeneratorExtended extends PGPSignatureSubpacke
         // the new array from index 0.
         System.arraycopy(sigEncoded, sigEncoded.length - sigEmbedded.length, sigEmbedded, 0, sigEmbedded.length);
     
-        list.add(new EmbeddedSignature(isCritical, sigEmbedded));
+        list.add(new EmbeddedSignature(isCritical, false, sigEmbedded));
     }
 
     @Override
