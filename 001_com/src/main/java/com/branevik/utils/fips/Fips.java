@@ -1,5 +1,8 @@
 package com.branevik.utils.fips;
 
+import branevik.handlers.Log;
+import branevik.server.ServerStatus;
+
 import com.branevik.utils.codec.Md5;
 
 import java.io.File;
@@ -17,9 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** FIPS 140 mode: whether it is on, the module, its random, and the rules it puts in force.
-    on while the system property branevik.fips is true (the server sets it from its fips140
-    setting before the first call). the module is the FIPS pack in the folder named by
-    branevik.fips.pack (default "fips"): the bridge jar and the bc-fips, bcutil-fips and bctls-fips
+    on while the server setting fips140 is true, or the system property branevik.fips. the module
+    is the FIPS pack in the folder named by branevik.fips.pack (default "fips"): the bridge jar and the bc-fips, bcutil-fips and bctls-fips
     jars, loaded through a class loader of their own so they never share a class path with the
     bcprov the rest of the program may use. a rule named in branevik.fips.allow (a comma list) is
     logged instead of refused. */
@@ -41,7 +43,7 @@ public final class Fips {
   private Fips() {}
 
   public static boolean on() {
-    return Boolean.getBoolean("branevik.fips");
+    return ServerStatus.BG("fips140") || Boolean.getBoolean("branevik.fips");
   }
 
   /** the module's random in FIPS mode, else the JDK's. */
@@ -78,7 +80,7 @@ public final class Fips {
   }
 
   public static void log(String s) {
-    System.getLogger("branevik.fips").log(System.Logger.Level.INFO, s);
+    Log.log("SERVER", 0, s);
   }
 
   /** MD5 where it is no security function: the program's own outside the module in FIPS mode. */
