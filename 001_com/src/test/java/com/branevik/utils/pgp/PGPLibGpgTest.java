@@ -127,5 +127,10 @@ class PGPLibGpgTest {
         new PGPLib().decryptStream(new ByteArrayInputStream(enc), loaded, PW, out);
         assertArrayEquals(TEXT, out.toByteArray());
         assertThrows(Exception.class, () -> new KeyStore(file.getPath(), "wrong password"));
+
+        // an expiry two days out: not expired, and dated two days from now
+        KeyPairInformation info = loaded.setKeyExpirationTime("peer@example.com", PW, 2);
+        long left = info.getExpirationTime().getTime() - System.currentTimeMillis();
+        assertTrue(!info.isExpired() && !info.isValidForever() && left > 47 * 3600_000L && left <= 48 * 3600_000L, "" + left);
     }
 }
