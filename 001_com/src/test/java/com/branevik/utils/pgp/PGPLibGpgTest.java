@@ -2,10 +2,13 @@ package com.branevik.utils.pgp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.branevik.utils.pgp.exceptions.NonPGPDataException;
 import com.branevik.utils.pgp.exceptions.WrongPasswordException;
+import com.branevik.utils.pgp.inspect.PGPInspectLib;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,6 +94,12 @@ class PGPLibGpgTest {
                 new ByteArrayInputStream(gpgSecret), "not it", new ByteArrayOutputStream()));
 
         byte[] pbe = gpg(TEXT, "--passphrase", "just a passphrase", "--armor", "--symmetric");
+        PGPInspectLib inspect = new PGPInspectLib();
+        assertTrue(inspect.isPublicKeyEncrypted(new ByteArrayInputStream(signed)) && !inspect.isPBEEncrypted(new ByteArrayInputStream(signed)));
+        assertEquals(1, inspect.listEncryptionKeyIds(new ByteArrayInputStream(signed)).length);
+        assertTrue(inspect.isPBEEncrypted(new ByteArrayInputStream(pbe)) && inspect.isPGPData(new ByteArrayInputStream(pbe)));
+        assertFalse(inspect.isPGPData(new ByteArrayInputStream(TEXT)));
+        assertThrows(NonPGPDataException.class, () -> inspect.isPBEEncrypted(new ByteArrayInputStream(TEXT)));
         assertEquals("", lib.decryptStreamPBE(new ByteArrayInputStream(pbe), "just a passphrase", out));
         assertArrayEquals(TEXT, out.toByteArray());
 
