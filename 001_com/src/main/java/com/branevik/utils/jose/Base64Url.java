@@ -3,30 +3,28 @@ package com.branevik.utils.jose;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/**
- * Base64url without padding (RFC 7515 section 2), the encoding of every JOSE
- * part.
- */
-public final class Base64Url {
+/** base64url without padding (RFC 7515 section 2). */
+final class Base64Url {
 
     private Base64Url() {
     }
 
-    public static String encode(byte[] data) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+    static String encode(byte[] b) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
     }
 
-    /** Decodes Base64url text; text that is not Base64url is a {@link JoseException}. */
-    public static byte[] decode(String text) throws JoseException {
+    static byte[] decode(String s) throws JoseException {
+        if (s.indexOf('=') >= 0) {
+            throw new JoseException("base64url text carries padding");
+        }
         try {
-            return Base64.getUrlDecoder().decode(text);
+            return Base64.getUrlDecoder().decode(s);
         } catch (IllegalArgumentException e) {
-            throw new JoseException("not valid Base64url: " + e.getMessage());
+            throw new JoseException("not base64url: " + e.getMessage(), e);
         }
     }
 
-    /** Decodes Base64url text read as UTF-8. */
-    public static String decodeToString(String text) throws JoseException {
-        return new String(decode(text), StandardCharsets.UTF_8);
+    static String decodeToString(String s) throws JoseException {
+        return new String(decode(s), StandardCharsets.UTF_8);
     }
 }

@@ -1,10 +1,8 @@
 package com.branevik.utils.jose;
 
-/**
- * A JOSE object that cannot be parsed, signed or verified: a bad header, key,
- * claim or signature input.
- */
+/** A JWS, JWK or JWT that cannot be read, made or accepted. */
 public class JoseException extends Exception {
+    private static final long serialVersionUID = 1L;
 
     public JoseException(String message) {
         super(message);

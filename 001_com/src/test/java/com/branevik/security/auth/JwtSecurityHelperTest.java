@@ -5,13 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.branevik.utils.jose.Base64Url;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -75,8 +74,8 @@ class JwtSecurityHelperTest {
         JwtSecurityHelper.validateTokenSignature(token, "", "client-1", new Properties(), false, openid);
 
         String[] parts = token.split("\\.");
-        String claims = new String(Base64Url.decode(parts[1]), StandardCharsets.UTF_8).replace("job-runner", "admin");
-        String changed = parts[0] + "." + Base64Url.encode(claims.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
+        String claims = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8).replace("job-runner", "admin");
+        String changed = parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
         Exception e = assertThrows(Exception.class, () -> JwtSecurityHelper.validateTokenSignature(changed, "", "client-1", new Properties(), false, openid));
         assertTrue(e.getMessage().contains("signature"), e.getMessage());
         // the right signature for another audience is refused too
