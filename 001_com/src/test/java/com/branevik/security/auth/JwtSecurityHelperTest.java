@@ -65,21 +65,30 @@ class JwtSecurityHelperTest {
         assertEquals("job-runner JWT True 86", out);
     }
 
-    @Test
-    void validateTokenSignatureRefusesChangedPayload() throws Exception {
-        String token = assertion("acme", "client-1");
+    // SecurityTokenService.validate_id_token: the audience, then the signature against the configuration's jwks_uri
+    static Properties validateIdToken(String token, String client_id) {
         Properties openid = new Properties();
         openid.put("jwks_uri", jwksFile.toString());
         openid.put("issuer", "https://127.0.0.1/acme");
-        JwtSecurityHelper.validateTokenSignature(token, "", "client-1", new Properties(), false, openid);
+        Properties config = new Properties();
+        config.put("id_token", token);
+        config.put("client_id", client_id);
+        config.put("openid_config", openid);
+        return SecurityTokenService.validate_id_token(config);
+    }
+
+    @Test
+    void idTokenWithChangedPayloadIsRefused() throws Exception {
+        String token = assertion("acme", "client-1");
+        Properties ok = validateIdToken(token, "client-1");
+        assertEquals("job-runner", ((Properties) ok.get("info")).getProperty("sub"), "" + ok.get("error"));
 
         String[] parts = token.split("\\.");
         String claims = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8).replace("job-runner", "admin");
         String changed = parts[0] + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + "." + parts[2];
-        Exception e = assertThrows(Exception.class, () -> JwtSecurityHelper.validateTokenSignature(changed, "", "client-1", new Properties(), false, openid));
-        assertTrue(e.getMessage().contains("signature"), e.getMessage());
-        // the right signature for another audience is refused too
-        assertThrows(Exception.class, () -> JwtSecurityHelper.validateTokenSignature(token, jwksFile.toString(), "client-2", new Properties(), false, openid));
+        String error = validateIdToken(changed, "client-1").getProperty("error", "");
+        assertTrue(error.contains("signature"), error);
+        assertTrue(validateIdToken(token, "client-2").getProperty("error", "").contains("client-2"));
     }
 
     @Test
