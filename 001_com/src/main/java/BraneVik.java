@@ -17,9 +17,12 @@ public class BraneVik {
 			if (System.getProperty(folders[x]) == null)
 				System.setProperty(folders[x], "./");
 		}
+		String dmz_listen = null;
 		for (int x = 0; args != null && x < args.length; x++) {
-			if (args[x].equalsIgnoreCase("-dmz"))
+			if (args[x].equalsIgnoreCase("-dmz")) {
 				com.branevik.client.Common.dmz_mode = true;
+				dmz_listen = (x + 1 < args.length) ? args[x + 1] : null;
+			}
 		}
 		final ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
@@ -36,6 +39,12 @@ public class BraneVik {
 			Properties server_item = (Properties) ServerStatus.VG("server_list").elementAt(x);
 			if (server_item.getProperty("enabled", "true").equalsIgnoreCase("true"))
 				st.start_this_server(x);
+		}
+		try {
+			if (dmz_listen != null)
+				branevik.server.daemon.DMZ6Main.listen(dmz_listen);
+		} catch (Exception e) {
+			Log.log("SERVER", 0, "DMZ link listener on " + dmz_listen + " failed: " + e);
 		}
 
 		Thread status = new Thread("status") {

@@ -34,6 +34,8 @@ public class Log {
 			synchronized (Log.class) {
 				System.out.println(line);
 			}
+			if (com.branevik.client.Common.dmz_mode)
+				branevik.server.daemon.DMZ6Main.logged(tag, level, s.trim(), time);
 		}
 		return true;
 	}

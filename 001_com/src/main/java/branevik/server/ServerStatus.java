@@ -5,6 +5,7 @@ import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 
 import java.io.File;
@@ -172,11 +173,7 @@ public class ServerStatus {
 			if (old != null)
 				old.stop();
 			String serverType = server_item.getProperty("serverType", "").toUpperCase();
-			if (serverType.equals("DMZ")) {
-				Log.log("SERVER", 0, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "") + " (DMZ) is not started: the DMZ port is not in this build.");
-				return;
-			}
-			GenericServer g = new GenericServer(server_item);
+			GenericServer g = serverType.equals("DMZ") ? new DMZServer6(server_item) : new GenericServer(server_item);
 			main_servers.setElementAt(g, i);
 			new Thread(g, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "")).start();
 		}
