@@ -7,30 +7,30 @@ import com.branevik.client.OAuthClient;
 import com.branevik.client.S3CrushClient;
 import com.branevik.client.VRL;
 
-import jakarta.mail.Address;
-import jakarta.mail.Flags;
-import jakarta.mail.Folder;
-import jakarta.mail.Message;
-import jakarta.mail.Multipart;
-import jakarta.mail.Session;
-import jakarta.mail.Store;
-import jakarta.mail.internet.MimeBodyPart;
-import jakarta.mail.internet.MimeMessage;
-import jakarta.mail.internet.MimeMultipart;
-import jakarta.mail.internet.MimeUtility;
-import jakarta.mail.search.AndTerm;
-import jakarta.mail.search.BodyTerm;
-import jakarta.mail.search.ComparisonTerm;
-import jakarta.mail.search.FlagTerm;
-import jakarta.mail.search.FromStringTerm;
-import jakarta.mail.search.HeaderTerm;
-import jakarta.mail.search.NotTerm;
-import jakarta.mail.search.OrTerm;
-import jakarta.mail.search.RecipientStringTerm;
-import jakarta.mail.search.SearchTerm;
-import jakarta.mail.search.SentDateTerm;
-import jakarta.mail.search.SizeTerm;
-import jakarta.mail.search.SubjectTerm;
+import com.branevik.utils.mail.Address;
+import com.branevik.utils.mail.Flags;
+import com.branevik.utils.mail.Folder;
+import com.branevik.utils.mail.Message;
+import com.branevik.utils.mail.Multipart;
+import com.branevik.utils.mail.Session;
+import com.branevik.utils.mail.Store;
+import com.branevik.utils.mail.internet.MimeBodyPart;
+import com.branevik.utils.mail.internet.MimeMessage;
+import com.branevik.utils.mail.internet.MimeMultipart;
+import com.branevik.utils.mail.internet.MimeUtility;
+import com.branevik.utils.mail.search.AndTerm;
+import com.branevik.utils.mail.search.BodyTerm;
+import com.branevik.utils.mail.search.ComparisonTerm;
+import com.branevik.utils.mail.search.FlagTerm;
+import com.branevik.utils.mail.search.FromStringTerm;
+import com.branevik.utils.mail.search.HeaderTerm;
+import com.branevik.utils.mail.search.NotTerm;
+import com.branevik.utils.mail.search.OrTerm;
+import com.branevik.utils.mail.search.RecipientStringTerm;
+import com.branevik.utils.mail.search.SearchTerm;
+import com.branevik.utils.mail.search.SentDateTerm;
+import com.branevik.utils.mail.search.SizeTerm;
+import com.branevik.utils.mail.search.SubjectTerm;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,7 +48,7 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.angus.mail.imap.IMAPNestedMessage;
+import com.branevik.utils.mail.imap.IMAPNestedMessage;
 
 public class MailProtocolHelper {
 	private static final Pattern IP_PATTERN = Pattern.compile("\\b((?:(?:25[0-5]|2[0-4]\\d|[01]?\\d\\d?)\\.){3}(?:25[0-5]|2[0-4]\\d|[01]?\\d\\d?))\\b");
@@ -167,7 +167,7 @@ public class MailProtocolHelper {
 							prop.put("mail.sasl.mechanisms.oauth2.oauthToken", token.getProperty("access_token", ""));
 							log_msgs.addElement("XOAUTH2 : Got the access token.");
 						}
-						mail_pass = token.getProperty("access_token", "");
+						mail_pass = token != null ? token.getProperty("access_token", "") : "";
 					} else {
 						throw new Exception("Error : XOAUTH2 Could not get access token.");
 					}
@@ -228,7 +228,7 @@ public class MailProtocolHelper {
 							prop.put("mail.sasl.mechanisms.oauth2.oauthToken", token.getProperty("access_token", ""));
 							log_msgs.addElement("XOAUTH2 : Got the access token.");
 						}
-						mail_pass = token.getProperty("access_token", "");
+						mail_pass = token != null ? token.getProperty("access_token", "") : "";
 					} else {
 						throw new Exception("Error : XOAUTH2 Could not get access token.");
 					}

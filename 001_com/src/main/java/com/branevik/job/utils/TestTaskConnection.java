@@ -5,11 +5,11 @@ import com.branevik.client.Common;
 import com.branevik.client.VRL;
 import com.branevik.job.utils.jms.CrushFTPJMSClient;
 
-import jakarta.mail.Address;
-import jakarta.mail.Flags;
-import jakarta.mail.Folder;
-import jakarta.mail.Message;
-import jakarta.mail.Store;
+import com.branevik.utils.mail.Address;
+import com.branevik.utils.mail.Flags;
+import com.branevik.utils.mail.Folder;
+import com.branevik.utils.mail.Message;
+import com.branevik.utils.mail.Store;
 
 import java.io.ByteArrayInputStream;
 import java.util.Enumeration;

@@ -169,7 +169,7 @@ public class StompClient extends CrushFTPJMSClient {
 		String broker_host = new VRL(context.getProperty("url", "")).getHost();
 		
 		new Common();
-		SSLContext ssl_context = Common.getSSLContext(!context.getProperty("keystore_path", "").equals("") ? config.getProperty("keystore_path") : "builtin", context.getProperty("trustore_path", "builtin"), Common.encryptDecrypt(context.getProperty("keystore_pass"), false), Common.encryptDecrypt(context.getProperty("key_pass"), false), "TLS", !context.getProperty("keystore_path", "").equals(""), acceptAnyCert);
+		SSLContext ssl_context = Common.getSSLContext(!context.getProperty("keystore_path", "").equals("") ? context.getProperty("keystore_path") : "builtin", context.getProperty("trustore_path", "builtin"), Common.encryptDecrypt(context.getProperty("keystore_pass"), false), Common.encryptDecrypt(context.getProperty("key_pass"), false), "TLS", !context.getProperty("keystore_path", "").equals(""), acceptAnyCert);
 		SSLSocketFactory ssl_factory = ssl_context.getSocketFactory();
 		SSLSocket ss = (SSLSocket) ssl_factory.createSocket(socket, broker_host, socket.getPort(), true);
 		

@@ -36,7 +36,7 @@ public class StompWssClient extends StompClient {
             context.put("url", url.replace("stomp+ws://", "http://").replace("stomp+wss://", "https://"));
             tls_required = true;
         } else if(url.startsWith("stomp+ws://")) {
-            context.put("url", url.replace("stomp://", "http://").replace("stomp://", "http://"));
+            context.put("url", url.replace("stomp+ws://", "http://"));
         } else {
             throw new Exception("Error: Invalid URL! URL: " + url);
         }
