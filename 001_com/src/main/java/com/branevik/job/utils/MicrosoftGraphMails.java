@@ -31,6 +31,9 @@ import com.branevik.utils.json.JSONObject;
 import com.branevik.utils.json.JSONValue;
 
 public class MicrosoftGraphMails {
+	/** The Graph API base; the setting points it elsewhere, such as a local service in tests. */
+	static String graph_url = System.getProperty("branevik.ms_graph_url", "https://graph.microsoft.com/v1.0/");
+
 
 	/**
 	 * Settings read by every method: credentials, OAuth profile, and the logging and unread
@@ -102,7 +105,7 @@ public class MicrosoftGraphMails {
 	}
 
 	public String ms_graph_http_get_call(String command) throws Exception {
-		return ms_graph_http_get_call_with_url("https://graph.microsoft.com/v1.0/" + command);
+		return ms_graph_http_get_call_with_url(graph_url + command);
 	}
 
 	/**
@@ -949,7 +952,7 @@ public class MicrosoftGraphMails {
 		String error_message = "";
 		for (int x = 0; x < 5; x++) {
 			try {
-				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
+				URLConnection urlc = URLConnection.openConnection(new VRL(graph_url + command), new Properties());
 				urlc.setDoOutput(true);
 				urlc.setRequestMethod("PATCH");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
@@ -958,7 +961,7 @@ public class MicrosoftGraphMails {
 
 				JSONObject data = new JSONObject();
 
-				data.put("isRead", new Boolean(true));
+				data.put("isRead", Boolean.TRUE);
 
 				// The length is set from the UTF-8 byte count of the same JSON text written below,
 				// so the body matches its declared length.
@@ -976,7 +979,7 @@ public class MicrosoftGraphMails {
 					continue;
 				}
 				if (prefs.getProperty("ms_log_graph_response", "false").equals("true")) {
-					msg("Microsoft Graph Response : URL : https://graph.microsoft.com/v1.0/" + command + " Response" + result);
+					msg("Microsoft Graph Response : URL : " + graph_url + command + " Response" + result);
 				}
 				error_message = "";
 				break;
@@ -1005,7 +1008,7 @@ public class MicrosoftGraphMails {
 				if (x > 0) {
 					msg("Retry on copy message : " + x + " message id : " + message_id);
 				}
-				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
+				URLConnection urlc = URLConnection.openConnection(new VRL(graph_url + command), new Properties());
 				urlc.setDoOutput(true);
 				urlc.setRequestMethod("POST");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
@@ -1030,7 +1033,7 @@ public class MicrosoftGraphMails {
 					continue;
 				}
 				if (prefs.getProperty("ms_log_graph_response", "false").equals("true")) {
-					msg("Microsoft Graph Response : URL : https://graph.microsoft.com/v1.0/" + command + " Response" + result);
+					msg("Microsoft Graph Response : URL : " + graph_url + command + " Response" + result);
 				}
 				error_message = "";
 				break;
@@ -1058,7 +1061,7 @@ public class MicrosoftGraphMails {
 				if (x > 0) {
 					msg("Retry on delete message : " + x + " message id : " + message_id);
 				}
-				URLConnection urlc = URLConnection.openConnection(new VRL("https://graph.microsoft.com/v1.0/" + command), new Properties());
+				URLConnection urlc = URLConnection.openConnection(new VRL(graph_url + command), new Properties());
 				urlc.setRequestMethod("DELETE");
 				urlc.setRequestProperty("Authorization", "Bearer " + getBearer());
 				int code = urlc.getResponseCode();
@@ -1070,7 +1073,7 @@ public class MicrosoftGraphMails {
 					continue;
 				}
 				if (prefs.getProperty("ms_log_graph_response", "false").equals("true")) {
-					msg("Microsoft Graph Response : URL : https://graph.microsoft.com/v1.0/" + command + " Response" + result);
+					msg("Microsoft Graph Response : URL : " + graph_url + command + " Response" + result);
 				}
 
 				error_message = "";
