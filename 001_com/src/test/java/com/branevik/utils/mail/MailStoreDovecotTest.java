@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.branevik.utils.mail.imap.IMAPNestedMessage;
 import com.branevik.utils.mail.internet.InternetAddress;
 import com.branevik.utils.mail.search.FlagTerm;
 import com.branevik.utils.mail.search.SubjectTerm;
@@ -43,7 +44,8 @@ class MailStoreDovecotTest {
             + "Content-Type: text/plain; charset=UTF-8\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n"
             + "Hello =C3=BCber\r\n--b1\r\nContent-Type: application/octet-stream; name=\"a.bin\"\r\n"
             + "Content-Disposition: attachment; filename=\"a.bin\"\r\nContent-Transfer-Encoding: base64\r\n\r\n"
-            + "AAECAw==\r\n--b1--\r\n";
+            + "AAECAw==\r\n--b1\r\nContent-Type: message/rfc822\r\n\r\n"
+            + "From: dave@example.org\r\nSubject: inner\r\n\r\ninner body\r\n--b1--\r\n";
     static final String PLAIN = "From: carol@example.org\r\nTo: bob@example.org\r\nSubject: second\r\n\r\n.line\r\n";
 
     static int freePort() throws Exception {
@@ -134,13 +136,14 @@ class MailStoreDovecotTest {
         assertEquals("Alice", ((InternetAddress) m.getFrom()[0]).getPersonal());
         assertEquals(1796116830000L, m.getSentDate().getTime());
         Multipart mp = (Multipart) m.getContent();
-        assertEquals(2, mp.getCount());
+        assertEquals(3, mp.getCount());
         assertEquals("Hello über", mp.getBodyPart(0).getContent());
         BodyPart att = mp.getBodyPart(1);
         assertEquals("a.bin", att.getFileName());
         try (InputStream in = att.getInputStream()) {
             assertArrayEquals(new byte[] { 0, 1, 2, 3 }, in.readAllBytes());
         }
+        assertEquals("inner", ((Message) mp.getBodyPart(2).getContent()).getSubject());
     }
 
     @Test
@@ -155,6 +158,7 @@ class MailStoreDovecotTest {
             Message[] unseen = inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
             assertEquals(2, unseen.length);
             checkMultipart(inbox.getMessage(1));
+            assertTrue(((Multipart) inbox.getMessage(1).getContent()).getBodyPart(2).getContent() instanceof IMAPNestedMessage);
             assertTrue(inbox.getMessage(1).isSet(Flags.Flag.SEEN), "fetching the body marks it seen");
             Message[] found = inbox.search(new SubjectTerm("second"));
             assertEquals(1, found.length);
