@@ -122,6 +122,10 @@ class MailStoreDovecotTest {
     static Store connect(String protocol, int port, String password) throws Exception {
         Properties p = new Properties();
         p.setProperty("mail." + protocol + ".ssl.trust", "*");
+        return connect(protocol, port, password, p);
+    }
+
+    static Store connect(String protocol, int port, String password, Properties p) throws Exception {
         p.setProperty("mail." + protocol + ".timeout", "10000");
         p.setProperty("mail.debug", System.getProperty("maildebug", "false"));
         Store store = Session.getInstance(p).getStore(protocol);
@@ -200,6 +204,11 @@ class MailStoreDovecotTest {
             } finally {
                 store.close();
             }
+            // without ssl.trust the self-signed certificate is refused, also by the strict factory mail tasks name
+            Properties strict = new Properties();
+            strict.setProperty("mail." + p[0] + ".ssl.socketFactory.class", "com.branevik.job.utils.ssl.StrictValidatingSSLSocketFactory");
+            assertThrows(MessagingException.class, () -> connect((String) p[0], (Integer) p[1], "secret", new Properties()));
+            assertThrows(MessagingException.class, () -> connect((String) p[0], (Integer) p[1], "secret", strict));
         }
     }
 
