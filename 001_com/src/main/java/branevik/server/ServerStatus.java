@@ -1,6 +1,11 @@
 package branevik.server;
 
 import com.branevik.client.File_B;
+import com.branevik.utils.mail.Message;
+import com.branevik.utils.mail.Session;
+import com.branevik.utils.mail.Transport;
+import com.branevik.utils.mail.internet.InternetAddress;
+import com.branevik.utils.mail.internet.MimeMessage;
 import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
@@ -220,9 +225,45 @@ public class ServerStatus {
 		Log.log("ALERT", 0, "Alert " + alert_type + ": " + (info == null ? "" : info.toString()) + (user_info == null ? "" : " user=" + user_info.getProperty("user_name", "")));
 	}
 
-	/** Sends an e-mail described by email_info (server, user, pass, ssl, from, to, subject, body). */
+	/**
+	 * Sends an e-mail described by email_info (server as host[:port], user, pass,
+	 * ssl, html, from, reply_to, to, subject, body) through the SMTP transport.
+	 */
 	public void sendEmail(Properties email_info) {
-		Log.log("SMTP", 0, "E-mail to " + email_info.getProperty("to", "") + " (" + email_info.getProperty("subject", "") + ") not sent: no SMTP transport in this build.");
+		String to = email_info.getProperty("to", "");
+		try {
+			String host = email_info.getProperty("server", "").trim();
+			int port = -1;
+			if (host.lastIndexOf(':') > host.lastIndexOf(']') && host.substring(host.lastIndexOf(':') + 1).matches("[0-9]+")) {
+				port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+				host = host.substring(0, host.lastIndexOf(':'));
+			}
+			String protocol = email_info.getProperty("ssl", "").equalsIgnoreCase("true") ? "smtps" : "smtp";
+			Session session = Session.getInstance(new Properties());
+			MimeMessage msg = new MimeMessage(session);
+			msg.setFrom(new InternetAddress(email_info.getProperty("from", "")));
+			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+			if (!email_info.getProperty("reply_to", "").equals(""))
+				msg.setReplyTo(InternetAddress.parse(email_info.getProperty("reply_to")));
+			msg.setSubject(email_info.getProperty("subject", ""), "UTF-8");
+			if (email_info.getProperty("html", "").equalsIgnoreCase("true"))
+				msg.setContent(email_info.getProperty("body", ""), "text/html; charset=UTF-8");
+			else
+				msg.setContent(email_info.getProperty("body", ""), "text/plain; charset=UTF-8");
+			msg.setSentDate(new java.util.Date());
+			msg.saveChanges();
+			String user = email_info.getProperty("user", "");
+			Transport t = session.getTransport(protocol);
+			t.connect(host, port, user.equals("") ? null : user, user.equals("") ? null : common_code.decode_pass(email_info.getProperty("pass", "")));
+			try {
+				t.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				t.close();
+			}
+			Log.log("SMTP", 0, "E-mail sent to " + to + " (" + email_info.getProperty("subject", "") + ").");
+		} catch (Exception e) {
+			Log.log("SMTP", 0, "E-mail to " + to + " (" + email_info.getProperty("subject", "") + ") failed: " + e);
+		}
 	}
 
 	/** Bans the session's IP for timeout minutes: a deny record in front of ip_restrictions. */

@@ -2,7 +2,13 @@ package branevik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -55,5 +61,57 @@ class ServerStatusTest {
 		}
 		assertEquals("go away", ServerStatus.SG("banned_ip_message"));
 		assertEquals(2, ServerStatus.VG("ip_restrictions").size());
+	}
+
+	@Test
+	void sendEmailDeliversToTheSmtpServer() throws Exception {
+		System.setProperty("branevik.prefs", dir.toString() + File.separator);
+		ServerStatus st;
+		try {
+			st = new ServerStatus();
+		} finally {
+			System.clearProperty("branevik.prefs");
+		}
+		StringBuffer received = new StringBuffer();
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// a minimal SMTP server: 250 to every command, the message after DATA up to "."
+			Thread sink = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					OutputStream out = s.getOutputStream();
+					out.write("220 sink\r\n".getBytes());
+					String line;
+					boolean data = false;
+					while ((line = in.readLine()) != null) {
+						if (data) {
+							if (line.equals(".")) {
+								data = false;
+								out.write("250 ok\r\n".getBytes());
+							} else
+								received.append(line).append("\n");
+						} else if (line.toUpperCase().startsWith("DATA")) {
+							data = true;
+							out.write("354 go\r\n".getBytes());
+						} else if (line.toUpperCase().startsWith("QUIT")) {
+							out.write("221 bye\r\n".getBytes());
+							break;
+						} else
+							out.write("250 ok\r\n".getBytes());
+					}
+				} catch (Exception e) {
+				}
+			});
+			sink.start();
+			Properties email_info = new Properties();
+			email_info.put("server", "127.0.0.1:" + ss.getLocalPort());
+			email_info.put("from", "server@example.com");
+			email_info.put("to", "admin@example.com");
+			email_info.put("subject", "Change Setting Email");
+			email_info.put("body", "the list was saved");
+			st.sendEmail(email_info);
+			sink.join(5000);
+		}
+		assertTrue(received.toString().contains("To: admin@example.com"));
+		assertTrue(received.toString().contains("the list was saved"));
 	}
 }
