@@ -16,7 +16,17 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ServerStatusTest {
+public class ServerStatusTest {
+
+	/** A ServerStatus on the prefs folder dir. */
+	public static ServerStatus start(Path dir) {
+		System.setProperty("branevik.prefs", dir.toString() + File.separator);
+		try {
+			return new ServerStatus();
+		} finally {
+			System.clearProperty("branevik.prefs");
+		}
+	}
 
 	@TempDir
 	Path dir;
@@ -27,12 +37,7 @@ class ServerStatusTest {
 				+ "<never_ban>10.1.1.1</never_ban>"
 				+ "<server_list type=\"vector\"><server_list_subitem type=\"properties\"><serverType>HTTP</serverType><ip>127.0.0.1</ip><port>9090</port></server_list_subitem></server_list>"
 				+ "</server_prefs>\n");
-		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		try {
-			new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		start(dir);
 		// a key of prefs.XML replaces its default, the other defaults stay
 		assertEquals("10.1.1.1", ServerStatus.SG("never_ban"));
 		assertEquals(60, ServerStatus.IG("dmz_pong_timeout"));
@@ -49,29 +54,24 @@ class ServerStatusTest {
 
 	@Test
 	void savedPrefsReadBack() throws Exception {
+		ServerStatus st = start(dir);
+		ServerStatus.server_settings.put("banned_ip_message", "go away");
+		// saved to the prefs folder of the run: the system property is set again for it
 		System.setProperty("branevik.prefs", dir.toString() + File.separator);
 		try {
-			ServerStatus st = new ServerStatus();
-			ServerStatus.server_settings.put("banned_ip_message", "go away");
 			st.save_server_settings(false);
-			ServerStatus.server_settings.put("banned_ip_message", "changed");
-			new ServerStatus();
 		} finally {
 			System.clearProperty("branevik.prefs");
 		}
+		ServerStatus.server_settings.put("banned_ip_message", "changed");
+		start(dir);
 		assertEquals("go away", ServerStatus.SG("banned_ip_message"));
 		assertEquals(2, ServerStatus.VG("ip_restrictions").size());
 	}
 
 	@Test
 	void sendEmailDeliversToTheSmtpServer() throws Exception {
-		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		ServerStatus st;
-		try {
-			st = new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		ServerStatus st = start(dir);
 		StringBuffer received = new StringBuffer();
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			// a minimal SMTP server: 250 to every command, the message after DATA up to "."

@@ -2,7 +2,6 @@ package branevik.server.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -12,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branevik.server.ServerStatus;
+import branevik.server.ServerStatusTest;
 
 class GenericServerTest {
 
@@ -20,13 +20,7 @@ class GenericServerTest {
 
 	@Test
 	void portStartsAnswersAndStops() throws Exception {
-		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		ServerStatus st;
-		try {
-			st = new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		ServerStatus st = ServerStatusTest.start(dir);
 		Properties item = new Properties();
 		item.put("serverType", "HTTP");
 		item.put("ip", "127.0.0.1");
