@@ -3,28 +3,30 @@ package com.branevik.utils.jose;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-/** base64url without padding (RFC 7515 section 2). */
-final class Base64Url {
+/**
+ * Base64url without padding (RFC 7515 section 2), the encoding of every JOSE
+ * part.
+ */
+public final class Base64Url {
 
     private Base64Url() {
     }
 
-    static String encode(byte[] b) {
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    public static String encode(byte[] data) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 
-    static byte[] decode(String s) throws JoseException {
-        if (s.indexOf('=') >= 0) {
-            throw new JoseException("base64url text carries padding");
-        }
+    /** Decodes Base64url text; text that is not Base64url is a {@link JoseException}. */
+    public static byte[] decode(String text) throws JoseException {
         try {
-            return Base64.getUrlDecoder().decode(s);
+            return Base64.getUrlDecoder().decode(text);
         } catch (IllegalArgumentException e) {
-            throw new JoseException("not base64url: " + e.getMessage(), e);
+            throw new JoseException("not valid Base64url: " + e.getMessage());
         }
     }
 
-    static String decodeToString(String s) throws JoseException {
-        return new String(decode(s), StandardCharsets.UTF_8);
+    /** Decodes Base64url text read as UTF-8. */
+    public static String decodeToString(String text) throws JoseException {
+        return new String(decode(text), StandardCharsets.UTF_8);
     }
 }

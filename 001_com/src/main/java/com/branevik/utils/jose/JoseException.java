@@ -1,8 +1,10 @@
 package com.branevik.utils.jose;
 
-/** A JWS, JWK or JWT that cannot be read, made or accepted. */
+/**
+ * A JOSE object that cannot be parsed, signed or verified: a bad header, key,
+ * claim or signature input.
+ */
 public class JoseException extends Exception {
-    private static final long serialVersionUID = 1L;
 
     public JoseException(String message) {
         super(message);
