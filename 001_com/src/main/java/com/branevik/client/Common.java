@@ -153,6 +153,33 @@ public class Common {
 		return master.replace(search, replace == null ? "null" : replace);
 	}
 
+	/**
+	 * Applies the text functions written as open + name + ":" + text + close (with "{" and "}":
+	 * {upper:a}, {lower:A}, {trim: a }, {url_encode:a b}, {url_decode:a%20b}, {base64_encode:a},
+	 * {base64_decode:YQ==}), innermost first, after variables are filled. Another name stays as it
+	 * is, unless strict: then it throws.
+	 */
+	public static String textFunctions(String s, String open, String close, boolean strict) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(open) + "([a-z0-9_]+):((?:(?!" + java.util.regex.Pattern.quote(open) + ")(?!" + java.util.regex.Pattern.quote(close) + ").)*)" + java.util.regex.Pattern.quote(close), java.util.regex.Pattern.DOTALL).matcher(s);
+		StringBuffer sb = new StringBuffer();
+		boolean found = false;
+		while (m.find()) {
+			String f = m.group(1), t = m.group(2), r = null;
+			if (f.equals("upper")) r = t.toUpperCase();
+			else if (f.equals("lower")) r = t.toLowerCase();
+			else if (f.equals("trim")) r = t.trim();
+			else if (f.equals("url_encode")) r = url_encode(t);
+			else if (f.equals("url_decode")) r = url_decode(t);
+			else if (f.equals("base64_encode")) r = java.util.Base64.getEncoder().encodeToString(t.getBytes("UTF8"));
+			else if (f.equals("base64_decode")) r = new String(java.util.Base64.getDecoder().decode(t.trim()), "UTF8");
+			else if (strict) throw new Exception("Unknown text function: " + f);
+			found |= r != null;
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(r == null ? m.group() : r));
+		}
+		m.appendTail(sb);
+		return found ? textFunctions(sb.toString(), open, close, strict) : sb.toString();
+	}
+
 	/** Removes every ".." step from a path, so it cannot climb out of where it is joined. */
 	public static String dots(String s) {
 		if (s == null)

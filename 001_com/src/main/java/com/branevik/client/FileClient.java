@@ -89,7 +89,9 @@ public class FileClient extends GenericClient {
 	}
 
 	protected InputStream download3(String path, long startPos, long endPos, boolean binary) throws Exception {
-		return getLimitedInputStream(new FileInputStream(new File_U(local(path))), startPos > 0 ? startPos : 0, endPos);
+		FileInputStream fin = new FileInputStream(new File_U(local(path)));
+		fin.getChannel().position(startPos > 0 ? startPos : 0);
+		return getLimitedInputStream(fin, startPos > 0 ? startPos : 0, endPos);
 	}
 
 	protected OutputStream upload3(String path, long startPos, boolean truncate, boolean binary) throws Exception {

@@ -217,18 +217,8 @@ public class GenericClient {
 		return p;
 	}
 
-	/** in from startPos (skipped) up to endPos (-1 or less: to the end). */
+	/** in, already at startPos, up to endPos (-1 or less: to the end). */
 	public InputStream getLimitedInputStream(InputStream in, long startPos, long endPos) throws IOException {
-		long skip = startPos;
-		while (skip > 0) {
-			long n = in.skip(skip);
-			if (n <= 0) {
-				if (in.read() < 0)
-					break;
-				n = 1;
-			}
-			skip -= n;
-		}
 		if (endPos < 0)
 			return in;
 		return new BoundedInputStream(in, endPos - startPos);

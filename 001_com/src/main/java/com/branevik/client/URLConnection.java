@@ -168,7 +168,7 @@ public class URLConnection {
 	}
 
 	String requestTarget() {
-		String target = Common.url_encode(u.getPath(), "/.#@&?!\\=+~");
+		String target = Common.url_encode(u.getPath(), "/.#@&?!\\=+~:");
 		if (removeDoubleEncoding)
 			target = remove_double_encoding_of_special_chars(target);
 		if (!target.startsWith("/"))

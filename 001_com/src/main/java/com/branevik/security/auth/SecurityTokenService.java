@@ -1189,15 +1189,23 @@ public class SecurityTokenService {
 	}
 
 	/**
-	 * Queries the Azure or Google instance metadata endpoint (link-local
-	 * 169.254.169.254). True only on a 2xx answer.
+	 * The instance metadata endpoint: link-local 169.254.169.254, or the
+	 * address the system property branevik.cloud_vm_metadata_url names.
+	 */
+	static String metadataUrl() {
+		return System.getProperty("branevik.cloud_vm_metadata_url", "http://169.254.169.254");
+	}
+
+	/**
+	 * Queries the Azure or Google instance metadata endpoint (metadataUrl).
+	 * True only on a 2xx answer.
 	 */
 	static boolean probeCloudVmUncached(String kind) throws Exception {
-		String url = "http://169.254.169.254/metadata/instance?api-version=2018-02-01";
+		String url = metadataUrl() + "/metadata/instance?api-version=2018-02-01";
 		String headerName = "Metadata";
 		String headerValue = "true";
 		if ("google".equals(kind)) {
-			url = "http://169.254.169.254/computeMetadata/v1/";
+			url = metadataUrl() + "/computeMetadata/v1/";
 			headerName = "Metadata-Flavor";
 			headerValue = "Google";
 		}
@@ -1236,7 +1244,7 @@ public class SecurityTokenService {
 		String result = "";
 		int code = 0;
 		try {
-			urlc = URLConnection.openConnection(new VRL("http://169.254.169.254/metadata/identity/oauth2/token?api-version=2018-02-01&resource=" + Common.url_encode(resource) + (!client_id.equals("") ? "&client_id=" + Common.url_encode(client_id) : "")), getHttpConfig(false, null, timeout, use_dmz));
+			urlc = URLConnection.openConnection(new VRL(metadataUrl() + "/metadata/identity/oauth2/token?api-version=2018-02-01&resource=" + Common.url_encode(resource) + (!client_id.equals("") ? "&client_id=" + Common.url_encode(client_id) : "")), getHttpConfig(false, null, timeout, use_dmz));
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata", "true");
 			urlc.setRequestProperty("Accept", "application/json");
@@ -1301,7 +1309,7 @@ public class SecurityTokenService {
 		String result = "";
 		int code = 0;
 		try {
-			urlc = URLConnection.openConnection(new VRL("http://169.254.169.254/computeMetadata/v1/instance/service-accounts/default/token" + (scopes.equals("") ? "" : "?scopes=" + Common.url_encode(scopes))), getHttpConfig(false, null, timeout, use_dmz));
+			urlc = URLConnection.openConnection(new VRL(metadataUrl() + "/computeMetadata/v1/instance/service-accounts/default/token" + (scopes.equals("") ? "" : "?scopes=" + Common.url_encode(scopes))), getHttpConfig(false, null, timeout, use_dmz));
 			urlc.setRequestMethod("GET");
 			urlc.setRequestProperty("Metadata-Flavor", "Google");
 			urlc.setRequestProperty("Accept", "application/json");
