@@ -1,7 +1,6 @@
 package com.branevik.security.auth;
 
 import com.branevik.client.Common;
-import com.branevik.utils.jose.Base64Url;
 import com.branevik.utils.jose.Jwk;
 import com.branevik.utils.jose.JwkSet;
 import com.branevik.utils.jose.JwksCache;
@@ -29,6 +28,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -389,7 +389,7 @@ public final class JwtSecurityHelper {
 
 	/** The x5t header value of a certificate: the base64url SHA-1 of its DER. */
 	public static String x5tThumbprint(X509Certificate cert) throws Exception {
-		return Base64Url.encode(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded()));
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded()));
 	}
 
 	/** The x5t header value of a hex thumbprint as the portals show it; a value that is not hex is taken as x5t already. */
@@ -402,7 +402,7 @@ public final class JwtSecurityHelper {
 		for (int x = 0; x < b.length; x++) {
 			b[x] = (byte) Integer.parseInt(hex.substring(x * 2, x * 2 + 2), 16);
 		}
-		return Base64Url.encode(b);
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
 	}
 
 	/** True when the aud claim (a string or an array) names client_id. */
