@@ -574,6 +574,26 @@ public class Common {
 			f.delete();
 	}
 
+	/** A new access token for a refresh token from the token endpoint oauth_url; with cache, a still valid one is reused. */
+	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean cache) throws Exception {
+		Properties config = new Properties();
+		config.put("refresh_token", refresh_token);
+		config.put("client_id", client_id);
+		config.put("client_secret", client_secret);
+		config.put("oauth_url", oauth_url);
+		config.put("cache", "" + cache);
+		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
+	}
+
+	/**
+	 * An app-only Microsoft access token (client credentials grant) from the tenant's token endpoint
+	 * under the system property branevik.ms_login_url (default https://login.microsoftonline.com/).
+	 */
+	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
+		String login = System.getProperty("branevik.ms_login_url", "https://login.microsoftonline.com/");
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token(login + (login.endsWith("/") ? "" : "/") + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
+	}
+
 	/** Client class names by protocol, for the protocols whose client is in this program. */
 	static final String[][] client_classes = { { "NFS", "NFSClient" }, { "OAUTH", "OAuthClient" }, { "HTTP", "HTTPClient" }, { "HTTPS", "HTTPClient" }, { "ONEDRIVE", "OneDriveClient" } };
 
