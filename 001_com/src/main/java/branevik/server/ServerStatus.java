@@ -141,8 +141,9 @@ public class ServerStatus {
 		if (o instanceof Vector)
 			return (Vector) o;
 		Vector v = new Vector();
-		// a list saved with no elements reads back as an empty text
-		server_settings.put(key, v);
+		// a missing list, or one written by hand with no elements (an empty text), becomes an empty list
+		if (o == null || o.toString().trim().equals(""))
+			server_settings.put(key, v);
 		return v;
 	}
 
