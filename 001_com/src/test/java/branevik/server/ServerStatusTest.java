@@ -114,4 +114,21 @@ public class ServerStatusTest {
 		assertTrue(received.toString().contains("To: admin@example.com"));
 		assertTrue(received.toString().contains("the list was saved"));
 	}
+
+	@Test
+	void bannedIpIsRefusedUntilTheBanEnds() {
+		ServerStatus st = start(dir);
+		Properties user_info = new Properties();
+		user_info.put("user_ip", "10.9.9.9");
+		st.ban(user_info, 5, "hack username:root");
+		assertEquals("hack username:root", QuickConnect.validate_ip("10.9.9.9", new Properties()));
+		assertEquals("", QuickConnect.validate_ip("10.9.9.8", new Properties()));
+		// never_ban addresses are not banned
+		user_info.put("user_ip", "127.0.0.1");
+		st.ban(user_info, 5, "x");
+		assertEquals("", QuickConnect.validate_ip("127.0.0.1", new Properties()));
+		// an ended ban no longer counts
+		((Properties) ServerStatus.VG("ip_restrictions").elementAt(0)).put("expire", "" + (System.currentTimeMillis() - 1));
+		assertEquals("", QuickConnect.validate_ip("10.9.9.9", new Properties()));
+	}
 }
