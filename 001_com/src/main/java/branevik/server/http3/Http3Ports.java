@@ -517,7 +517,7 @@ public class Http3Ports {
 			Vector v = new Vector();
 			v.addElement(branevik.server.QuickConnect.add_ip_record("10.0.0.0", "10.255.255.255", "D"));
 			v.addElement(branevik.server.QuickConnect.add_ip_record("172.16.0.0", "172.31.255.255", "D"));
-			v.addElement(branevik.server.QuickConnect.add_ip_record("192.168.0.0", "192.168.0.0", "D"));
+			v.addElement(branevik.server.QuickConnect.add_ip_record("192.168.0.0", "192.168.255.255", "D"));
 			v.addElement(branevik.server.QuickConnect.add_ip_record("169.254.0.0", "169.254.255.255", "D"));
 			v.addElement(branevik.server.QuickConnect.add_ip_record("127.0.0.1", "127.0.0.255", "D"));
 			v.addElement(branevik.server.QuickConnect.add_ip_record("0.0.0.0", "255.255.255.255", "A"));
