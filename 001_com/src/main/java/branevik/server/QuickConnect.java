@@ -79,8 +79,13 @@ public class QuickConnect implements Runnable {
 			String reason = validate_ip(user_ip, server_item);
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] " + ServerStatus.SG("banned_ip_message") + user_ip + ": " + reason);
+			} else if (serverType.equals("SMB")) {
+				if (branevik.handlers.Common.V() >= 12 || ServerStatus.BG("v12_beta"))
+					new branevik.server.smb.ServerSessionSMB(sock, getUserLoginNum(), user_ip, listen_port, server.listen_ip, listen_ip_port, server_item).run();
+				else
+					branevik.server.smb.ServerSessionSMB.log_disabled(server_item, user_ip);
 			} else {
-				// HTTP(S) and SMB sessions are not in this build
+				// HTTP(S) sessions are not in this build
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] No " + serverType + " session in this build: closing the connection from " + user_ip + ".");
 			}
 		} finally {

@@ -63,6 +63,7 @@ public class ServerStatus {
 		p.put("banned_ip_message", "Your IP is banned: ");
 		p.put("hban_timeout", "5");
 		p.put("max_ftp_auth_secs", "60");
+		p.put("max_url_length", "2048");
 		p.put("dmz_pong_timeout", "60");
 		p.put("active_jobs_shutdown_wait_secs", "30");
 		Vector server_groups = new Vector();

@@ -103,6 +103,8 @@ public class GenericServer implements Runnable {
 		} catch (Exception e) {
 		}
 		Http3Ports.portStopped(this);
+		if (server_item.getProperty("serverType", "").equalsIgnoreCase("SMB"))
+			branevik.server.smb.SmbPortBridge.stopPort(server_item);
 		Log.log("SERVER", 0, "Port " + name + " is stopped.");
 		updateStatus();
 	}

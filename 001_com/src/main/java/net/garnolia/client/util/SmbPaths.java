@@ -45,6 +45,12 @@ public final class SmbPaths {
         return ".".equals(name) || "..".equals(name);
     }
 
+    public static String join(String parent, String child) {
+        if (parent == null || parent.isEmpty()) return child == null ? "" : child;
+        if (child == null || child.isEmpty()) return parent;
+        return parent + "\\" + child;
+    }
+
     /** Splits \\server\share[\path] into { server, share, path }. */
     public static String[] parseUnc(String unc) {
         if (unc == null) throw new IllegalArgumentException("no UNC path");
