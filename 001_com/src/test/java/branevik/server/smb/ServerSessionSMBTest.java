@@ -85,5 +85,13 @@ class ServerSessionSMBTest {
 		out = smbclient("nosmb%demo", "ls");
 		assertTrue(out.contains("NT_STATUS_LOGON_FAILURE"), out);
 		assertFalse(new File(dir.toFile(), "homes/nosmb").exists());
+		// without v12_beta the port drops SMB connections
+		ServerStatus.server_settings.put("v12_beta", "false");
+		try {
+			out = smbclient("demo%demo", "ls");
+		} finally {
+			ServerStatus.server_settings.put("v12_beta", "true");
+		}
+		assertTrue(out.contains("NT_STATUS_") && !out.contains("blocks available"), out);
 	}
 }
