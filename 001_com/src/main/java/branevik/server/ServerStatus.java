@@ -208,13 +208,16 @@ public class ServerStatus {
 
 	/** Refreshes each port's display line and matches its HTTP/3 bridge to its settings. */
 	public void updateStatuses() {
+		// A copy, so that Http3Ports (which takes main_servers under its own lock) is never called under this one.
+		Vector servers;
 		synchronized (main_servers) {
-			for (int x = 0; x < main_servers.size(); x++) {
-				GenericServer g = (GenericServer) main_servers.elementAt(x);
-				if (g != null) {
-					g.updateStatus();
-					branevik.server.http3.Http3Ports.reconcile(g);
-				}
+			servers = new Vector(main_servers);
+		}
+		for (int x = 0; x < servers.size(); x++) {
+			GenericServer g = (GenericServer) servers.elementAt(x);
+			if (g != null) {
+				g.updateStatus();
+				branevik.server.http3.Http3Ports.reconcile(g);
 			}
 		}
 	}
