@@ -69,6 +69,18 @@ class SessionCrushTest {
 	}
 
 	@Test
+	void idleSessionIsEnded() throws Exception {
+		SessionCrush s = login();
+		com.branevik.client.MemorySocket[] pair = com.branevik.client.MemorySocket.newPair(1024, 1024);
+		s.sock = pair[0];
+		s.thread_killer_item = new IdleMonitor(null, s, System.currentTimeMillis(), 100, pair[0]);
+		for (int x = 0; x < 500 && s.not_done; x++)
+			Thread.sleep(10);
+		assertFalse(s.not_done);
+		assertEquals(-1, pair[1].getInputStream().read());
+	}
+
+	@Test
 	void passwordForms() {
 		Common c = ServerStatus.thisObj.common_code;
 		assertTrue(SessionCrush.checkPassword("plain1", "plain1"));
@@ -134,6 +146,20 @@ class SessionCrushTest {
 		assertFalse(s.check_access_privs("/x.txt", "STOR"));
 		assertTrue(s.check_access_privs("/home/x.txt", "STOR"));
 
+		// listings show items with (view) whose names pass the F filters
+		Properties item = s.uVFS.get_item("/home/");
+		assertTrue(branevik.server.LIST_handler.checkName(item, s, false, false));
+		Vector filters = new Vector();
+		Properties filter = new Properties();
+		filter.put("type", "F");
+		filter.put("pattern", "HO*");
+		filters.addElement(filter);
+		s.user.put("filters", filters);
+		assertFalse(branevik.server.LIST_handler.checkName(item, s, false, false));
+		s.user.remove("filters");
+		item.put("privs", "(read)");
+		assertFalse(branevik.server.LIST_handler.checkName(item, s, false, false));
+
 		s.user.put("quota_kb", "1");
 		assertTrue(upload(s, "/home/big.bin", new byte[4096]).startsWith("Quota exceeded"));
 		s.user.remove("quota_kb");
@@ -144,6 +170,10 @@ class SessionCrushTest {
 		assertEquals(refusal, s.do_MKD(false, "/home/a:b/"));
 		assertNull(s.invalidNameRefusal("/home/ok.txt", true));
 		assertNotNull(s.invalidNameRefusal("/home/trailing.", true));
+		// behind the licence gate no one-time password is asked for
+		s.user.put("otp_auth", "true");
+		assertFalse(s.is_otp_required());
+		assertTrue(s.check_otp_token(""));
 		assertTrue(SessionCrush.isHackUsername("Administrator", "root, admin*"));
 		assertFalse(SessionCrush.isHackUsername("demo", "root, admin*"));
 	}
