@@ -44,7 +44,7 @@ public class IdleMonitor implements Runnable {
 				break;
 			}
 			try {
-				Thread.sleep(Math.max(10, Math.min(1000, timeout / 4)));
+				Thread.sleep(timeout <= 0 ? 1000 : Math.max(10, Math.min(1000, timeout / 4)));
 			} catch (InterruptedException e) {
 				break;
 			}
