@@ -6,7 +6,9 @@ import branevik.gui.LOC;
 import branevik.handlers.Log;
 import branevik.server.QuickConnect;
 import branevik.server.ServerStatus;
+import branevik.server.http3.Http3Ports;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -63,6 +65,8 @@ public class GenericServer implements Runnable {
 		try {
 			getSocket();
 			Log.log("SERVER", 0, "Port " + name + " (" + server_item.getProperty("server_item_name", "") + ") is listening.");
+			if (server_item.getProperty("serverType", "").equalsIgnoreCase("HTTPS"))
+				Http3Ports.portStarted(this);
 			updateStatus();
 			while (socket_created && die_now.length() == 0 && !ServerStatus.shutting_down) {
 				Socket sock = server_sock.accept();
@@ -71,8 +75,14 @@ public class GenericServer implements Runnable {
 					connected_users++;
 				}
 				QuickConnect quicky = new QuickConnect(this, listen_port, sock, the_ip, listen_ip + "_" + listen_port, server_item, null, null, null);
+				boolean handed_on = false;
+				try {
+					handed_on = Worker.startWorker(quicky, listen_ip + "_" + listen_port + " --> " + the_ip);
+				} catch (IOException e) {
+					Log.log("SERVER", 0, e);
+				}
 				// Refuse the connection when no worker thread is available
-				if (!Worker.startWorker(quicky, listen_ip + "_" + listen_port + " --> " + the_ip)) {
+				if (!handed_on) {
 					Log.log("SERVER", 0, "Port " + name + ": no workers left, refusing the connection from " + the_ip);
 					sock.close();
 					synchronized (this) {
@@ -92,6 +102,7 @@ public class GenericServer implements Runnable {
 				server_sock.close();
 		} catch (Exception e) {
 		}
+		Http3Ports.portStopped(this);
 		Log.log("SERVER", 0, "Port " + name + " is stopped.");
 		updateStatus();
 	}
