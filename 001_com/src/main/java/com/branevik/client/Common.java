@@ -180,6 +180,22 @@ public class Common {
 		return found ? textFunctions(sb.toString(), open, close, strict) : sb.toString();
 	}
 
+	/** Renews an OAuth access token from a refresh token (SecurityTokenService, cached when cache is set). */
+	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean cache) throws Exception {
+		Properties config = new Properties();
+		config.put("refresh_token", refresh_token);
+		config.put("client_id", client_id);
+		config.put("client_secret", client_secret);
+		config.put("oauth_url", oauth_url);
+		config.put("cache", String.valueOf(cache));
+		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
+	}
+
+	/** A client credential grant token from the Microsoft token endpoint of the tenant. */
+	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token("https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
+	}
+
 	/** Removes every ".." step from a path, so it cannot climb out of where it is joined. */
 	public static String dots(String s) {
 		if (s == null)
@@ -214,7 +230,7 @@ public class Common {
 		return s.substring(s2.lastIndexOf('/') + 1);
 	}
 
-	/** Wildcard match of s against pattern: '*' any run of characters, '?' one character. */
+	/** Wildcard match of s (from pos; the mail task's file filter passes -1, the start) against pattern: '*' any run of characters, '?' one character. */
 	public static boolean do_search(String pattern, String s, boolean ignoreCase, int pos) {
 		if (pattern == null || s == null)
 			return false;
@@ -222,7 +238,7 @@ public class Common {
 			pattern = pattern.toUpperCase();
 			s = s.toUpperCase();
 		}
-		return wild(pattern, 0, s, pos);
+		return wild(pattern, 0, s, Math.max(pos, 0));
 	}
 
 	static boolean wild(String p, int pi, String s, int si) {
