@@ -1,6 +1,11 @@
 package branevik.server;
 
 import com.branevik.client.File_B;
+import com.branevik.utils.mail.Message;
+import com.branevik.utils.mail.Session;
+import com.branevik.utils.mail.Transport;
+import com.branevik.utils.mail.internet.InternetAddress;
+import com.branevik.utils.mail.internet.MimeMessage;
 import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
@@ -220,9 +225,34 @@ public class ServerStatus {
 		Log.log("ALERT", 0, "Alert " + alert_type + ": " + (info == null ? "" : info.toString()) + (user_info == null ? "" : " user=" + user_info.getProperty("user_name", "")));
 	}
 
-	/** Sends an e-mail described by email_info (server, user, pass, ssl, from, to, subject, body). */
+	/** Sends an e-mail described by email_info (server host:port, user, pass, ssl, html, from, reply_to, to, subject, body) through the own SMTP transport. */
 	public void sendEmail(Properties email_info) {
-		Log.log("SMTP", 0, "E-mail to " + email_info.getProperty("to", "") + " (" + email_info.getProperty("subject", "") + ") not sent: no SMTP transport in this build.");
+		try {
+			String server = email_info.getProperty("server", "");
+			int port = server.indexOf(':') < 0 ? -1 : Integer.parseInt(server.substring(server.lastIndexOf(':') + 1).trim());
+			String protocol = email_info.getProperty("ssl", "").equals("true") ? "smtps" : "smtp";
+			Properties p = new Properties();
+			p.put("mail." + protocol + ".auth", "" + !email_info.getProperty("user", "").equals(""));
+			Session session = Session.getInstance(p, null);
+			MimeMessage msg = new MimeMessage(session);
+			msg.setFrom(email_info.getProperty("from", ""));
+			if (!email_info.getProperty("reply_to", "").equals(""))
+				msg.setReplyTo(InternetAddress.parse(email_info.getProperty("reply_to")));
+			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(email_info.getProperty("to", "")));
+			msg.setSubject(email_info.getProperty("subject", ""), "UTF-8");
+			msg.setSentDate(new java.util.Date());
+			msg.setContent(email_info.getProperty("body", ""), (email_info.getProperty("html", "").equals("true") ? "text/html" : "text/plain") + "; charset=UTF-8");
+			Transport t = session.getTransport(protocol);
+			t.connect(port < 0 ? server : server.substring(0, server.lastIndexOf(':')), port, email_info.getProperty("user", ""), email_info.getProperty("pass", ""));
+			try {
+				t.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				t.close();
+			}
+			Log.log("SMTP", 0, "E-mail sent to " + email_info.getProperty("to", "") + " (" + email_info.getProperty("subject", "") + ").");
+		} catch (Exception e) {
+			Log.log("SMTP", 0, "E-mail to " + email_info.getProperty("to", "") + " (" + email_info.getProperty("subject", "") + ") not sent: " + e);
+		}
 	}
 
 	/** Bans the session's IP for timeout minutes: a deny record in front of ip_restrictions. */
