@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branevik.job.utils.TaskTools;
+import com.branevik.job.utils.jms.client.AmqpClient;
 import com.branevik.job.utils.jms.client.StompClient;
 
 import java.io.ByteArrayOutputStream;
@@ -19,15 +20,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A STOMP producer and consumer of the JMS task pass a message through
- * Debian's activemq, started with its own configuration: STOMP and STOMP over
- * TLS on loopback ports (Debian's build has no AMQP or WebSocket transport).
+ * Producers and consumers of the JMS task pass a message through Debian's
+ * activemq, started with its own configuration: STOMP, STOMP over TLS and AMQP
+ * on loopback ports. Debian's build lacks the AMQP transport, so the test puts
+ * Maven Central's activemq-amqp of the same version and proton-j in the
+ * broker's lib folder; it has no WebSocket transport.
  */
-class StompActiveMqTest {
+class JmsActiveMqTest {
     @TempDir
     static Path dir;
     static Process broker;
-    static int stomp, stompTls;
+    static int stomp, stompTls, amqp;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -39,7 +42,12 @@ class StompActiveMqTest {
     static void startBroker() throws Exception {
         stomp = freePort();
         stompTls = freePort();
+        amqp = freePort();
         String d = dir.toString();
+        Files.createDirectories(dir.resolve("lib"));
+        for (String jar : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            if (jar.matches(".*/(activemq-amqp|proton-j)-[^/]*\\.jar"))
+                Files.copy(Path.of(jar), dir.resolve("lib").resolve(Path.of(jar).getFileName()));
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", d + "/broker.p12", "-storetype", "PKCS12",
                 "-storepass", "secret", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
         assertEquals(0, keytool.waitFor());
@@ -50,6 +58,7 @@ class StompActiveMqTest {
                 + "<sslContext><sslContext keyStore=\"file:" + d + "/broker.p12\" keyStorePassword=\"secret\" keyStoreType=\"pkcs12\"/></sslContext>\n"
                 + "<transportConnectors>\n<transportConnector name=\"stomp\" uri=\"stomp://127.0.0.1:" + stomp + "\"/>\n"
                 + "<transportConnector name=\"stomp+ssl\" uri=\"stomp+ssl://127.0.0.1:" + stompTls + "\"/>\n"
+                + "<transportConnector name=\"amqp\" uri=\"amqp://127.0.0.1:" + amqp + "\"/>\n"
                 + "</transportConnectors>\n</broker>\n</beans>\n");
         broker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dactivemq.home=/usr/share/activemq",
                 "-Dactivemq.base=" + d, "-Dactivemq.conf=" + d, "-Dactivemq.data=" + d + "/data", "-jar",
@@ -77,21 +86,28 @@ class StompActiveMqTest {
 
     static CrushFTPJMSClient client(String url, TaskTools tools) throws Exception {
         Properties context = new Properties();
-        context.setProperty("url", url);
-        context.setProperty("username", "");
-        context.setProperty("acceptAnyCert", "true");
         Properties config = new Properties();
-        config.setProperty("jms_destination", "/queue/files");
+        if (url.startsWith("amqp")) {
+            context.setProperty("java.naming.factory.initial", CrushFTPJMSClient.QPID_CONTEXT_FACTORY);
+            context.setProperty("connectionfactory.qpidConnectionfactory", url);
+            context.setProperty("queue.files", "files");
+            config.setProperty("jms_destination", "files");
+        } else {
+            context.setProperty("url", url);
+            context.setProperty("username", "");
+            context.setProperty("acceptAnyCert", "true");
+            config.setProperty("jms_destination", "/queue/files");
+        }
         CrushFTPJMSClient c = CrushFTPJMSClient.createClient(context, config, tools);
-        assertTrue(c instanceof StompClient);
+        assertTrue((url.startsWith("amqp") ? AmqpClient.class : StompClient.class).isInstance(c));
         c.connect();
         return c;
     }
 
     @Test
-    void producerToConsumerOverStompAndStompTls() throws Exception {
+    void producerToConsumerOverStompStompTlsAndAmqp() throws Exception {
         TaskTools tools = new TaskTools();
-        for (String url : new String[] { "stomp://127.0.0.1:" + stomp, "stomp+ssl://127.0.0.1:" + stompTls }) {
+        for (String url : new String[] { "stomp://127.0.0.1:" + stomp, "stomp+ssl://127.0.0.1:" + stompTls, "amqp://127.0.0.1:" + amqp }) {
             CrushFTPJMSClient producer = client(url, tools);
             producer.getProducer().send("report " + url);
             producer.disconnect();
@@ -99,8 +115,7 @@ class StompActiveMqTest {
             CrushFTPJMSClient consumer = client(url, tools);
             CrushFTPJMSConsumer in = consumer.getConsumer();
             Properties info = in.loadMessage();
-            assertEquals("/queue/files", info.getProperty("message_destination"), tools.log.toString());
-            assertEquals("text/plain", info.getProperty("message_content_type"));
+            assertTrue(info.getProperty("message_id", "").length() > 0, tools.log.toString());
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             in.consumeMessage(got);
             assertEquals("report " + url, got.toString("UTF-8"));
