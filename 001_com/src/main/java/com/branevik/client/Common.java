@@ -191,9 +191,9 @@ public class Common {
 		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
 	}
 
-	/** A client credential grant token from the Microsoft token endpoint of the tenant. */
+	/** A client credential grant token from the Microsoft token endpoint of the tenant (its base set by branevik.ms_login_url, such as a local service in tests). */
 	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
-		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token("https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token(System.getProperty("branevik.ms_login_url", "https://login.microsoftonline.com/") + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
 	}
 
 	/** Removes every ".." step from a path, so it cannot climb out of where it is joined. */

@@ -3,7 +3,9 @@ package com.branevik.job.utils.jms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.branevik.client.Common;
 import com.branevik.job.utils.TaskTools;
+import com.branevik.job.utils.TestTaskConnection;
 import com.branevik.job.utils.jms.client.AmqpClient;
 import com.branevik.job.utils.jms.client.StompClient;
 
@@ -121,5 +123,16 @@ class JmsActiveMqTest {
             assertEquals("report " + url, got.toString("UTF-8"));
             consumer.disconnect();
         }
+    }
+
+    /** The task's connection test: JNDI settings as the admin page sends them, URL-encoded. */
+    @Test
+    void connectionTestOfTheTask() throws Exception {
+        Properties request = new Properties();
+        request.setProperty("type", "JMS");
+        request.setProperty("jms_config_data", Common.url_encode("url=stomp://127.0.0.1:" + stomp + "\nusername=\n"));
+        assertEquals("<commandResult><response>" + Common.url_encode("Success!") + "</response></commandResult>", TestTaskConnection.test(request));
+        request.setProperty("jms_config_data", Common.url_encode("url=stomp://127.0.0.1:" + freePort() + "\n"));
+        assertTrue(TestTaskConnection.test(request).startsWith("<commandResult><response>ERROR: "));
     }
 }
