@@ -180,22 +180,6 @@ public class Common {
 		return found ? textFunctions(sb.toString(), open, close, strict) : sb.toString();
 	}
 
-	/** Renews an OAuth access token from a refresh token (SecurityTokenService, cached when cache is set). */
-	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean cache) throws Exception {
-		Properties config = new Properties();
-		config.put("refresh_token", refresh_token);
-		config.put("client_id", client_id);
-		config.put("client_secret", client_secret);
-		config.put("oauth_url", oauth_url);
-		config.put("cache", String.valueOf(cache));
-		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
-	}
-
-	/** A client credential grant token from the Microsoft token endpoint of the tenant (its base set by branevik.ms_login_url, such as a local service in tests). */
-	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
-		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token(System.getProperty("branevik.ms_login_url", "https://login.microsoftonline.com/") + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
-	}
-
 	/** Removes every ".." step from a path, so it cannot climb out of where it is joined. */
 	public static String dots(String s) {
 		if (s == null)
@@ -588,6 +572,26 @@ public class Common {
 		}
 		if (!onlyContents)
 			f.delete();
+	}
+
+	/** A new access token for a refresh token from the token endpoint oauth_url; with cache, a still valid one is reused. */
+	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean cache) throws Exception {
+		Properties config = new Properties();
+		config.put("refresh_token", refresh_token);
+		config.put("client_id", client_id);
+		config.put("client_secret", client_secret);
+		config.put("oauth_url", oauth_url);
+		config.put("cache", "" + cache);
+		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
+	}
+
+	/**
+	 * An app-only Microsoft access token (client credentials grant) from the tenant's token endpoint
+	 * under the system property branevik.ms_login_url (default https://login.microsoftonline.com/).
+	 */
+	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
+		String login = System.getProperty("branevik.ms_login_url", "https://login.microsoftonline.com/");
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token(login + (login.endsWith("/") ? "" : "/") + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
 	}
 
 	/** Client class names by protocol, for the protocols whose client is in this program. */
