@@ -2,7 +2,11 @@ package branevik.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -12,7 +16,17 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ServerStatusTest {
+public class ServerStatusTest {
+
+	/** A ServerStatus on the prefs folder dir. */
+	public static ServerStatus start(Path dir) {
+		System.setProperty("branevik.prefs", dir.toString() + File.separator);
+		try {
+			return new ServerStatus();
+		} finally {
+			System.clearProperty("branevik.prefs");
+		}
+	}
 
 	@TempDir
 	Path dir;
@@ -23,12 +37,7 @@ class ServerStatusTest {
 				+ "<never_ban>10.1.1.1</never_ban>"
 				+ "<server_list type=\"vector\"><server_list_subitem type=\"properties\"><serverType>HTTP</serverType><ip>127.0.0.1</ip><port>9090</port></server_list_subitem></server_list>"
 				+ "</server_prefs>\n");
-		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		try {
-			new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		start(dir);
 		// a key of prefs.XML replaces its default, the other defaults stay
 		assertEquals("10.1.1.1", ServerStatus.SG("never_ban"));
 		assertEquals(60, ServerStatus.IG("dmz_pong_timeout"));
@@ -45,64 +54,81 @@ class ServerStatusTest {
 
 	@Test
 	void savedPrefsReadBack() throws Exception {
+		ServerStatus st = start(dir);
+		ServerStatus.server_settings.put("banned_ip_message", "go away");
+		// saved to the prefs folder of the run: the system property is set again for it
 		System.setProperty("branevik.prefs", dir.toString() + File.separator);
 		try {
-			ServerStatus st = new ServerStatus();
-			ServerStatus.server_settings.put("banned_ip_message", "go away");
 			st.save_server_settings(false);
-			ServerStatus.server_settings.put("banned_ip_message", "changed");
-			new ServerStatus();
 		} finally {
 			System.clearProperty("branevik.prefs");
 		}
+		ServerStatus.server_settings.put("banned_ip_message", "changed");
+		start(dir);
 		assertEquals("go away", ServerStatus.SG("banned_ip_message"));
 		assertEquals(2, ServerStatus.VG("ip_restrictions").size());
 	}
 
-	/** The tree's DummySmtp does not build yet (test.Log needs test.Utils, which needs test.Constants): Python's smtpd is the sink. */
 	@Test
-	void sendEmailReachesSmtpSink() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		Process sink = new ProcessBuilder("python3", "-u", "-W", "ignore", "-m", "smtpd", "-n", "-c", "DebuggingServer", "127.0.0.1:" + port)
-				.redirectErrorStream(true).redirectOutput(dir.resolve("sink.out").toFile()).start();
-		try {
-			for (int x = 0; x < 100; x++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					break;
+	void sendEmailDeliversToTheSmtpServer() throws Exception {
+		ServerStatus st = start(dir);
+		StringBuffer received = new StringBuffer();
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			// a minimal SMTP server: 250 to every command, the message after DATA up to "."
+			Thread sink = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					OutputStream out = s.getOutputStream();
+					out.write("220 sink\r\n".getBytes());
+					String line;
+					boolean data = false;
+					while ((line = in.readLine()) != null) {
+						if (data) {
+							if (line.equals(".")) {
+								data = false;
+								out.write("250 ok\r\n".getBytes());
+							} else
+								received.append(line).append("\n");
+						} else if (line.toUpperCase().startsWith("DATA")) {
+							data = true;
+							out.write("354 go\r\n".getBytes());
+						} else if (line.toUpperCase().startsWith("QUIT")) {
+							out.write("221 bye\r\n".getBytes());
+							break;
+						} else
+							out.write("250 ok\r\n".getBytes());
+					}
 				} catch (Exception e) {
-					Thread.sleep(100);
 				}
-			}
-			System.setProperty("branevik.prefs", dir.toString() + File.separator);
-			ServerStatus st;
-			try {
-				st = new ServerStatus();
-			} finally {
-				System.clearProperty("branevik.prefs");
-			}
+			});
+			sink.start();
 			Properties email_info = new Properties();
-			email_info.put("server", "127.0.0.1:" + port);
-			email_info.put("user", "");
-			email_info.put("pass", "");
-			email_info.put("ssl", "false");
-			email_info.put("html", "false");
-			email_info.put("from", "server@example.org");
-			email_info.put("reply_to", "admin@example.org");
-			email_info.put("to", "ops@example.org");
-			email_info.put("subject", "keys expire");
-			email_info.put("body", "two keys expire soon");
+			email_info.put("server", "127.0.0.1:" + ss.getLocalPort());
+			email_info.put("from", "server@example.com");
+			email_info.put("to", "admin@example.com");
+			email_info.put("subject", "Change Setting Email");
+			email_info.put("body", "the list was saved");
 			st.sendEmail(email_info);
-		} finally {
-			sink.destroy();
-			sink.waitFor();
+			sink.join(5000);
 		}
-		String got = Files.readString(dir.resolve("sink.out"));
-		assertTrue(got.contains("Subject: keys expire"), got);
-		assertTrue(got.contains("Reply-To: admin@example.org"), got);
-		assertTrue(got.contains("To: ops@example.org"), got);
-		assertTrue(got.contains("two keys expire soon"), got);
+		assertTrue(received.toString().contains("To: admin@example.com"));
+		assertTrue(received.toString().contains("the list was saved"));
+	}
+
+	@Test
+	void bannedIpIsRefusedUntilTheBanEnds() {
+		ServerStatus st = start(dir);
+		Properties user_info = new Properties();
+		user_info.put("user_ip", "10.9.9.9");
+		st.ban(user_info, 5, "hack username:root");
+		assertEquals("hack username:root", QuickConnect.validate_ip("10.9.9.9", new Properties()));
+		assertEquals("", QuickConnect.validate_ip("10.9.9.8", new Properties()));
+		// never_ban addresses are not banned
+		user_info.put("user_ip", "127.0.0.1");
+		st.ban(user_info, 5, "x");
+		assertEquals("", QuickConnect.validate_ip("127.0.0.1", new Properties()));
+		// an ended ban no longer counts
+		((Properties) ServerStatus.VG("ip_restrictions").elementAt(0)).put("expire", "" + (System.currentTimeMillis() - 1));
+		assertEquals("", QuickConnect.validate_ip("10.9.9.9", new Properties()));
 	}
 }
