@@ -214,7 +214,7 @@ public class Common {
 		return s.substring(s2.lastIndexOf('/') + 1);
 	}
 
-	/** Wildcard match of s against pattern: '*' any run of characters, '?' one character. */
+	/** Wildcard match of s (from pos; the mail task's file filter passes -1, the start) against pattern: '*' any run of characters, '?' one character. */
 	public static boolean do_search(String pattern, String s, boolean ignoreCase, int pos) {
 		if (pattern == null || s == null)
 			return false;
@@ -222,7 +222,7 @@ public class Common {
 			pattern = pattern.toUpperCase();
 			s = s.toUpperCase();
 		}
-		return wild(pattern, 0, s, pos);
+		return wild(pattern, 0, s, Math.max(pos, 0));
 	}
 
 	static boolean wild(String p, int pi, String s, int si) {
