@@ -79,8 +79,10 @@ public class QuickConnect implements Runnable {
 			String reason = validate_ip(user_ip, server_item);
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] " + ServerStatus.SG("banned_ip_message") + user_ip + ": " + reason);
+			} else if (serverType.equals("HTTP") || serverType.equals("HTTPS")) {
+				new ServerSessionHTTP(sock, listen_port, user_ip, listen_ip_port, server_item).run();
 			} else {
-				// HTTP(S) and SMB sessions are not in this build
+				// SMB sessions are not in this build
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] No " + serverType + " session in this build: closing the connection from " + user_ip + ".");
 			}
 		} finally {
