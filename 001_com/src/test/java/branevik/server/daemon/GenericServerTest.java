@@ -39,8 +39,9 @@ class GenericServerTest {
 		assertTrue(g.socket_created);
 		int port = g.server_sock.getLocalPort();
 		try (Socket s = new Socket("127.0.0.1", port)) {
-			// no HTTP session in this build: the connection is accepted and closed
-			assertEquals(-1, s.getInputStream().read());
+			// the HTTP session answers, and ends a HTTP/1.0 connection
+			s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("UTF8"));
+			assertTrue(new String(s.getInputStream().readAllBytes(), "UTF8").startsWith("HTTP/1.1 401 "));
 		}
 		g.stop();
 		g.join(5000);
