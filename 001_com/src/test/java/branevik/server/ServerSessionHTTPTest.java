@@ -1,0 +1,107 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.branevik.client.HTTPClient;
+import com.branevik.test.UserWebCommands;
+
+import branevik.server.daemon.GenericServer;
+
+/** The demo user (MainUsers/demo) through the web interface of an HTTP and an HTTPS port. */
+class ServerSessionHTTPTest {
+
+	@TempDir
+	static Path dir;
+
+	static GenericServer http, https;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("branevik.users", new File("../users/").getAbsolutePath() + "/");
+		System.setProperty("branevik.home", dir.toString() + "/");
+		System.setProperty("branevik.prefs", dir.toString() + "/");
+		ServerStatus st = new ServerStatus();
+		ServerStatus.thisObj = st;
+		http = port(st, "HTTP");
+		https = port(st, "HTTPS");
+	}
+
+	static GenericServer port(ServerStatus st, String type) throws Exception {
+		Properties item = new Properties();
+		item.put("serverType", type);
+		item.put("ip", "127.0.0.1");
+		item.put("port", "0");
+		item.put("linkedServer", "MainUsers");
+		ServerStatus.VG("server_list").addElement(item);
+		st.start_this_server(ServerStatus.VG("server_list").size() - 1);
+		GenericServer g = (GenericServer) st.main_servers.lastElement();
+		for (int x = 0; x < 100 && !g.socket_created; x++)
+			Thread.sleep(50);
+		return g;
+	}
+
+	@AfterAll
+	static void stop() {
+		http.stop();
+		https.stop();
+	}
+
+	static String url(GenericServer g, String scheme) {
+		return scheme + "://127.0.0.1:" + g.server_sock.getLocalPort() + "/";
+	}
+
+	@Test
+	void fileCommandsOverHttps() throws Exception {
+		HTTPClient c = new HTTPClient(url(https, "https"), "test:", new Vector());
+		c.setConfig("acceptAnyCert", "true");
+		assertThrows(Exception.class, () -> c.login("demo", "wrong", "test"));
+		c.login("demo", "demo", "test");
+
+		OutputStream out = c.upload("/home/a.txt", 0, true, true);
+		out.write("hello web".getBytes("UTF8"));
+		out.close();
+		Vector list = c.list("/home/", new Vector());
+		assertEquals(1, list.size());
+		assertEquals("a.txt", ((Properties) list.elementAt(0)).getProperty("name"));
+		assertEquals("9", c.stat("/home/a.txt").getProperty("size"));
+		assertEquals("web", new String(c.download("/home/a.txt", 6, -1, true).readAllBytes(), "UTF8"));
+		c.close();
+
+		assertTrue(c.makedir("/home/sub/"));
+		assertTrue(c.rename("/home/a.txt", "/home/sub/b.txt", false));
+		assertNull(c.stat("/home/a.txt"));
+		// the root is read-only for the demo user
+		assertFalse(c.rename("/home/sub/b.txt", "/b.txt", false));
+		assertTrue(c.delete("/home/sub/b.txt"));
+		assertNull(c.stat("/home/sub/b.txt"));
+		c.logout();
+		// the session is gone with the logout
+		assertThrows(Exception.class, () -> c.list("/home/", new Vector()));
+	}
+
+	@Test
+	void userWebCommandsLogInAndList() throws Exception {
+		Properties config = new Properties();
+		config.put("url", url(http, "http"));
+		config.put("username", "demo");
+		config.put("password", "demo");
+		UserWebCommands u = new UserWebCommands(config);
+		assertEquals("Success!", u.login());
+		assertTrue(u.isLoggedIn());
+		assertEquals("demo", u.uiSG("user_name"));
+		Vector listing = (Vector) u.list("/").get("listing");
+		assertEquals("home", ((Properties) listing.elementAt(0)).getProperty("name"));
+		u.close();
+	}
+}
