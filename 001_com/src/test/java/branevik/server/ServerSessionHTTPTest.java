@@ -31,6 +31,7 @@ class ServerSessionHTTPTest {
 		System.setProperty("branevik.users", new File("../users/").getAbsolutePath() + "/");
 		System.setProperty("branevik.home", dir.toString() + "/");
 		System.setProperty("branevik.prefs", dir.toString() + "/");
+		System.setProperty("branevik.test.log_dir", dir.toString() + "/");
 		ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
 		http = port(st, "HTTP");
