@@ -1,8 +1,16 @@
 package branevik.server;
 
+import com.branevik.client.File_B;
+import com.branevik.client.File_S;
+import com.branevik.client.File_U;
+import com.branevik.xml.XmlStreamHandler;
+
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.UserTools;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -67,6 +75,7 @@ public class ServerSessionAJAX {
 				info.put(keys[x], thisSession.uiSG(keys[x]));
 			info.put("root_dir", thisSession.SG("root_dir"));
 			info.put("max_idle_time", thisSession.SG("max_idle_time"));
+			info.put("site", thisSession.SG("site"));
 			info.put("quota", "" + thisSession.get_quota(path));
 			info.put("privs", thisSession.uVFS.getPrivs(path));
 			return writeResponse(Common.getXMLString(info, "userInfo", null));
@@ -138,6 +147,182 @@ public class ServerSessionAJAX {
 			} finally {
 				c = thisSession.uVFS.releaseClient(c);
 			}
+		}
+		if (admin_commands.indexOf("," + command + ",") >= 0)
+			return admin(command, request);
+		return result("FAILURE:Unknown command: " + command);
+	}
+
+	/** The commands of an admin: the account's site must hold (CONNECT) or the command as a role. */
+	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,";
+
+	boolean status(String status) throws Exception {
+		return writeResponse("<result><response_status>" + xml(status) + "</response_status></result>");
+	}
+
+	boolean admin(String command, Properties request) throws Exception {
+		SessionCrush thisSession = thisSessionHTTP.thisSession;
+		String site = thisSession.SG("site");
+		if (!AdminControls.checkRole(command, site, thisSession.user_info))
+			return status("FAILURE:Access Denied.");
+		String group = request.getProperty("serverGroup", "");
+		String user_name = request.getProperty("username", "");
+		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)))
+			return status("FAILURE:Invalid name.");
+		File_S user_folder = new File_S(UserTools.users_path() + group + "/" + user_name + "/");
+		if (command.equals("getUserList")) {
+			Vector list = new Vector();
+			UserTools.refreshUserList(group, list);
+			Properties p = new Properties();
+			p.put("user_list", list);
+			return writeResponse(Common.getXMLString(p, "result", null));
+		}
+		if (command.equals("getUser")) {
+			Properties u = UserTools.ut.getUser(group, user_name, false);
+			if (u == null)
+				return status("FAILURE:No such user.");
+			Object vfs = XmlStreamHandler.readXMLObject(new File(UserTools.users_path() + group + "/" + u.getProperty("username") + "/VFS.XML").toURI().toURL());
+			Properties user_items = new Properties();
+			user_items.put("user", u);
+			Properties privs = new Properties();
+			Vector vfs_items = new Vector();
+			if (vfs instanceof Properties) {
+				Vector v = ((Properties) vfs).get("permissions") instanceof Vector ? (Vector) ((Properties) vfs).get("permissions") : new Vector();
+				for (int x = 0; x < v.size(); x++)
+					privs.put(((Properties) v.elementAt(x)).getProperty("path", "/"), ((Properties) v.elementAt(x)).getProperty("privs", ""));
+				v = ((Properties) vfs).get("items") instanceof Vector ? (Vector) ((Properties) vfs).get("items") : new Vector();
+				for (int x = 0; x < v.size(); x++) {
+					Properties item = (Properties) v.elementAt(x);
+					Properties one = new Properties();
+					one.put("url", item.getProperty("url", ""));
+					one.put("type", "DIR");
+					Vector vfs_item = new Vector();
+					vfs_item.addElement(one);
+					Properties mount = new Properties();
+					mount.put("name", item.getProperty("name", ""));
+					mount.put("path", "/");
+					mount.put("vfs_item", vfs_item);
+					vfs_items.addElement(mount);
+				}
+			}
+			user_items.put("permissions", privs);
+			user_items.put("vfs_items", vfs_items);
+			Properties response_data = new Properties();
+			response_data.put("user_items", user_items);
+			Properties p = new Properties();
+			p.put("response_status", "OK");
+			p.put("response_data", response_data);
+			return writeResponse(Common.getXMLString(p, "result", null));
+		}
+		if (command.equals("setUserItem")) {
+			String action = request.getProperty("data_action", "");
+			if (!request.getProperty("xmlItem", "").equals("user") || user_name.equals(""))
+				return status("FAILURE:Unknown item.");
+			if (action.equals("delete")) {
+				if (UserTools.ut.getUser(group, user_name, false, false) == null)
+					return status("FAILURE:No such user.");
+				Common.recurseDelete(user_folder.getPath() + "/", false);
+				thisSession.add_log_formatted("Deleted user " + group + "/" + user_name, "ADMIN");
+				return status("OK");
+			}
+			if (action.equals("new") && UserTools.ut.getUser(group, user_name, false, false) != null)
+				return status("FAILURE:User exists.");
+			Properties u = (Properties) Common.readXMLObject(new ByteArrayInputStream(request.getProperty("user", "").getBytes("UTF8")));
+			Object privs = request.getProperty("permissions", "").equals("") ? null : Common.readXMLObject(new ByteArrayInputStream(request.getProperty("permissions").getBytes("UTF8")));
+			Object vfs_items = request.getProperty("vfs_items", "").equals("") ? null : Common.readXMLObject(new ByteArrayInputStream(request.getProperty("vfs_items").getBytes("UTF8")));
+			u.remove("username");
+			Vector permissions = new Vector();
+			if (privs instanceof Properties) {
+				java.util.Enumeration keys = ((Properties) privs).keys();
+				while (keys.hasMoreElements()) {
+					String path = keys.nextElement().toString();
+					Properties one = new Properties();
+					one.put("path", path);
+					one.put("privs", ((Properties) privs).getProperty(path));
+					permissions.addElement(one);
+				}
+			}
+			Vector items = new Vector();
+			for (int x = 0; vfs_items instanceof Vector && x < ((Vector) vfs_items).size(); x++) {
+				Properties mount = (Properties) ((Vector) vfs_items).elementAt(x);
+				Vector vfs_item = mount.get("vfs_item") instanceof Vector ? (Vector) mount.get("vfs_item") : new Vector();
+				Properties item = new Properties();
+				item.put("name", mount.getProperty("name", ""));
+				item.put("url", vfs_item.size() > 0 ? ((Properties) vfs_item.elementAt(0)).getProperty("url", "") : "");
+				items.addElement(item);
+			}
+			Properties vfs = new Properties();
+			vfs.put("permissions", permissions);
+			vfs.put("items", items);
+			user_folder.mkdirs();
+			String error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/user.XML"), u, "user");
+			if (error.equals(""))
+				error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/VFS.XML"), vfs, "VFS");
+			thisSession.add_log_formatted((action.equals("new") ? "Made" : "Saved") + " user " + group + "/" + user_name + (error.equals("") ? "" : ": " + error), "ADMIN");
+			return status(error.equals("") ? "OK" : "FAILURE:" + error);
+		}
+		if (command.equals("getServerItem") || command.equals("setServerItem")) {
+			String key = request.getProperty("key", "");
+			if (key.equals("home_dir"))
+				return result(new File(System.getProperty("branevik.home", "./")).getCanonicalPath());
+			String[] parts = key.split("/");
+			Object o = parts[0].equals("server_info") ? ServerStatus.server_info : parts[0].equals("server_settings") ? ServerStatus.server_settings : null;
+			int last = command.equals("setServerItem") ? parts.length - 1 : parts.length;
+			for (int x = 1; x < last && o != null; x++)
+				o = o instanceof Properties ? ((Properties) o).get(parts[x]) : o instanceof Vector ? ((Vector) o).elementAt(Integer.parseInt(parts[x])) : null;
+			if (command.equals("getServerItem"))
+				return o == null ? status("FAILURE:Not found.") : o instanceof String ? result(o.toString()) : writeResponse(Common.getXMLString(o, "result", null));
+			if (!parts[0].equals("server_settings") || !(o instanceof Properties) || parts.length < 2)
+				return status("FAILURE:Not found.");
+			String data = Common.url_decode(request.getProperty("data", ""));
+			((Properties) o).put(parts[parts.length - 1], request.getProperty("data_type", "text").equals("text") ? data : Common.readXMLObject(new ByteArrayInputStream(data.getBytes("UTF8"))));
+			ServerStatus.thisObj.save_server_settings(true);
+			thisSession.add_log_formatted("Set server item " + key, "ADMIN");
+			return status("OK");
+		}
+		if (command.equals("getServerSettingItems")) {
+			String[] keys = request.getProperty("keys", "").split(",");
+			Properties p = new Properties();
+			for (int x = 0; x < keys.length; x++) {
+				if (ServerStatus.server_settings.get(keys[x].trim()) != null)
+					p.put(keys[x].trim(), ServerStatus.server_settings.get(keys[x].trim()));
+			}
+			return writeResponse(Common.getXMLString(p, "result", null));
+		}
+		String path = request.getProperty("path", "");
+		if (command.equals("newFolder")) {
+			File_U f = new File_U((path.endsWith("/") || path.equals("") ? path : path + "/") + request.getProperty("name", ""));
+			if (!request.getProperty("mkdirs", "true").equals("true") && !f.getAbsoluteFile().getParentFile().isDirectory())
+				return status("FAILURE:No parent folder.");
+			AdminControls.newFolder(request, site, true);
+			return status(f.isDirectory() ? "OK" : "FAILURE:Could not make " + f.getPath());
+		}
+		if (command.equals("deleteFolder")) {
+			File_U f = new File_U(path);
+			if (request.getProperty("recurse", "false").equals("true"))
+				Common.recurseDelete(f.getPath() + (f.isDirectory() ? "/" : ""), false);
+			else
+				f.delete();
+			return status(f.exists() ? "FAILURE:Could not delete " + path : "OK");
+		}
+		if (command.equals("getAdminXMLListing")) {
+			File_U dir = new File_U(path);
+			String[] names = dir.list();
+			Vector list = new Vector();
+			for (int x = 0; names != null && x < names.length; x++) {
+				File f = new File(dir, names[x]);
+				Properties item = new Properties();
+				item.put("name", names[x]);
+				item.put("type", f.isDirectory() ? "DIR" : "FILE");
+				item.put("path", (path.endsWith("/") ? path : path + "/") + names[x] + (f.isDirectory() ? "/" : ""));
+				item.put("size", "" + f.length());
+				item.put("modified", "" + f.lastModified());
+				list.addElement(item);
+			}
+			Properties p = new Properties();
+			p.put("path", path);
+			p.put("listing", list);
+			return writeResponse(Common.getXMLString(p, "result", null));
 		}
 		return result("FAILURE:Unknown command: " + command);
 	}

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.branevik.client.HTTPClient;
+import com.branevik.client.Common;
+import com.branevik.test.AdminUser;
 import com.branevik.test.UserWebCommands;
 
 import branevik.server.daemon.GenericServer;
@@ -28,12 +30,22 @@ class ServerSessionHTTPTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("branevik.users", new File("../users/").getAbsolutePath() + "/");
+		// the shipped users and an admin of the server
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/demo"));
+		for (String f : new String[] { "user.XML", "VFS.XML" })
+			java.nio.file.Files.copy(new File("../users/MainUsers/demo/" + f).toPath(), dir.resolve("users/MainUsers/demo/" + f));
+		System.setProperty("branevik.users", dir.toString() + "/users/");
 		System.setProperty("branevik.home", dir.toString() + "/");
 		System.setProperty("branevik.prefs", dir.toString() + "/");
 		System.setProperty("branevik.test.log_dir", dir.toString() + "/");
 		ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
+		Properties admin = new Properties();
+		admin.put("password", st.common_code.encode_pass("admin1", "DES"));
+		admin.put("site", "(CONNECT)");
+		admin.put("allowed_protocols", "http:0");
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/admin"));
+		com.branevik.xml.XmlStreamHandler.writeXMLObject(new com.branevik.client.File_B(dir.resolve("users/MainUsers/admin/user.XML").toString()), admin, "user");
 		http = port(st, "HTTP");
 		https = port(st, "HTTPS");
 	}
@@ -104,5 +116,59 @@ class ServerSessionHTTPTest {
 		Vector listing = (Vector) u.list("/").get("listing");
 		assertEquals("home", ((Properties) listing.elementAt(0)).getProperty("name"));
 		u.close();
+	}
+
+	@Test
+	void adminMakesAndDeletesAUser() throws Exception {
+		Properties config = new Properties();
+		config.put("url", url(http, "http"));
+		config.put("username", "demo");
+		config.put("password", "demo");
+		AdminUser demo = new AdminUser(config);
+		assertThrows(Exception.class, () -> demo.login("(CONNECT)"));
+		// a user without the role is refused
+		assertEquals(0, demo.getUserList("MainUsers").size());
+		demo.close();
+
+		config.put("username", "admin");
+		config.put("password", "admin1");
+		AdminUser admin = new AdminUser(config);
+		admin.login("(CONNECT)");
+		Properties u = new Properties();
+		u.put("password", "pw2");
+		u.put("allowed_protocols", "http:0");
+		Properties privs = new Properties();
+		privs.put("/", "(read)(view)");
+		privs.put("/files/", "(read)(write)(view)");
+		Properties item = new Properties();
+		item.put("url", "homes/webtest/");
+		Vector one = new Vector();
+		one.addElement(item);
+		Properties mount = new Properties();
+		mount.put("name", "files");
+		mount.put("vfs_item", one);
+		Vector vfs = new Vector();
+		vfs.addElement(mount);
+		Properties data = new Properties();
+		data.put("serverGroup", "MainUsers");
+		data.put("user_name", "webtest");
+		data.put("user", Common.getXMLString(u, "user"));
+		data.put("permissions", Common.getXMLString(privs, "privs"));
+		data.put("vfs_items", Common.getXMLString(vfs, "VFS"));
+		assertTrue(AdminUser.isOk(admin.createUser(data)));
+		assertFalse(AdminUser.isOk(admin.createUser(data)));
+		assertTrue(admin.getUserList("MainUsers").contains("webtest"));
+
+		HTTPClient c = new HTTPClient(url(http, "http") + "", "test:", new Vector());
+		c.login("webtest", "pw2", "test");
+		c.upload("/files/x.txt", 0, true, true).close();
+		assertNotNull(c.stat("/files/x.txt"));
+		assertFalse(c.makedir("/other/"));
+		c.logout();
+
+		assertTrue(AdminUser.isOk(admin.deleteUser(data)));
+		assertFalse(admin.getUserList("MainUsers").contains("webtest"));
+		assertThrows(Exception.class, () -> c.login("webtest", "pw2", "test"));
+		admin.close();
 	}
 }

@@ -76,8 +76,8 @@ public class AdminUser extends UserWebCommands {
 
 	/** The server's home folder (where its prefs.XML is). */
 	public String getHomeDir() throws Exception {
-		Object o = getServerItem("server_info/home_dir");
-		return o instanceof Properties ? ((Properties) o).getProperty("response", "") : "" + o;
+		Properties c = getCommandConfig();
+		return Utils.getElements(post("Get Home Dir", "command=getServerItem&key=home_dir", c)).getProperty("response", "");
 	}
 
 	public String adminXMLCreateDirectory(String path) throws Exception {
