@@ -160,8 +160,15 @@ public class ServerSessionHTTP implements Runnable {
 		if (!headerLookup.getProperty("X-FORWARDED-FOR", "").equals("") && Http3Ports.isTrustedProxyConnection(sock))
 			ip = headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim();
 		findSession(ip);
+		Properties oidc = (Properties) server_item.clone();
+		oidc.put("header", line0);
+		oidc.put("request_path", path);
+		oidc.put("proxy", server_item.getProperty("proxy", "/"));
+		String json = OIDCServer.handle_http_OIDC_Server_request(oidc);
 		Properties request = new Properties();
-		if (path.startsWith("/WebInterface/function")) {
+		if (!json.equals("")) {
+			writeResponse("200 OK", "application/json", json.getBytes("UTF8"), "");
+		} else if (path.startsWith("/WebInterface/function")) {
 			parseParams(query, request);
 			if (method.equals("POST"))
 				parseParams(new String(readBody(), "UTF8"), request);
