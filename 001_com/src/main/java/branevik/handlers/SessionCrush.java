@@ -317,6 +317,7 @@ public class SessionCrush {
 			UserTools.ut.writeUser(uiSG("listen_ip_port"), user_name, u);
 			user.put("password", stored);
 			uiPUT("password_expired", "false");
+			uiPUT("current_password", new_pass);
 			return "";
 		} catch (Exception e) {
 			return "550 " + e.getMessage();
