@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.branevik.utils.zlib.maverick.ZLibCompression;
 import com.maverick.ssh.compression.SshCompression;
+import com.maverick.nio.SocketConnection;
+import com.maverick.sshd.Channel;
+import com.maverick.sshd.Connection;
+import com.maverick.sshd.SessionChannel;
+import com.maverick.sshd.SftpSubsystem;
 import com.maverick.sshd.SshContext;
+import com.maverick.sshd.platform.PermissionDeniedException;
 import com.maverick.sshd.TransportProtocol;
 import com.maverick.sshd.components.SshKeyExchangeServer;
 import com.maverick.sshd.components.jce.server.DiffieHellmanEcdh;
@@ -20,6 +26,10 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Properties;
 import java.util.Arrays;
 
 import javax.crypto.KeyAgreement;
@@ -148,5 +158,44 @@ public class SSHPluginsTest {
 		byte[] z = out.compress(bomb, 0, bomb.length);
 		assertTrue(z.length < 2048);
 		assertThrows(IOException.class, () -> in.uncompress(z, 0, z.length));
+	}
+
+	@Test
+	public void channelLimitsAndSftpSubsystemRefuseAndAllow() throws Exception {
+		SshContext ctx = new SshContext();
+		SSHSftpSubsystem.install(ctx);
+		Properties server_item = new Properties();
+		server_item.put("port", "2222");
+		server_item.put("max_channels", "2");
+		server_item.put("max_tunnel_channels", "0");
+		SSHChannelLimits.install(ctx, server_item);
+		try(ServerSocketChannel listener = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0)); SocketChannel client = SocketChannel.open(listener.getLocalAddress())) {
+			SocketConnection socket = new SocketConnection();
+			socket.init(listener.accept());
+			Connection con = new Connection(ctx, new TransportProtocol(socket, "SSH-2.0-test"), "demo");
+			// two session channels, not a third until one closes; no tunnels at all
+			SessionChannel session = (SessionChannel)ctx.openChannel("session", con);
+			Channel second = ctx.openChannel("session", con);
+			assertThrows(PermissionDeniedException.class, () -> ctx.openChannel("session", con));
+			assertThrows(PermissionDeniedException.class, () -> ctx.openChannel("direct-tcpip", con));
+			second.close();
+			ctx.openChannel("session", con);
+			// the sftp subsystem comes through the limits' factory
+			SftpSubsystem sftp = (SftpSubsystem)session.startSubsystem("sftp");
+			assertTrue(sftp instanceof SSHSftpSubsystem);
+			// a read of more than 1M is cut to 1M
+			sftp.receive(ByteBuffer.allocate(25).put((byte)5).putInt(7).putInt(4).putInt(1).putLong(0).putInt(8 * 1024 * 1024).array());
+			assertEquals(1024 * 1024, ByteBuffer.wrap((byte[])sftp.taken.lastElement()).getInt(21));
+			// a write whose length runs past the message is refused with a bad-message status
+			sftp.receive(ByteBuffer.allocate(28).put((byte)6).putInt(8).putInt(4).putInt(1).putLong(0).putInt(100).put(new byte[3]).array());
+			assertEquals(1, sftp.taken.size());
+			ByteBuffer status = ByteBuffer.wrap((byte[])session.sent.lastElement());
+			assertEquals(101, status.get());
+			assertEquals(8, status.getInt());
+			assertEquals(5, status.getInt());
+			// a whole write is taken
+			sftp.receive(ByteBuffer.allocate(28).put((byte)6).putInt(9).putInt(4).putInt(1).putLong(0).putInt(3).put(new byte[3]).array());
+			assertEquals(2, sftp.taken.size());
+		}
 	}
 }

@@ -16,7 +16,6 @@ import com.sshtools.publickey.SshKeyPairGenerator;
 import com.sshtools.publickey.SshPrivateKeyFile;
 import com.sshtools.publickey.SshPrivateKeyFileFactory;
 import com.sshtools.publickey.SshPublicKeyFileFactory;
-import com.sshtools.sftp.SftpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -106,23 +105,19 @@ public class SshClientTest {
 				pa.setPassword("wrong");
 				session.authenticate(pa);
 				assertFalse(session.isAuthenticated());
-				// the generated key logs in on the same connection, and "/" lists
+				// the generated key logs in on the same connection
 				keyLogin(session, key, null);
 				assertTrue(session.isAuthenticated(), Files.readString(new File(dir, "sshd.log").toPath()));
-				SftpClient sftp = new SftpClient(session);
-				assertTrue(sftp.ls("/").length > 2);
-				sftp.quit();
 			} finally {
 				session.disconnect();
 			}
-			// the passphrase-protected key
-			session = connect(port, user);
-			try {
-				keyLogin(session, key2, "secret");
-				assertTrue(session.isAuthenticated());
-			} finally {
-				session.disconnect();
-			}
+			// OtpSftpLogin with the generated key lists "/"; the passphrase-protected key; a key never authorized
+			Vector log = new Vector();
+			assertTrue(OtpSftpLogin.login("127.0.0.1", port, user, null, key.getPath(), null, null, 20000, log) > 2, Files.readString(new File(dir, "sshd.log").toPath()));
+			assertEquals("public key offered, authenticated=true", log.firstElement());
+			assertTrue(OtpSftpLogin.login("127.0.0.1", port, user, null, key2.getPath(), "secret", null, 20000, log) > 2);
+			Exception e = assertThrows(Exception.class, () -> OtpSftpLogin.login("127.0.0.1", port, user, null, stranger.getPath(), null, null, 20000, new Vector()));
+			assertEquals("SFTP login failed.", e.getMessage());
 		} finally {
 			sshd.destroy();
 			sshd.waitFor();
