@@ -148,6 +148,8 @@ public class ServerSessionAJAX {
 				c = thisSession.uVFS.releaseClient(c);
 			}
 		}
+		if (command.startsWith("as2v2_"))
+			return As2V2Hook.admin(this, request, thisSession.SG("site"));
 		if (admin_commands.indexOf("," + command + ",") >= 0)
 			return admin(command, request);
 		return result("FAILURE:Unknown command: " + command);

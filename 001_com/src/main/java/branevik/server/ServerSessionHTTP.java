@@ -160,6 +160,8 @@ public class ServerSessionHTTP implements Runnable {
 		if (!headerLookup.getProperty("X-FORWARDED-FOR", "").equals("") && Http3Ports.isTrustedProxyConnection(sock))
 			ip = headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim();
 		findSession(ip);
+		if (As2V2Hook.handle(this))
+			return;
 		Properties oidc = (Properties) server_item.clone();
 		oidc.put("header", line0);
 		oidc.put("request_path", path);

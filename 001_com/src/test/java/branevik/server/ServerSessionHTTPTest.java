@@ -164,11 +164,16 @@ class ServerSessionHTTPTest {
 		c.upload("/files/x.txt", 0, true, true).close();
 		assertNotNull(c.stat("/files/x.txt"));
 		assertFalse(c.makedir("/other/"));
+		// the AS2 admin commands check the role too
+		assertEquals("FAILURE:Access Denied.", c.doAction("as2v2_getConfig", null, null));
 		c.logout();
 
 		assertTrue(AdminUser.isOk(admin.deleteUser(data)));
 		assertFalse(admin.getUserList("MainUsers").contains("webtest"));
 		assertThrows(Exception.class, () -> c.login("webtest", "pw2", "test"));
+		c.login("admin", "admin1", "test");
+		assertTrue(Common.url_decode(c.doAction("as2v2_getConfig", null, null)).startsWith("{"));
+		c.logout();
 		admin.close();
 	}
 }
