@@ -1,0 +1,138 @@
+package com.branevik.job.utils.jms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.branevik.client.Common;
+import com.branevik.job.utils.TaskTools;
+import com.branevik.job.utils.TestTaskConnection;
+import com.branevik.job.utils.jms.client.AmqpClient;
+import com.branevik.job.utils.jms.client.StompClient;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Producers and consumers of the JMS task pass a message through Debian's
+ * activemq, started with its own configuration: STOMP, STOMP over TLS and AMQP
+ * on loopback ports. Debian's build lacks the AMQP transport, so the test puts
+ * Maven Central's activemq-amqp of the same version and proton-j in the
+ * broker's lib folder; it has no WebSocket transport.
+ */
+class JmsActiveMqTest {
+    @TempDir
+    static Path dir;
+    static Process broker;
+    static int stomp, stompTls, amqp;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeAll
+    static void startBroker() throws Exception {
+        stomp = freePort();
+        stompTls = freePort();
+        amqp = freePort();
+        String d = dir.toString();
+        Files.createDirectories(dir.resolve("lib"));
+        for (String jar : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+            if (jar.matches(".*/(activemq-amqp|proton-j)-[^/]*\\.jar"))
+                Files.copy(Path.of(jar), dir.resolve("lib").resolve(Path.of(jar).getFileName()));
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", d + "/broker.p12", "-storetype", "PKCS12",
+                "-storepass", "secret", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        Files.writeString(dir.resolve("activemq.xml"), "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"\n"
+                + " xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans-2.0.xsd"
+                + " http://activemq.apache.org/schema/core http://activemq.apache.org/schema/core/activemq-core.xsd\">\n"
+                + "<broker xmlns=\"http://activemq.apache.org/schema/core\" useJmx=\"false\" brokerName=\"test\" persistent=\"false\">\n"
+                + "<sslContext><sslContext keyStore=\"file:" + d + "/broker.p12\" keyStorePassword=\"secret\" keyStoreType=\"pkcs12\"/></sslContext>\n"
+                + "<transportConnectors>\n<transportConnector name=\"stomp\" uri=\"stomp://127.0.0.1:" + stomp + "\"/>\n"
+                + "<transportConnector name=\"stomp+ssl\" uri=\"stomp+ssl://127.0.0.1:" + stompTls + "\"/>\n"
+                + "<transportConnector name=\"amqp\" uri=\"amqp://127.0.0.1:" + amqp + "\"/>\n"
+                + "</transportConnectors>\n</broker>\n</beans>\n");
+        broker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dactivemq.home=/usr/share/activemq",
+                "-Dactivemq.base=" + d, "-Dactivemq.conf=" + d, "-Dactivemq.data=" + d + "/data", "-jar",
+                "/usr/share/activemq/bin/activemq.jar", "start", "xbean:file:" + d + "/activemq.xml")
+                .redirectErrorStream(true).redirectOutput(dir.resolve("activemq.out").toFile()).start();
+        long until = System.currentTimeMillis() + 30000;
+        while (true) {
+            try (Socket s = new Socket("127.0.0.1", stompTls)) {
+                break;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > until || !broker.isAlive())
+                    throw new IllegalStateException("activemq did not start: " + Files.readString(dir.resolve("activemq.out")));
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @AfterAll
+    static void stopBroker() throws Exception {
+        if (broker != null) {
+            broker.destroy();
+            broker.waitFor();
+        }
+    }
+
+    static CrushFTPJMSClient client(String url, TaskTools tools) throws Exception {
+        Properties context = new Properties();
+        Properties config = new Properties();
+        if (url.startsWith("amqp")) {
+            context.setProperty("java.naming.factory.initial", CrushFTPJMSClient.QPID_CONTEXT_FACTORY);
+            context.setProperty("connectionfactory.qpidConnectionfactory", url);
+            context.setProperty("queue.files", "files");
+            config.setProperty("jms_destination", "files");
+        } else {
+            context.setProperty("url", url);
+            context.setProperty("username", "");
+            context.setProperty("acceptAnyCert", "true");
+            config.setProperty("jms_destination", "/queue/files");
+        }
+        CrushFTPJMSClient c = CrushFTPJMSClient.createClient(context, config, tools);
+        assertTrue((url.startsWith("amqp") ? AmqpClient.class : StompClient.class).isInstance(c));
+        c.connect();
+        return c;
+    }
+
+    @Test
+    void producerToConsumerOverStompStompTlsAndAmqp() throws Exception {
+        TaskTools tools = new TaskTools();
+        for (String url : new String[] { "stomp://127.0.0.1:" + stomp, "stomp+ssl://127.0.0.1:" + stompTls, "amqp://127.0.0.1:" + amqp }) {
+            CrushFTPJMSClient producer = client(url, tools);
+            producer.getProducer().send("report " + url);
+            producer.disconnect();
+
+            CrushFTPJMSClient consumer = client(url, tools);
+            CrushFTPJMSConsumer in = consumer.getConsumer();
+            Properties info = in.loadMessage();
+            assertTrue(info.getProperty("message_id", "").length() > 0, tools.log.toString());
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            in.consumeMessage(got);
+            assertEquals("report " + url, got.toString("UTF-8"));
+            consumer.disconnect();
+        }
+    }
+
+    /** The task's connection test: JNDI settings as the admin page sends them, URL-encoded. */
+    @Test
+    void connectionTestOfTheTask() throws Exception {
+        Properties request = new Properties();
+        request.setProperty("type", "JMS");
+        request.setProperty("jms_config_data", Common.url_encode("url=stomp://127.0.0.1:" + stomp + "\nusername=\n"));
+        assertEquals("<commandResult><response>" + Common.url_encode("Success!") + "</response></commandResult>", TestTaskConnection.test(request));
+        request.setProperty("jms_config_data", Common.url_encode("url=stomp://127.0.0.1:" + freePort() + "\n"));
+        assertTrue(TestTaskConnection.test(request).startsWith("<commandResult><response>ERROR: "));
+    }
+}
