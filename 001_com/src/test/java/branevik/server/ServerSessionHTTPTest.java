@@ -1,0 +1,179 @@
+package branevik.server;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.branevik.client.HTTPClient;
+import com.branevik.client.Common;
+import com.branevik.test.AdminUser;
+import com.branevik.test.UserWebCommands;
+
+import branevik.server.daemon.GenericServer;
+
+/** The demo user (MainUsers/demo) through the web interface of an HTTP and an HTTPS port. */
+class ServerSessionHTTPTest {
+
+	@TempDir
+	static Path dir;
+
+	static GenericServer http, https;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// the shipped users and an admin of the server
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/demo"));
+		for (String f : new String[] { "user.XML", "VFS.XML" })
+			java.nio.file.Files.copy(new File("../users/MainUsers/demo/" + f).toPath(), dir.resolve("users/MainUsers/demo/" + f));
+		System.setProperty("branevik.users", dir.toString() + "/users/");
+		System.setProperty("branevik.home", dir.toString() + "/");
+		System.setProperty("branevik.prefs", dir.toString() + "/");
+		System.setProperty("branevik.test.log_dir", dir.toString() + "/");
+		ServerStatus st = new ServerStatus();
+		ServerStatus.thisObj = st;
+		Properties admin = new Properties();
+		admin.put("password", st.common_code.encode_pass("admin1", "DES"));
+		admin.put("site", "(CONNECT)");
+		admin.put("allowed_protocols", "http:0");
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/admin"));
+		com.branevik.xml.XmlStreamHandler.writeXMLObject(new com.branevik.client.File_B(dir.resolve("users/MainUsers/admin/user.XML").toString()), admin, "user");
+		http = port(st, "HTTP");
+		https = port(st, "HTTPS");
+	}
+
+	static GenericServer port(ServerStatus st, String type) throws Exception {
+		Properties item = new Properties();
+		item.put("serverType", type);
+		item.put("ip", "127.0.0.1");
+		item.put("port", "0");
+		item.put("linkedServer", "MainUsers");
+		ServerStatus.VG("server_list").addElement(item);
+		st.start_this_server(ServerStatus.VG("server_list").size() - 1);
+		GenericServer g = (GenericServer) st.main_servers.lastElement();
+		for (int x = 0; x < 100 && !g.socket_created; x++)
+			Thread.sleep(50);
+		return g;
+	}
+
+	@AfterAll
+	static void stop() {
+		http.stop();
+		https.stop();
+	}
+
+	static String url(GenericServer g, String scheme) {
+		return scheme + "://127.0.0.1:" + g.server_sock.getLocalPort() + "/";
+	}
+
+	@Test
+	void fileCommandsOverHttps() throws Exception {
+		HTTPClient c = new HTTPClient(url(https, "https"), "test:", new Vector());
+		c.setConfig("acceptAnyCert", "true");
+		assertThrows(Exception.class, () -> c.login("demo", "wrong", "test"));
+		c.login("demo", "demo", "test");
+
+		OutputStream out = c.upload("/home/a.txt", 0, true, true);
+		out.write("hello web".getBytes("UTF8"));
+		out.close();
+		Vector list = c.list("/home/", new Vector());
+		assertEquals(1, list.size());
+		assertEquals("a.txt", ((Properties) list.elementAt(0)).getProperty("name"));
+		assertEquals("9", c.stat("/home/a.txt").getProperty("size"));
+		assertEquals("web", new String(c.download("/home/a.txt", 6, -1, true).readAllBytes(), "UTF8"));
+		c.close();
+
+		assertTrue(c.makedir("/home/sub/"));
+		assertTrue(c.rename("/home/a.txt", "/home/sub/b.txt", false));
+		assertNull(c.stat("/home/a.txt"));
+		// the root is read-only for the demo user
+		assertFalse(c.rename("/home/sub/b.txt", "/b.txt", false));
+		assertTrue(c.delete("/home/sub/b.txt"));
+		assertNull(c.stat("/home/sub/b.txt"));
+		c.logout();
+		// the session is gone with the logout
+		assertThrows(Exception.class, () -> c.list("/home/", new Vector()));
+	}
+
+	@Test
+	void userWebCommandsLogInAndList() throws Exception {
+		Properties config = new Properties();
+		config.put("url", url(http, "http"));
+		config.put("username", "demo");
+		config.put("password", "demo");
+		UserWebCommands u = new UserWebCommands(config);
+		assertEquals("Success!", u.login());
+		assertTrue(u.isLoggedIn());
+		assertEquals("demo", u.uiSG("user_name"));
+		Vector listing = (Vector) u.list("/").get("listing");
+		assertEquals("home", ((Properties) listing.elementAt(0)).getProperty("name"));
+		u.close();
+	}
+
+	@Test
+	void adminMakesAndDeletesAUser() throws Exception {
+		Properties config = new Properties();
+		config.put("url", url(http, "http"));
+		config.put("username", "demo");
+		config.put("password", "demo");
+		AdminUser demo = new AdminUser(config);
+		assertThrows(Exception.class, () -> demo.login("(CONNECT)"));
+		// a user without the role is refused
+		assertEquals(0, demo.getUserList("MainUsers").size());
+		demo.close();
+
+		config.put("username", "admin");
+		config.put("password", "admin1");
+		AdminUser admin = new AdminUser(config);
+		admin.login("(CONNECT)");
+		Properties u = new Properties();
+		u.put("password", "pw2");
+		u.put("allowed_protocols", "http:0");
+		Properties privs = new Properties();
+		privs.put("/", "(read)(view)");
+		privs.put("/files/", "(read)(write)(view)");
+		Properties item = new Properties();
+		item.put("url", "homes/webtest/");
+		Vector one = new Vector();
+		one.addElement(item);
+		Properties mount = new Properties();
+		mount.put("name", "files");
+		mount.put("vfs_item", one);
+		Vector vfs = new Vector();
+		vfs.addElement(mount);
+		Properties data = new Properties();
+		data.put("serverGroup", "MainUsers");
+		data.put("user_name", "webtest");
+		data.put("user", Common.getXMLString(u, "user"));
+		data.put("permissions", Common.getXMLString(privs, "privs"));
+		data.put("vfs_items", Common.getXMLString(vfs, "VFS"));
+		assertTrue(AdminUser.isOk(admin.createUser(data)));
+		assertFalse(AdminUser.isOk(admin.createUser(data)));
+		assertTrue(admin.getUserList("MainUsers").contains("webtest"));
+
+		HTTPClient c = new HTTPClient(url(http, "http") + "", "test:", new Vector());
+		c.login("webtest", "pw2", "test");
+		c.upload("/files/x.txt", 0, true, true).close();
+		assertNotNull(c.stat("/files/x.txt"));
+		assertFalse(c.makedir("/other/"));
+		// the AS2 admin commands check the role too
+		assertEquals("FAILURE:Access Denied.", c.doAction("as2v2_getConfig", null, null));
+		c.logout();
+
+		assertTrue(AdminUser.isOk(admin.deleteUser(data)));
+		assertFalse(admin.getUserList("MainUsers").contains("webtest"));
+		assertThrows(Exception.class, () -> c.login("webtest", "pw2", "test"));
+		c.login("admin", "admin1", "test");
+		assertTrue(Common.url_decode(c.doAction("as2v2_getConfig", null, null)).startsWith("{"));
+		c.logout();
+		admin.close();
+	}
+}
