@@ -156,7 +156,7 @@ public class ServerSessionAJAX {
 	}
 
 	/** The commands of an admin: the account's site must hold (CONNECT) or the command as a role. */
-	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,";
+	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,pgpGenerateKeyPair,";
 
 	boolean status(String status) throws Exception {
 		return writeResponse("<result><response_status>" + xml(status) + "</response_status></result>");
@@ -168,6 +168,8 @@ public class ServerSessionAJAX {
 		if (!AdminControls.checkRole(command, site, thisSession.user_info))
 			return status("FAILURE:Access Denied.");
 		String group = request.getProperty("serverGroup", "");
+		if (group.equals(""))
+			group = thisSession.uiSG("listen_ip_port");
 		String user_name = request.getProperty("username", "");
 		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)))
 			return status("FAILURE:Invalid name.");
@@ -218,7 +220,10 @@ public class ServerSessionAJAX {
 		}
 		if (command.equals("setUserItem")) {
 			String action = request.getProperty("data_action", "");
-			if (!request.getProperty("xmlItem", "").equals("user") || user_name.equals(""))
+			String xml_item = request.getProperty("xmlItem", "");
+			if (xml_item.equals("groups") || xml_item.equals("inheritance"))
+				return status(setUserList(group, xml_item, action, request));
+			if (!xml_item.equals("user") || user_name.equals(""))
 				return status("FAILURE:Unknown item.");
 			if (action.equals("delete")) {
 				if (UserTools.ut.getUser(group, user_name, false, false) == null)
@@ -307,6 +312,13 @@ public class ServerSessionAJAX {
 				f.delete();
 			return status(f.exists() ? "FAILURE:Could not delete " + path : "OK");
 		}
+		if (command.equals("pgpGenerateKeyPair")) {
+			String key_path = request.getProperty("pgpPivateKeyPathGenerate", "");
+			com.branevik.utils.pgp.PGPKeyPair pair = com.branevik.utils.pgp.PGPKeyPair.generateKeyPair(Integer.parseInt(request.getProperty("pgpKeySizeGenerate", "2048")), request.getProperty("pgpCommonNameGenerate", ""), "RSA", request.getProperty("pgpPrivateKeyPasswordGenerate", ""), new String[] { "ZIP", "UNCOMPRESSED" }, new String[] { "SHA256", "SHA512" }, new String[] { "AES_256", "AES_128" }, Long.parseLong(request.getProperty("pgpKeyDaysGenerate", "0")));
+			pair.exportKeys(key_path.replaceAll("\\.asc$", "") + ".pub", key_path);
+			thisSession.add_log_formatted("Generated a PGP key pair at " + key_path, "ADMIN");
+			return result("success");
+		}
 		if (command.equals("getAdminXMLListing")) {
 			File_U dir = new File_U(path);
 			String[] names = dir.list();
@@ -327,6 +339,38 @@ public class ServerSessionAJAX {
 			return writeResponse(Common.getXMLString(p, "result", null));
 		}
 		return result("FAILURE:Unknown command: " + command);
+	}
+
+	/**
+	 * The groups (group_name: its usernames) or inheritance (each of usernames: the
+	 * inheritance_name users it inherits from) of a user store, in groups.XML or
+	 * inheritance.XML of the group's folder; usernames are semicolon separated. add
+	 * and delete change the named entries, new and replace set them anew, and a
+	 * delete without usernames removes the group.
+	 */
+	static String setUserList(String group, String item, String action, Properties request) throws Exception {
+		File_B f = new File_B(UserTools.users_path() + group + "/" + item + ".XML");
+		Object o = f.exists() ? XmlStreamHandler.readXMLObject(f.toURI().toURL()) : null;
+		Properties all = o instanceof Properties ? (Properties) o : new Properties();
+		String name = request.getProperty(item.equals("groups") ? "group_name" : "inheritance_name", "");
+		String[] names = request.getProperty("usernames", "").split(";");
+		if (Common.isUnsafeUsername(name))
+			return "FAILURE:Invalid name.";
+		for (int x = 0; x < names.length; x++) {
+			String key = item.equals("groups") ? name : names[x];
+			String value = item.equals("groups") ? names[x] : name;
+			if (key.equals(""))
+				continue;
+			Vector v = all.get(key) instanceof Vector && !action.equals("new") && !action.equals("replace") ? (Vector) all.get(key) : new Vector();
+			v.remove(value);
+			if (!action.equals("delete") && !value.equals(""))
+				v.addElement(value);
+			if (action.equals("delete") && (v.size() == 0 || value.equals("")))
+				all.remove(key);
+			else
+				all.put(key, v);
+		}
+		return XmlStreamHandler.writeXMLObject(f, all, item).equals("") ? "OK" : "FAILURE:Could not write " + f.getPath();
 	}
 
 	/** "success", or FAILURE with the error text. */

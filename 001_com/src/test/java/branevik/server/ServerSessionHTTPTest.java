@@ -17,6 +17,7 @@ import com.branevik.client.HTTPClient;
 import com.branevik.client.Common;
 import com.branevik.test.AdminUser;
 import com.branevik.test.UserWebCommands;
+import com.branevik.test.Utils;
 
 import branevik.server.daemon.GenericServer;
 
@@ -132,8 +133,19 @@ class ServerSessionHTTPTest {
 
 		config.put("username", "admin");
 		config.put("password", "admin1");
+		// a first command logs in by itself, and no serverGroup is the port's group
+		assertEquals(new File(dir.toString()).getCanonicalPath(), new AdminUser(config).getHomeDir());
 		AdminUser admin = new AdminUser(config);
 		admin.login("(CONNECT)");
+		Properties g = admin.getCommandConfig();
+		Utils.httpPostCall("WebInterface/function/", "command=setUserItem&xmlItem=groups&data_action=add&group_name=g1&usernames=a;b&c2f={c2f}", g);
+		Utils.httpPostCall("WebInterface/function/", "command=setUserItem&xmlItem=groups&data_action=delete&group_name=g1&usernames=a&c2f={c2f}", g);
+		Utils.httpPostCall("WebInterface/function/", "command=setUserItem&xmlItem=inheritance&data_action=add&inheritance_name=g1&usernames=b&c2f={c2f}", g);
+		assertEquals("[b]", ((Properties) Common.readXMLObject(dir.resolve("users/MainUsers/groups.XML").toUri().toURL().openStream())).get("g1").toString());
+		assertEquals("[g1]", ((Properties) Common.readXMLObject(dir.resolve("users/MainUsers/inheritance.XML").toUri().toURL().openStream())).get("b").toString());
+		g.put("key", Common.url_encode(dir + "/k.asc"));
+		assertTrue(AdminUser.isOk(Utils.httpPostCall("WebInterface/function/", "command=pgpGenerateKeyPair&pgpPivateKeyPathGenerate={key}&pgpPrivateKeyPasswordGenerate=pw&pgpCommonNameGenerate=k&pgpKeySizeGenerate=1024&pgpKeyDaysGenerate=1&c2f={c2f}", g)));
+		new com.branevik.utils.pgp.PGPKeyPair(dir + "/k.pub", dir + "/k.asc");
 		Properties u = new Properties();
 		u.put("password", "pw2");
 		u.put("allowed_protocols", "http:0");

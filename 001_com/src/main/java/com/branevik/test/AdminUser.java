@@ -39,8 +39,8 @@ public class AdminUser extends UserWebCommands {
 		return Common.url_encode(xml);
 	}
 
+	/** Sends a command whose command_config was taken from getCommandConfig after reconnect. */
 	String post(String what, String command, Properties command_config) throws Exception {
-		reconnect();
 		String result = Utils.httpPostCall("WebInterface/function/", command + "&c2f={c2f}", command_config);
 		Log.msg(what + "(Admin) : " + ucSG("username") + " Result : " + (isOk(result) ? "Success!" : result));
 		return result;
@@ -53,6 +53,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** The user names of a server group. */
 	public Vector getUserList(String serverGroup) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("serverGroup", Common.url_encode(serverGroup));
 		Object o = postObject("Get User List", "command=getUserList&serverGroup={serverGroup}", c);
@@ -62,6 +63,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** Server settings by their names, comma separated. */
 	public Object getServerSettingItems(String keys) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("keys", Common.url_encode(keys));
 		return postObject("Get Server Setting Items", "command=getServerSettingItems&keys={keys}", c);
@@ -69,6 +71,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** A server object by its path: server_settings, server_settings/server_list... */
 	public Object getServerItem(String path) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("key", Common.url_encode(path));
 		return postObject("Get Server Item", "command=getServerItem&key={key}", c);
@@ -76,6 +79,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** The server's home folder (where its prefs.XML is). */
 	public String getHomeDir() throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		return Utils.getElements(post("Get Home Dir", "command=getServerItem&key=home_dir", c)).getProperty("response", "");
 	}
@@ -86,6 +90,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** Makes a folder of the server's file system (and its parents with mkdirs). */
 	public String adminXMLCreateDirectory(String path, boolean mkdirs) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		String p = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
 		c.put("command_path", Common.url_encode(Common.all_but_last(p)));
@@ -100,6 +105,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** Deletes a file or an empty folder of the server's file system (with recurse, a whole folder). */
 	public String adminXMLDeleteDirectory(String path, boolean recurse) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("command_path", Common.url_encode(path));
 		c.put("recurse", "" + recurse);
@@ -108,6 +114,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** The items of a folder of the server's file system: Properties with name, path and type. */
 	public Vector adminXMLItems(String path, String serverGroup) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("command_path", Common.url_encode(path));
 		c.put("serverGroup", Common.url_encode(serverGroup));
@@ -128,6 +135,7 @@ public class AdminUser extends UserWebCommands {
 	}
 
 	String userCommand(String what, String action, Properties data) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("serverGroup", Common.url_encode(data.getProperty("serverGroup", "")));
 		c.put("command_user_name", Common.url_encode(data.getProperty("user_name", "")));
@@ -154,6 +162,7 @@ public class AdminUser extends UserWebCommands {
 
 	/** response_data/user_items holds user, permissions and vfs_items. */
 	public Properties getUser(Properties data) throws Exception {
+		reconnect();
 		Properties c = getCommandConfig();
 		c.put("serverGroup", Common.url_encode(data.getProperty("serverGroup", "")));
 		c.put("command_user_name", Common.url_encode(data.getProperty("user_name", "")));

@@ -79,6 +79,12 @@ public class PGPKeyPair extends KeyPairInformation {
 		super(secret.publicRing(), secret);
 	}
 
+	/** Writes the public key to publicKeyFile and the private key to privateKeyFile, ASCII armored. */
+	public void exportKeys(String publicKeyFile, String privateKeyFile) throws IOException {
+		java.nio.file.Files.writeString(new File(publicKeyFile).toPath(), publicRing.armored(false, asciiVersionHeader), StandardCharsets.US_ASCII);
+		java.nio.file.Files.writeString(new File(privateKeyFile).toPath(), secretRing.armored(true, asciiVersionHeader), StandardCharsets.US_ASCII);
+	}
+
 	public String getAsciiVersionHeader() {
 		return "Version: " + asciiVersionHeader;
 	}
