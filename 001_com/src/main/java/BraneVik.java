@@ -28,6 +28,7 @@ public class BraneVik {
 		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
 			public void run() {
 				Log.log("SERVER", 0, "Shutting down: stopping every port.");
+				branevik.server.As2V2Hook.shutdown();
 				st.stop_all_servers();
 			}
 		});
@@ -42,6 +43,7 @@ public class BraneVik {
 			public void run() {
 				while (!ServerStatus.shutting_down) {
 					st.updateStatuses();
+					branevik.server.As2V2Hook.reconcile();
 					try {
 						Thread.sleep(5000);
 					} catch (InterruptedException e) {

@@ -68,6 +68,7 @@ public class ServerStatus {
 		Vector server_groups = new Vector();
 		server_groups.addElement("MainUsers");
 		p.put("server_groups", server_groups);
+		As2V2Hook.setDefaults(p);
 		return p;
 	}
 
@@ -101,6 +102,7 @@ public class ServerStatus {
 			String error = XmlStreamHandler.writeXMLObject(new File_B(prefs_path()), server_settings, "server_prefs");
 			if (!error.equals(""))
 				Log.log("SERVER", 0, "Could not save " + prefs_path() + ": " + error);
+			As2V2Hook.configChanged();
 		} catch (Exception e) {
 			Log.log("SERVER", 0, e);
 		}

@@ -5,8 +5,8 @@ import com.branevik.as2core.as2.As2Headers;
 import com.branevik.as2core.as2.As2Version;
 import com.branevik.as2core.crypto.CryptoPolicy;
 import com.branevik.as2core.server.EndpointConfig;
-import com.branevik.job.JobBroker;
 
+import branevik.server.As2V2Hook;
 import branevik.server.ServerStatus;
 
 import java.security.MessageDigest;
@@ -72,7 +72,7 @@ public class As2V2Config implements Cloneable {
 		if (s == null)
 			s = new Properties();
 		c.hash = hashOf(s);
-		c.path = normalizePath(str(s, "as2v2_path", "/as2v2/"));
+		c.path = As2V2Hook.normalizePath(str(s, "as2v2_path", "/as2v2/"));
 		String store = str(s, "as2v2_store_path", "").trim();
 		String spool = str(s, "as2v2_spool_path", "").trim();
 		c.store_dir = dir(store.equals("") ? defaultDir("store") : store);
@@ -220,7 +220,7 @@ public class As2V2Config implements Cloneable {
 
 	/** The gate as these settings and this process set it (see As2V2Hook.gateOn). */
 	private static String gateReason(Properties s) {
-		if (com.branevik.client.Common.dmz_mode || JobBroker.THIS_IS_JOB_BROKER || System.getProperty("branevik.remote_job_broker", "false").equals("true"))
+		if (!As2V2Hook.thisJvmServes())
 			return "AS2 v2 is not available in this process";
 		if (branevik.handlers.Common.V() < 12 && !str(s, "v12_beta", "false").equalsIgnoreCase("true"))
 			return "AS2 v2 needs v12_beta";
@@ -235,27 +235,6 @@ public class As2V2Config implements Cloneable {
 
 	private static String defaultDir(String name) {
 		return System.getProperty("branevik.prefs", "./") + "as2v2/" + name + "/";
-	}
-
-	/** The configured AS2 path: slashed at both ends, "/" becomes "/as2v2/" (as As2V2Hook.normalizePath). */
-	static String normalizePath(String path) {
-		path = (path == null ? "" : path).trim().replace('\\', '/');
-		while (path.indexOf("//") >= 0)
-			path = path.replace("//", "/");
-		if (!path.startsWith("/"))
-			path = "/" + path;
-		if (!path.endsWith("/"))
-			path = path + "/";
-		try {
-			path = com.branevik.client.Common.dots(path);
-		} catch (Throwable t) {
-			path = "/";
-		}
-		if (!path.endsWith("/"))
-			path = path + "/";
-		if (path.equals("/"))
-			path = "/as2v2/";
-		return path;
 	}
 
 	private static String str(Properties s, String key, String def) {
