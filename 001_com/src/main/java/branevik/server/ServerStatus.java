@@ -1,10 +1,16 @@
 package branevik.server;
 
 import com.branevik.client.File_B;
+import com.branevik.utils.mail.Message;
+import com.branevik.utils.mail.Session;
+import com.branevik.utils.mail.Transport;
+import com.branevik.utils.mail.internet.InternetAddress;
+import com.branevik.utils.mail.internet.MimeMessage;
 import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 
 import java.io.File;
@@ -63,6 +69,7 @@ public class ServerStatus {
 		p.put("banned_ip_message", "Your IP is banned: ");
 		p.put("hban_timeout", "5");
 		p.put("max_ftp_auth_secs", "60");
+		p.put("max_url_length", "2048");
 		p.put("dmz_pong_timeout", "60");
 		p.put("active_jobs_shutdown_wait_secs", "30");
 		Vector server_groups = new Vector();
@@ -138,8 +145,9 @@ public class ServerStatus {
 		if (o instanceof Vector)
 			return (Vector) o;
 		Vector v = new Vector();
-		// a list saved with no elements reads back as an empty text
-		server_settings.put(key, v);
+		// a missing list, or one written by hand with no elements (an empty text), becomes an empty list
+		if (o == null || o.toString().trim().equals(""))
+			server_settings.put(key, v);
 		return v;
 	}
 
@@ -174,11 +182,7 @@ public class ServerStatus {
 			if (old != null)
 				old.stop();
 			String serverType = server_item.getProperty("serverType", "").toUpperCase();
-			if (serverType.equals("DMZ")) {
-				Log.log("SERVER", 0, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "") + " (DMZ) is not started: the DMZ port is not in this build.");
-				return;
-			}
-			GenericServer g = new GenericServer(server_item);
+			GenericServer g = serverType.equals("DMZ") ? new DMZServer6(server_item) : new GenericServer(server_item);
 			main_servers.setElementAt(g, i);
 			new Thread(g, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "")).start();
 		}
@@ -206,13 +210,16 @@ public class ServerStatus {
 
 	/** Refreshes each port's display line and matches its HTTP/3 bridge to its settings. */
 	public void updateStatuses() {
+		// A copy, so that Http3Ports (which takes main_servers under its own lock) is never called under this one.
+		Vector servers;
 		synchronized (main_servers) {
-			for (int x = 0; x < main_servers.size(); x++) {
-				GenericServer g = (GenericServer) main_servers.elementAt(x);
-				if (g != null) {
-					g.updateStatus();
-					branevik.server.http3.Http3Ports.reconcile(g);
-				}
+			servers = new Vector(main_servers);
+		}
+		for (int x = 0; x < servers.size(); x++) {
+			GenericServer g = (GenericServer) servers.elementAt(x);
+			if (g != null) {
+				g.updateStatus();
+				branevik.server.http3.Http3Ports.reconcile(g);
 			}
 		}
 	}
@@ -222,9 +229,45 @@ public class ServerStatus {
 		Log.log("ALERT", 0, "Alert " + alert_type + ": " + (info == null ? "" : info.toString()) + (user_info == null ? "" : " user=" + user_info.getProperty("user_name", "")));
 	}
 
-	/** Sends an e-mail described by email_info (server, user, pass, ssl, from, to, subject, body). */
+	/**
+	 * Sends an e-mail described by email_info (server as host[:port], user, pass,
+	 * ssl, html, from, reply_to, to, subject, body) through the SMTP transport.
+	 */
 	public void sendEmail(Properties email_info) {
-		Log.log("SMTP", 0, "E-mail to " + email_info.getProperty("to", "") + " (" + email_info.getProperty("subject", "") + ") not sent: no SMTP transport in this build.");
+		String to = email_info.getProperty("to", "");
+		try {
+			String host = email_info.getProperty("server", "").trim();
+			int port = -1;
+			if (host.lastIndexOf(':') > host.lastIndexOf(']') && host.substring(host.lastIndexOf(':') + 1).matches("[0-9]+")) {
+				port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+				host = host.substring(0, host.lastIndexOf(':'));
+			}
+			String protocol = email_info.getProperty("ssl", "").equalsIgnoreCase("true") ? "smtps" : "smtp";
+			Session session = Session.getInstance(new Properties());
+			MimeMessage msg = new MimeMessage(session);
+			msg.setFrom(new InternetAddress(email_info.getProperty("from", "")));
+			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+			if (!email_info.getProperty("reply_to", "").equals(""))
+				msg.setReplyTo(InternetAddress.parse(email_info.getProperty("reply_to")));
+			msg.setSubject(email_info.getProperty("subject", ""), "UTF-8");
+			if (email_info.getProperty("html", "").equalsIgnoreCase("true"))
+				msg.setContent(email_info.getProperty("body", ""), "text/html; charset=UTF-8");
+			else
+				msg.setContent(email_info.getProperty("body", ""), "text/plain; charset=UTF-8");
+			msg.setSentDate(new java.util.Date());
+			msg.saveChanges();
+			String user = email_info.getProperty("user", "");
+			Transport t = session.getTransport(protocol);
+			t.connect(host, port, user.equals("") ? null : user, user.equals("") ? null : common_code.decode_pass(email_info.getProperty("pass", "")));
+			try {
+				t.sendMessage(msg, msg.getAllRecipients());
+			} finally {
+				t.close();
+			}
+			Log.log("SMTP", 0, "E-mail sent to " + to + " (" + email_info.getProperty("subject", "") + ").");
+		} catch (Exception e) {
+			Log.log("SMTP", 0, "E-mail to " + to + " (" + email_info.getProperty("subject", "") + ") failed: " + e);
+		}
 	}
 
 	/** Bans the session's IP for timeout minutes: a deny record in front of ip_restrictions. */

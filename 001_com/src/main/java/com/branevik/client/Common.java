@@ -153,6 +153,33 @@ public class Common {
 		return master.replace(search, replace == null ? "null" : replace);
 	}
 
+	/**
+	 * Applies the text functions written as open + name + ":" + text + close (with "{" and "}":
+	 * {upper:a}, {lower:A}, {trim: a }, {url_encode:a b}, {url_decode:a%20b}, {base64_encode:a},
+	 * {base64_decode:YQ==}), innermost first, after variables are filled. Another name stays as it
+	 * is, unless strict: then it throws.
+	 */
+	public static String textFunctions(String s, String open, String close, boolean strict) throws Exception {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile(java.util.regex.Pattern.quote(open) + "([a-z0-9_]+):((?:(?!" + java.util.regex.Pattern.quote(open) + ")(?!" + java.util.regex.Pattern.quote(close) + ").)*)" + java.util.regex.Pattern.quote(close), java.util.regex.Pattern.DOTALL).matcher(s);
+		StringBuffer sb = new StringBuffer();
+		boolean found = false;
+		while (m.find()) {
+			String f = m.group(1), t = m.group(2), r = null;
+			if (f.equals("upper")) r = t.toUpperCase();
+			else if (f.equals("lower")) r = t.toLowerCase();
+			else if (f.equals("trim")) r = t.trim();
+			else if (f.equals("url_encode")) r = url_encode(t);
+			else if (f.equals("url_decode")) r = url_decode(t);
+			else if (f.equals("base64_encode")) r = java.util.Base64.getEncoder().encodeToString(t.getBytes("UTF8"));
+			else if (f.equals("base64_decode")) r = new String(java.util.Base64.getDecoder().decode(t.trim()), "UTF8");
+			else if (strict) throw new Exception("Unknown text function: " + f);
+			found |= r != null;
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(r == null ? m.group() : r));
+		}
+		m.appendTail(sb);
+		return found ? textFunctions(sb.toString(), open, close, strict) : sb.toString();
+	}
+
 	/** Removes every ".." step from a path, so it cannot climb out of where it is joined. */
 	public static String dots(String s) {
 		if (s == null)
@@ -187,7 +214,7 @@ public class Common {
 		return s.substring(s2.lastIndexOf('/') + 1);
 	}
 
-	/** Wildcard match of s against pattern: '*' any run of characters, '?' one character. */
+	/** Wildcard match of s (from pos; the mail task's file filter passes -1, the start) against pattern: '*' any run of characters, '?' one character. */
 	public static boolean do_search(String pattern, String s, boolean ignoreCase, int pos) {
 		if (pattern == null || s == null)
 			return false;
@@ -195,7 +222,7 @@ public class Common {
 			pattern = pattern.toUpperCase();
 			s = s.toUpperCase();
 		}
-		return wild(pattern, 0, s, pos);
+		return wild(pattern, 0, s, Math.max(pos, 0));
 	}
 
 	static boolean wild(String p, int pi, String s, int si) {
@@ -545,6 +572,26 @@ public class Common {
 		}
 		if (!onlyContents)
 			f.delete();
+	}
+
+	/** A new access token for a refresh token from the token endpoint oauth_url; with cache, a still valid one is reused. */
+	public static Properties oauth_renew_tokens(String refresh_token, String client_id, String client_secret, String oauth_url, boolean cache) throws Exception {
+		Properties config = new Properties();
+		config.put("refresh_token", refresh_token);
+		config.put("client_id", client_id);
+		config.put("client_secret", client_secret);
+		config.put("oauth_url", oauth_url);
+		config.put("cache", "" + cache);
+		return com.branevik.security.auth.SecurityTokenService.oauth_renew_tokens(config);
+	}
+
+	/**
+	 * An app-only Microsoft access token (client credentials grant) from the tenant's token endpoint
+	 * under the system property branevik.ms_login_url (default https://login.microsoftonline.com/).
+	 */
+	public static Properties ms_client_credential_grant_token(String client_id, String client_secret, String tenant, String scope) throws Exception {
+		String login = System.getProperty("branevik.ms_login_url", "https://login.microsoftonline.com/");
+		return com.branevik.security.auth.SecurityTokenService.oauth_client_credential_grant_token(login + (login.endsWith("/") ? "" : "/") + tenant + "/oauth2/v2.0/token", client_id, client_secret, tenant, scope);
 	}
 
 	/** Client class names by protocol, for the protocols whose client is in this program. */

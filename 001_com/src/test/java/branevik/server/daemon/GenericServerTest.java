@@ -2,7 +2,6 @@ package branevik.server.daemon;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -12,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import branevik.server.ServerStatus;
+import branevik.server.ServerStatusTest;
 
 class GenericServerTest {
 
@@ -20,13 +20,7 @@ class GenericServerTest {
 
 	@Test
 	void portStartsAnswersAndStops() throws Exception {
-		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		ServerStatus st;
-		try {
-			st = new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		ServerStatus st = ServerStatusTest.start(dir);
 		Properties item = new Properties();
 		item.put("serverType", "HTTP");
 		item.put("ip", "127.0.0.1");
@@ -39,8 +33,9 @@ class GenericServerTest {
 		assertTrue(g.socket_created);
 		int port = g.server_sock.getLocalPort();
 		try (Socket s = new Socket("127.0.0.1", port)) {
-			// no HTTP session in this build: the connection is accepted and closed
-			assertEquals(-1, s.getInputStream().read());
+			// the HTTP session answers, and ends a HTTP/1.0 connection
+			s.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes("UTF8"));
+			assertTrue(new String(s.getInputStream().readAllBytes(), "UTF8").startsWith("HTTP/1.1 401 "));
 		}
 		g.stop();
 		g.join(5000);
