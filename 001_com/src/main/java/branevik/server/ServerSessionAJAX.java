@@ -63,8 +63,6 @@ public class ServerSessionAJAX {
 		if (!request.getProperty("c2f", "").equals(thisSession.uiSG("c2f")))
 			return result("FAILURE:Access Denied. (c2f)");
 		thisSession.count_command("HTTP");
-		if (command.toLowerCase().startsWith("as2v2_"))
-			return As2V2Hook.admin(this, request, thisSession.SG("site"));
 		String path = fixPath(request.getProperty("path", "/"));
 		if (command.equalsIgnoreCase("getUserName"))
 			return result(thisSession.uiSG("user_name"));

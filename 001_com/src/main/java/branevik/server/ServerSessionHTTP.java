@@ -147,8 +147,6 @@ public class ServerSessionHTTP implements Runnable {
 	}
 
 	void handle() throws Exception {
-		if (As2V2Hook.handle(this))
-			return;
 		String line0 = headers.elementAt(0).toString();
 		String[] parts = line0.split(" ");
 		String method = parts[0].toUpperCase();
