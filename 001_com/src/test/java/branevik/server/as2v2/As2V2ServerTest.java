@@ -142,9 +142,6 @@ class As2V2ServerTest {
 	static void stop() {
 		As2V2Hook.shutdown();
 		((GenericServer) ServerStatus.thisObj.main_servers.elementAt(0)).stop();
-		System.clearProperty("branevik.users");
-		System.clearProperty("branevik.home");
-		System.clearProperty("branevik.prefs");
 	}
 
 	@Test
