@@ -21,11 +21,7 @@ public class ServerStatusTest {
 	/** A ServerStatus on the prefs folder dir. */
 	public static ServerStatus start(Path dir) {
 		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		try {
-			return new ServerStatus();
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		return new ServerStatus();
 	}
 
 	@TempDir
@@ -58,11 +54,7 @@ public class ServerStatusTest {
 		ServerStatus.server_settings.put("banned_ip_message", "go away");
 		// saved to the prefs folder of the run: the system property is set again for it
 		System.setProperty("branevik.prefs", dir.toString() + File.separator);
-		try {
-			st.save_server_settings(false);
-		} finally {
-			System.clearProperty("branevik.prefs");
-		}
+		st.save_server_settings(false);
 		ServerStatus.server_settings.put("banned_ip_message", "changed");
 		start(dir);
 		assertEquals("go away", ServerStatus.SG("banned_ip_message"));

@@ -44,7 +44,6 @@ class DMZ6Test {
 				Thread.sleep(50);
 		} finally {
 			System.setOut(old);
-			System.clearProperty("branevik.prefs");
 			// no restart of the refused port
 			ServerStatus.thisObj.main_servers.clear();
 		}

@@ -51,7 +51,7 @@ class ServerSessionSMBTest {
 	static void stop() throws Exception {
 		port.stop();
 		port.join(5000);
-		for (String p : new String[] { "branevik.prefs", "branevik.users", "branevik.home", "branevik.web", "branevik.stats" })
+		for (String p : new String[] { "branevik.users", "branevik.home", "branevik.web", "branevik.stats" })
 			System.clearProperty(p);
 	}
 
