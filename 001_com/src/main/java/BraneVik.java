@@ -24,11 +24,15 @@ public class BraneVik {
 		final ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
 		Log.log("SERVER", 0, ServerStatus.version_info_str + ServerStatus.sub_version_info_str + " starting, prefs in " + System.getProperty("branevik.prefs"));
+		branevik.handlers.CertPins.installHooks();
+		Log.log("SERVER", 0, branevik.server.JavaSecurityCheck.logLine());
+		branevik.db.statslog.StatsLog.start();
 
 		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
 			public void run() {
 				Log.log("SERVER", 0, "Shutting down: stopping every port.");
 				st.stop_all_servers();
+				branevik.db.statslog.StatsLog.shutdown();
 			}
 		});
 

@@ -263,6 +263,9 @@ public class SessionCrush {
 		add_log_formatted((success ? "Logged in." : "Login failed: " + uiSG("lastLog")), success ? "LOGIN" : "DENIAL");
 		if (ServerStatus.thisObj != null && ServerStatus.thisObj.statTools != null)
 			ServerStatus.thisObj.statTools.add_login_stat(uiSG("listen_ip_port"), uiSG("user_name"), uiSG("user_ip"), success, user_info);
+		if (uiSG("SESSION_RID").equals(""))
+			uiPUT("SESSION_RID", "" + (new Date().getTime() * 1000 + uiLG("user_number") % 1000));
+		branevik.db.statslog.StatsLog.login(uiSG("listen_ip_port"), uiSG("user_name"), uiSG("user_ip"), success, uiSG("user_protocol") + ":" + uiSG("listen_port"), uiSG("SESSION_RID"), user_info);
 	}
 
 	/** Runs the plugins for an event; none are loaded in this build. */

@@ -1,0 +1,61 @@
+package branevik.db.statslog;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import branevik.handlers.SessionCrush;
+import branevik.server.ServerStatus;
+import branevik.server.ServerStatusTest;
+import branevik.server.UserDashboard;
+
+public class StatsLogDashboardTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void loginsReachTheDashboardThroughTheStatsLog() throws Exception {
+		ServerStatus.thisObj = ServerStatusTest.start(dir);
+		ServerStatus.server_settings.put("stats_logging", "true");
+		ServerStatus.server_settings.put("v12_beta", "true");
+		ServerStatus.server_settings.put("stats_logging_reports", "true");
+		ServerStatus.server_settings.put("stats_logging_path", dir.resolve("stats").toString() + "/");
+		// the dashboard's SQL files ship under the web folder (the project root)
+		System.setProperty("branevik.web", "../");
+		StatsLog.start();
+		Properties item = new Properties();
+		item.put("serverType", "HTTP");
+		item.put("linkedServer", "MainUsers");
+		SessionCrush ok = new SessionCrush(null, 1, "127.0.0.1", 8080, "127.0.0.1", "127.0.0.1_8080", item);
+		ok.uiPUT("user_name", "demo");
+		ok.logLogin(true, "");
+		SessionCrush bad = new SessionCrush(null, 2, "127.0.0.9", 8080, "127.0.0.1", "127.0.0.1_8080", item);
+		bad.uiPUT("user_name", "mallory");
+		bad.logLogin(false, "Password incorrect.");
+		for (int x = 0; x < 100 && StatsLog.written.get() < 2; x++)
+			Thread.sleep(100);
+		StatsLog.shutdown();
+		assertEquals(2, StatsLog.written.get());
+
+		Properties request = new Properties();
+		request.put("force", "true");
+		Properties d = UserDashboard.getUserDashboard(request, "");
+		assertEquals("stats_log", d.getProperty("source"));
+		Properties kpis = (Properties) d.get("kpis");
+		assertEquals("1", kpis.getProperty("loginsOk"));
+		assertEquals("1", kpis.getProperty("loginsFail"));
+		Properties top = (Properties) ((Vector) d.get("topLoginUsers")).elementAt(0);
+		assertEquals("demo", top.getProperty("label"));
+		Properties failed = (Properties) ((Vector) d.get("latestFailed")).elementAt(0);
+		assertEquals("mallory", failed.getProperty("username"));
+		assertEquals("127.0.0.9", failed.getProperty("ip"));
+		assertEquals("HTTP", failed.getProperty("protocol"));
+		assertTrue(((Vector) d.get("protocols")).contains("HTTP"));
+	}
+}

@@ -1,0 +1,1 @@
+select count(distinct USER_NAME) as "value" from SESSIONS where START_TIME >= ? and START_TIME <= ? and SUCCESS_LOGIN = 'true' and (SERVER_GROUP is null or SERVER_GROUP not in ('Job', 'CHANGE_PASS'))

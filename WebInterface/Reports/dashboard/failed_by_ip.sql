@@ -1,0 +1,1 @@
+select IP as "label", count(*) as "value" from SESSIONS where START_TIME >= ? and START_TIME <= ? and SUCCESS_LOGIN = 'false' and (SERVER_GROUP is null or SERVER_GROUP not in ('Job', 'CHANGE_PASS')) group by IP order by count(*) desc

@@ -1,0 +1,1 @@
+select USER_NAME as "username", START_TIME as "start_time", IP as "ip", SESSION as "protocol", SERVER_GROUP as "server_port" from SESSIONS where SUCCESS_LOGIN = 'false' and START_TIME >= ? and START_TIME <= ? and (SERVER_GROUP is null or SERVER_GROUP not in ('Job', 'CHANGE_PASS')) order by START_TIME desc limit ?

@@ -1,0 +1,1 @@
+select USER_NAME as "label", count(*) as "value" from SESSIONS where START_TIME >= ? and START_TIME <= ? and SUCCESS_LOGIN = 'true' and (SERVER_GROUP is null or SERVER_GROUP not in ('Job', 'CHANGE_PASS')) group by USER_NAME order by count(*) desc

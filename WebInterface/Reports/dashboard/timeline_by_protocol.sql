@@ -1,0 +1,1 @@
+select SESSION as "session", SUCCESS_LOGIN as "success", count(*) as "value" from SESSIONS where START_TIME >= ? and START_TIME < ? and (SERVER_GROUP is null or SERVER_GROUP not in ('Job', 'CHANGE_PASS')) group by SESSION, SUCCESS_LOGIN

@@ -1,0 +1,1 @@
+select t.DIRECTION as "direction", count(*) as "files", sum(t.TRANSFER_SIZE) as "bytes" from TRANSFERS t, SESSIONS s where t.SESSION_RID = s.RID and t.START_TIME >= ? and t.START_TIME <= ? and (t.IGNORE_SIZE = 'N' or t.IGNORE_SIZE is null) and (s.SERVER_GROUP is null or s.SERVER_GROUP not in ('Job', 'CHANGE_PASS')) group by t.DIRECTION
