@@ -70,6 +70,8 @@ public class ServerStatus {
 		p.put("max_ftp_auth_secs", "60");
 		p.put("dmz_pong_timeout", "60");
 		p.put("active_jobs_shutdown_wait_secs", "30");
+		p.put("totp_hash_algorithm", "SHA1");
+		p.put("totp_refresh_period", "30");
 		Vector server_groups = new Vector();
 		server_groups.addElement("MainUsers");
 		p.put("server_groups", server_groups);
