@@ -178,6 +178,7 @@ public class SessionCrush {
 			return false;
 		}
 		uiPUT("user_logged_in", "true");
+		SessionTimeKeeper.watch(this);
 		if (ServerStatus.thisObj != null)
 			ServerStatus.thisObj.hold_user_pointer(user_info);
 		return true;
@@ -265,6 +266,7 @@ public class SessionCrush {
 			ServerStatus.thisObj.statTools.add_login_stat(uiSG("listen_ip_port"), uiSG("user_name"), uiSG("user_ip"), success, user_info);
 		if (uiSG("SESSION_RID").equals(""))
 			uiPUT("SESSION_RID", "" + (new Date().getTime() * 1000 + uiLG("user_number") % 1000));
+		ConnectionRates.login(uiSG("user_name"), uiSG("user_ip"), uiSG("user_protocol"), success);
 		branevik.db.statslog.StatsLog.login(uiSG("listen_ip_port"), uiSG("user_name"), uiSG("user_ip"), success, uiSG("user_protocol") + ":" + uiSG("listen_port"), uiSG("SESSION_RID"), user_info);
 	}
 
@@ -628,6 +630,7 @@ public class SessionCrush {
 			monitor.die_now = true;
 		stop_idle_timer();
 		not_done = false;
+		maxTimeWatchEnded();
 		try {
 			if (sock != null)
 				sock.close();

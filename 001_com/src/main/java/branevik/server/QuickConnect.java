@@ -75,10 +75,12 @@ public class QuickConnect implements Runnable {
 		synchronized (connected_ips) {
 			connected_ips.put(user_ip, "" + (Integer.parseInt(connected_ips.getProperty(user_ip, "0")) + 1));
 		}
+		branevik.handlers.ConnectionRates.connection(user_ip, listen_ip_port);
 		try {
 			String reason = validate_ip(user_ip, server_item);
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] " + ServerStatus.SG("banned_ip_message") + user_ip + ": " + reason);
+				branevik.handlers.ConnectionRates.refused(user_ip, reason);
 			} else if (serverType.equals("HTTP") || serverType.equals("HTTPS")) {
 				new ServerSessionHTTP(sock, listen_port, user_ip, listen_ip_port, server_item).run();
 			} else {
