@@ -10,6 +10,7 @@ import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 
 import java.io.File;
@@ -68,6 +69,7 @@ public class ServerStatus {
 		p.put("banned_ip_message", "Your IP is banned: ");
 		p.put("hban_timeout", "5");
 		p.put("max_ftp_auth_secs", "60");
+		p.put("max_url_length", "2048");
 		p.put("dmz_pong_timeout", "60");
 		p.put("active_jobs_shutdown_wait_secs", "30");
 		p.put("totp_hash_algorithm", "SHA1");
@@ -180,11 +182,7 @@ public class ServerStatus {
 			if (old != null)
 				old.stop();
 			String serverType = server_item.getProperty("serverType", "").toUpperCase();
-			if (serverType.equals("DMZ")) {
-				Log.log("SERVER", 0, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "") + " (DMZ) is not started: the DMZ port is not in this build.");
-				return;
-			}
-			GenericServer g = new GenericServer(server_item);
+			GenericServer g = serverType.equals("DMZ") ? new DMZServer6(server_item) : new GenericServer(server_item);
 			main_servers.setElementAt(g, i);
 			new Thread(g, "Port " + server_item.getProperty("ip", "") + ":" + server_item.getProperty("port", "")).start();
 		}
