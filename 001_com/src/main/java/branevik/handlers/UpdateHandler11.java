@@ -366,7 +366,7 @@ public class UpdateHandler11 {
 	}
 
 	public static HTTPClient getHttpClient(String username, String password) throws Exception {
-		String url = "https://www." + System.getProperty("appname", "BraneVik").toLowerCase() + ".com/";
+		String url = System.getProperty("branevik.update_url", "https://www." + System.getProperty("appname", "BraneVik").toLowerCase() + ".com/");
 		HTTPClient c = null;
 		String use_dmz = getUseDMZ();
 		for (int x = 0; x < 5; x++) {

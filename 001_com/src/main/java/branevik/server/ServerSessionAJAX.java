@@ -154,7 +154,7 @@ public class ServerSessionAJAX {
 	}
 
 	/** The commands of an admin: the account's site must hold (CONNECT) or the command as a role. */
-	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,";
+	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,oidcServer,";
 
 	boolean status(String status) throws Exception {
 		return writeResponse("<result><response_status>" + xml(status) + "</response_status></result>");
@@ -165,6 +165,12 @@ public class ServerSessionAJAX {
 		String site = thisSession.SG("site");
 		if (!AdminControls.checkRole(command, site, thisSession.user_info))
 			return status("FAILURE:Access Denied.");
+		if (command.equals("oidcServer")) {
+			String a = request.getProperty("oidc_action", "");
+			String r = a.equals("test") ? OIDCServer.testServerConfig(request) : a.equals("create") ? OIDCServer.createSigningKey(request) : a.equals("add") ? OIDCServer.addSigningKey(request) : a.equals("list") ? OIDCServer.listSigningKeys(request) : a.equals("retire") ? OIDCServer.retireSigningKey(request) : OIDCServer.listIssuers();
+			thisSessionHTTP.writeResponse("200 OK", "application/json", r.getBytes("UTF8"), "Cache-Control: no-store\r\n");
+			return true;
+		}
 		String group = request.getProperty("serverGroup", "");
 		String user_name = request.getProperty("username", "");
 		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)))

@@ -161,7 +161,10 @@ public class ServerSessionHTTP implements Runnable {
 			ip = headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim();
 		findSession(ip);
 		Properties request = new Properties();
-		if (path.startsWith("/WebInterface/function")) {
+		String oidc = (method.equals("GET") || method.equals("HEAD")) ? OIDCServer.handle_http_OIDC_Server_request(oidcItem(line0, path)) : "";
+		if (!oidc.equals("")) {
+			writeResponse("200 OK", "application/json", oidc.getBytes("UTF8"), "");
+		} else if (path.startsWith("/WebInterface/function")) {
 			parseParams(query, request);
 			if (method.equals("POST"))
 				parseParams(new String(readBody(), "UTF8"), request);
@@ -177,6 +180,19 @@ public class ServerSessionHTTP implements Runnable {
 			drainBody();
 			writeResponse("405 Method Not Allowed", "text/plain", new byte[0], "");
 		}
+	}
+
+	/** The port's item with the request, as OIDCServer reads it. */
+	Properties oidcItem(String line0, String path) {
+		Properties item = (Properties) server_item.clone();
+		item.put("header", line0);
+		item.put("request_path", path);
+		item.put("proxy", "/");
+		Properties bind = new Properties();
+		bind.put("bind_ip_config", server_item.getProperty("ip", ""));
+		bind.put("bind_port", server_item.getProperty("port", ""));
+		item.put("user_info", bind);
+		return item;
 	}
 
 	/** The session of the request's CrushAuth cookie, or a new one not logged in. */
