@@ -103,6 +103,11 @@ class OIDCServerTest {
 		assertEquals(1, keys());
 		// an issuer that is not saved is refused
 		assertTrue(curl("-b", jar, fn + "command=oidcServer&oidc_action=create&oidc_server_id=none").contains("not saved"));
+		// an issuer published to another connection group only is not served here (PluginTools.checkPortAndUserGroup)
+		OIDCServer.getOIDCServerConfig("local").put("user_connection_groups", "OtherUsers");
+		assertEquals("401", curl("-o", "/dev/null", "-w", "%{http_code}", base + "local/discovery/keys"));
+		OIDCServer.getOIDCServerConfig("local").put("user_connection_groups", "MainUsers");
+		assertEquals(1, keys());
 		// with the issuer switched off nothing is served
 		ServerStatus.server_settings.put("oidc_issuer_enabled", "false");
 		assertEquals("401", curl("-o", "/dev/null", "-w", "%{http_code}", base + "local/discovery/keys"));
