@@ -27,9 +27,6 @@ public class BraneVik {
 		final ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
 		Log.log("SERVER", 0, ServerStatus.version_info_str + ServerStatus.sub_version_info_str + " starting, prefs in " + System.getProperty("branevik.prefs"));
-		// the v12 gate of prefs.XML, for the parts that read it as a system property
-		if (ServerStatus.BG("v12_beta"))
-			System.setProperty("branevik.v12_beta", "true");
 		branevik.handlers.CertPins.installHooks();
 		Log.log("SERVER", 0, branevik.server.JavaSecurityCheck.logLine());
 		branevik.db.statslog.StatsLog.start();
