@@ -27,12 +27,17 @@ public class BraneVik {
 		final ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
 		Log.log("SERVER", 0, ServerStatus.version_info_str + ServerStatus.sub_version_info_str + " starting, prefs in " + System.getProperty("branevik.prefs"));
+		branevik.handlers.CertPins.installHooks();
+		Log.log("SERVER", 0, branevik.server.JavaSecurityCheck.logLine());
+		branevik.db.statslog.StatsLog.start();
+		branevik.server.OIDCServer.reconcileSigningKeys();
 
 		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
 			public void run() {
 				Log.log("SERVER", 0, "Shutting down: stopping every port.");
 				branevik.server.As2V2Hook.shutdown();
 				st.stop_all_servers();
+				branevik.db.statslog.StatsLog.shutdown();
 			}
 		});
 
