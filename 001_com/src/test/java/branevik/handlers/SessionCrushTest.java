@@ -66,6 +66,10 @@ class SessionCrushTest {
 		SessionCrush ftp = session("127.0.0.1");
 		ftp.uiPUT("user_protocol", "GOPHER");
 		assertFalse(ftp.login_user_pass(false, true, "demo", "demo"));
+
+		// the group's default user gives its users their protocols and cannot log in itself
+		assertTrue(UserTools.ut.getUser("MainUsers", "default", false).getProperty("allowed_protocols").contains("http:0"));
+		assertFalse(session("127.0.0.1").login_user_pass(false, true, "default", ""));
 	}
 
 	@Test
