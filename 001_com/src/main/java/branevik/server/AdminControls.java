@@ -10,15 +10,21 @@ import java.util.Properties;
 /** The admin side's commands as the server's other parts use them. */
 public class AdminControls {
 
+	/** The commands of a limited admin ((USER_ADMIN)). */
+	public static final String user_commands = ",getUserList,getUser,setUserItem,";
+
 	/**
 	 * Whether an admin of site (its roles, "(CONNECT)(USER_ADMIN)...") may run
-	 * command: (CONNECT) is the full admin; otherwise site must name the command
-	 * as a role.
+	 * command: (CONNECT) is the full admin; (USER_ADMIN), the limited admin, runs
+	 * the user commands (on the users of its admin_group_name group, which the
+	 * command's handler checks); otherwise site must name the command as a role.
 	 */
 	public static boolean checkRole(String command, String site, Properties user_info) {
 		if (site == null)
 			return false;
 		if (site.indexOf("(CONNECT)") >= 0)
+			return true;
+		if (site.toUpperCase().indexOf("(USER_ADMIN)") >= 0 && user_commands.indexOf("," + command + ",") >= 0)
 			return true;
 		return !command.equals("") && site.toUpperCase().indexOf("(" + command.toUpperCase() + ")") >= 0;
 	}

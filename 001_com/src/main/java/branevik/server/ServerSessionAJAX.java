@@ -168,15 +168,24 @@ public class ServerSessionAJAX {
 		if (!AdminControls.checkRole(command, site, thisSession.user_info))
 			return status("FAILURE:Access Denied.");
 		String group = request.getProperty("serverGroup", "");
-		if (group.equals(""))
+		// a limited admin works in its own user store, on the users of its admin_group_name group
+		boolean limited = site.indexOf("(CONNECT)") < 0 && site.toUpperCase().indexOf("(USER_ADMIN)") >= 0;
+		if (group.equals("") || limited)
 			group = thisSession.uiSG("listen_ip_port");
 		String user_name = request.getProperty("username", "");
 		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)))
 			return status("FAILURE:Invalid name.");
 		File_S user_folder = new File_S(UserTools.users_path() + group + "/" + user_name + "/");
+		if (limited) {
+			String refused = limitedAdmin(command, group, user_name, "," + thisSession.SG("allowed_config") + ",", groupMembers(group, thisSession.SG("admin_group_name")), request);
+			if (!refused.equals(""))
+				return status("FAILURE:Access Denied. " + refused);
+		}
 		if (command.equals("getUserList")) {
 			Vector list = new Vector();
 			UserTools.refreshUserList(group, list);
+			if (limited)
+				list.retainAll(groupMembers(group, thisSession.SG("admin_group_name")));
 			Properties p = new Properties();
 			p.put("user_list", list);
 			return writeResponse(Common.getXMLString(p, "result", null));
@@ -235,6 +244,13 @@ public class ServerSessionAJAX {
 			if (action.equals("new") && UserTools.ut.getUser(group, user_name, false, false) != null)
 				return status("FAILURE:User exists.");
 			Properties u = (Properties) Common.readXMLObject(new ByteArrayInputStream(request.getProperty("user", "").getBytes("UTF8")));
+			if (limited && thisSession.SG("allowed_config").indexOf("password") < 0) {
+				// without the password permission a limited admin keeps the stored password
+				Properties stored = UserTools.ut.getUser(group, user_name, false, false);
+				u.remove("password");
+				if (stored != null && stored.get("password") != null)
+					u.put("password", stored.getProperty("password"));
+			}
 			Object privs = request.getProperty("permissions", "").equals("") ? null : Common.readXMLObject(new ByteArrayInputStream(request.getProperty("permissions").getBytes("UTF8")));
 			Object vfs_items = request.getProperty("vfs_items", "").equals("") ? null : Common.readXMLObject(new ByteArrayInputStream(request.getProperty("vfs_items").getBytes("UTF8")));
 			u.remove("username");
@@ -339,6 +355,43 @@ public class ServerSessionAJAX {
 			return writeResponse(Common.getXMLString(p, "result", null));
 		}
 		return result("FAILURE:Unknown command: " + command);
+	}
+
+	/**
+	 * Why a limited admin may not run command on user_name ("" when it may): it
+	 * works on the members of its group, makes users with create_user, deletes
+	 * them with delete_user, sets their inheritance with modify_inheritance, and
+	 * changes no group.
+	 */
+	static String limitedAdmin(String command, String group, String user_name, String allowed, Vector members, Properties request) {
+		String item = request.getProperty("xmlItem", "");
+		if (command.equals("setUserItem") && item.equals("inheritance")) {
+			if (allowed.indexOf(",modify_inheritance,") < 0)
+				return "No modify_inheritance permission.";
+			String[] names = request.getProperty("usernames", "").split(";");
+			for (int x = 0; x < names.length; x++)
+				if (!members.contains(names[x]))
+					return names[x] + " is not in the admin's group.";
+			return "";
+		}
+		if (command.equals("setUserItem") && !item.equals("user"))
+			return "The admin's group is not its to change.";
+		if (command.equals("getUserList"))
+			return "";
+		String action = request.getProperty("data_action", "");
+		if (command.equals("setUserItem") && action.equals("delete") && allowed.indexOf(",delete_user,") < 0)
+			return "No delete_user permission.";
+		if (command.equals("setUserItem") && action.equals("new") && UserTools.ut.getUser(group, user_name, false, false) == null)
+			return allowed.indexOf(",create_user,") < 0 ? "No create_user permission." : "";
+		return members.contains(user_name) ? "" : user_name + " is not in the admin's group.";
+	}
+
+	/** The usernames of a group of a user store's groups.XML. */
+	static Vector groupMembers(String group, String group_name) throws Exception {
+		File_B f = new File_B(UserTools.users_path() + group + "/groups.XML");
+		Object o = f.exists() ? XmlStreamHandler.readXMLObject(f.toURI().toURL()) : null;
+		Object members = o instanceof Properties ? ((Properties) o).get(group_name) : null;
+		return members instanceof Vector ? (Vector) members : new Vector();
 	}
 
 	/**

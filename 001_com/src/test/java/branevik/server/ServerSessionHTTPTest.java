@@ -171,6 +171,26 @@ class ServerSessionHTTPTest {
 		assertFalse(AdminUser.isOk(admin.createUser(data)));
 		assertTrue(admin.getUserList("MainUsers").contains("webtest"));
 
+		// a limited admin works on the users of its admin_group_name group alone
+		Utils.httpPostCall("WebInterface/function/", "command=setUserItem&xmlItem=groups&data_action=add&group_name=g1&usernames=webtest&c2f={c2f}", g);
+		u.put("site", "(USER_ADMIN)");
+		u.put("admin_group_name", "g1");
+		Properties la = (Properties) data.clone();
+		la.put("user_name", "la");
+		la.put("user", Common.getXMLString(u, "user"));
+		assertTrue(AdminUser.isOk(admin.createUser(la)));
+		config.put("username", "la");
+		config.put("password", "pw2");
+		AdminUser limited = new AdminUser(config);
+		limited.login("(USER_ADMIN)");
+		assertEquals("[webtest]", limited.getUserList("g1").toString());
+		assertTrue(AdminUser.isOk(limited.duplicateUser(data)));
+		la.put("user_name", "admin");
+		assertFalse(AdminUser.isOk(limited.duplicateUser(la)));
+		// no delete_user in its allowed_config
+		assertFalse(AdminUser.isOk(limited.deleteUser(data)));
+		limited.close();
+
 		HTTPClient c = new HTTPClient(url(http, "http") + "", "test:", new Vector());
 		c.login("webtest", "pw2", "test");
 		c.upload("/files/x.txt", 0, true, true).close();
