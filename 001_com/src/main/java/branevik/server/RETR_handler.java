@@ -5,6 +5,9 @@ import com.branevik.client.VRL;
 
 import branevik.handlers.SessionCrush;
 
+import com.branevik.utils.pgp.PGPLib;
+
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -48,6 +51,11 @@ public class RETR_handler implements Runnable {
 		active2.put("streamOpenStatus", "PENDING");
 	}
 
+	/** Whether the session's downloads are decrypted with the user's fileDecryptionKey (and so are not of the stored size). */
+	public static boolean decrypts(SessionCrush thisSession) {
+		return !thisSession.SG("fileDecryptionKey").equals("");
+	}
+
 	public void run() {
 		thisThread = Thread.currentThread();
 		thisThread.setName(thread_name);
@@ -55,12 +63,21 @@ public class RETR_handler implements Runnable {
 		OutputStream out = null;
 		try {
 			c = thisSession.uVFS.getClient(item);
-			in = c.download(new VRL(item.getProperty("url")).getPath(), start_pos, -1, true);
+			boolean decrypt = decrypts(thisSession);
+			in = c.download(new VRL(item.getProperty("url")).getPath(), decrypt ? 0 : start_pos, -1, true);
 			out = data_sock.getOutputStream();
 			active2.put("streamOpenStatus", "OPEN");
+			if (decrypt) {
+				InputStream key = new FileInputStream(STOR_handler.keyPath(thisSession.SG("fileDecryptionKey")));
+				try {
+					new PGPLib().decryptStream(in, key, STOR_handler.keyPass(thisSession), out);
+				} finally {
+					key.close();
+				}
+			}
 			byte[] b = new byte[65536];
 			int bytes_read = 0;
-			while ((bytes_read = in.read(b)) >= 0 && !inError) {
+			while (!decrypt && (bytes_read = in.read(b)) >= 0 && !inError) {
 				out.write(b, 0, bytes_read);
 				thisSession.active();
 			}

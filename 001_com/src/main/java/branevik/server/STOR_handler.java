@@ -6,8 +6,14 @@ import com.branevik.client.VRL;
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
 
+import com.branevik.utils.pgp.PGPLib;
+
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.util.Properties;
 
@@ -75,6 +81,29 @@ public class STOR_handler implements Runnable {
 			long quota = thisSession.get_quota(the_dir);
 			c = thisSession.uVFS.getClient(item);
 			out = c.upload(new VRL(item.getProperty("url")).getPath(), start_pos, true, true);
+			// with the user's filePublicEncryptionKey the bytes go through an encrypting thread to the file
+			OutputStream to = out;
+			Thread pgp = null;
+			final Exception[] pgp_error = new Exception[1];
+			if (!thisSession.SG("filePublicEncryptionKey").equals("")) {
+				final PipedInputStream plain = new PipedInputStream(65536);
+				final OutputStream stored = out;
+				to = new PipedOutputStream(plain);
+				pgp = new Thread(new Runnable() {
+					public void run() {
+						try {
+							encrypt(plain, stored);
+						} catch (Exception e) {
+							pgp_error[0] = e;
+						}
+						try {
+							plain.close();
+						} catch (IOException e) {
+						}
+					}
+				}, thread_name + " PGP");
+				pgp.start();
+			}
 			in = data_sock.getInputStream();
 			active2.put("streamOpenStatus", "OPEN");
 			byte[] b = new byte[65536];
@@ -84,8 +113,16 @@ public class STOR_handler implements Runnable {
 				total += bytes_read;
 				if (quota != -12345 && total > quota * 1024)
 					throw new Exception("Quota exceeded: " + quota + " KB left.");
-				out.write(b, 0, bytes_read);
+				to.write(b, 0, bytes_read);
 				thisSession.active();
+			}
+			if (pgp != null) {
+				to.close();
+				pgp.join();
+				if (pgp_error[0] != null)
+					throw pgp_error[0];
+				if (thisSession.SG("hint_decrypted_size").equals("true"))
+					out.write((":::BRANEVIK#" + total).getBytes("UTF8"));
 			}
 			out.close();
 			out = null;
@@ -110,6 +147,34 @@ public class STOR_handler implements Runnable {
 			active2.put("streamOpenStatus", "CLOSED");
 			active2.put("active", "false");
 		}
+	}
+
+	/** Encrypts plain to stored with the user's public key (and signs it with encryption_sign), as its PGP settings say. */
+	void encrypt(InputStream plain, OutputStream stored) throws Exception {
+		PGPLib pgp = new PGPLib();
+		if (!thisSession.SG("encryption_cypher").equals(""))
+			pgp.setCypher(thisSession.SG("encryption_cypher"));
+		boolean ascii = thisSession.SG("file_encrypt_ascii").equals("true");
+		boolean integrity = !ServerStatus.SG("pgp_integrity_protect").equals("false");
+		InputStream key = new FileInputStream(keyPath(thisSession.SG("filePublicEncryptionKey")));
+		try {
+			if (thisSession.SG("encryption_sign").equals("true"))
+				pgp.signAndEncryptStream(plain, Common.last(the_dir), new FileInputStream(keyPath(thisSession.SG("pgp_sign_private_key_path"))), keyPass(thisSession), key, stored, ascii, integrity);
+			else
+				pgp.encryptStream(plain, Common.last(the_dir), key, stored, ascii, integrity);
+		} finally {
+			key.close();
+		}
+	}
+
+	/** A key file's local path, from a path or a file: URL. */
+	static String keyPath(String key) {
+		return key.toUpperCase().startsWith("FILE:") ? new VRL(key).getPath() : key;
+	}
+
+	/** The plain password of the user's private key (fileDecryptionKeyPass). */
+	static String keyPass(SessionCrush thisSession) {
+		return ServerStatus.thisObj.common_code.decode_pass(thisSession.SG("fileDecryptionKeyPass"));
 	}
 
 	/** Stops the upload in error. */

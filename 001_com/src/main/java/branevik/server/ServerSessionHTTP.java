@@ -326,7 +326,10 @@ public class ServerSessionHTTP implements Runnable {
 		long size = Long.parseLong(item.getProperty("size", "0"));
 		String status = start > 0 ? "206 Partial Content" : "200 OK";
 		String extra = start > 0 ? "Content-Range: bytes " + start + "-" + (size - 1) + "/" + size + "\r\n" : "";
-		writeHead(status, "application/octet-stream", size - start, extra + "Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))) + "\r\n");
+		// a decrypted download has no length known ahead: it is sent to the connection's end
+		if (RETR_handler.decrypts(thisSession))
+			done = true;
+		writeHead(status, "application/octet-stream", RETR_handler.decrypts(thisSession) ? -1 : size - start, extra + "Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))) + "\r\n");
 		if (head)
 			return;
 		thisSession.uiPUT("current_dir", path);
@@ -359,7 +362,8 @@ public class ServerSessionHTTP implements Runnable {
 		write_command_http("Date: " + httpDate(new Date().getTime()));
 		write_command_http("Server: " + ServerStatus.version_info_str);
 		write_command_http("Content-Type: " + type);
-		write_command_http("Content-Length: " + length);
+		if (length >= 0)
+			write_command_http("Content-Length: " + length);
 		if (new_cookie != null)
 			write_command_http("Set-Cookie: CrushAuth=" + new_cookie + "; path=/; HttpOnly" + (sock instanceof SSLSocket ? "; Secure" : ""));
 		new_cookie = null;

@@ -143,6 +143,22 @@ class SessionCrushTest {
 	}
 
 	@Test
+	void pgpKeysOfTheUserEncryptUploadsAndDecryptDownloads() throws Exception {
+		SessionCrush s = login();
+		String key = home + "/k";
+		com.branevik.utils.pgp.PGPKeyPair.generateKeyPair(1024, "k", "RSA", "pw", new String[] { "ZIP" }, new String[] { "SHA256" }, new String[] { "AES_128" }, 1).exportKeys(key + ".pub", key + ".asc");
+		s.user.put("filePublicEncryptionKey", key + ".pub");
+		s.user.put("fileDecryptionKey", key + ".asc");
+		s.user.put("fileDecryptionKeyPass", ServerStatus.thisObj.common_code.encode_pass("pw", "DES"));
+		assertEquals("", upload(s, "/home/p.txt", "hello pgp".getBytes("UTF8")));
+		assertFalse(new String(java.nio.file.Files.readAllBytes(home.resolve("homes/demo/p.txt")), "ISO-8859-1").contains("hello"));
+		s.uiPUT("current_dir", "/home/p.txt");
+		Socket sock = Common.getRETRSocket(s, new RETR_handler(), 0, "", false, true);
+		assertEquals("hello pgp", new String(sock.getInputStream().readAllBytes(), "UTF8"));
+		assertEquals("", s.do_DELE(false, "/home/p.txt"));
+	}
+
+	@Test
 	void permissionsQuotaAndNames() throws Exception {
 		SessionCrush s = login();
 		// the root gives read and view only
