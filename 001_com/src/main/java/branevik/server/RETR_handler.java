@@ -3,6 +3,7 @@ package branevik.server;
 import com.branevik.client.GenericClient;
 import com.branevik.client.VRL;
 
+import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
 
 import com.branevik.utils.pgp.PGPLib;
@@ -51,9 +52,10 @@ public class RETR_handler implements Runnable {
 		active2.put("streamOpenStatus", "PENDING");
 	}
 
-	/** Whether the session's downloads are decrypted with the user's fileDecryptionKey (and so are not of the stored size). */
-	public static boolean decrypts(SessionCrush thisSession) {
-		return !thisSession.SG("fileDecryptionKey").equals("");
+	/** Whether a download of item goes through PGP (the user's fileDecryptionKey or the item's PGP download settings), and so is not of the stored size. */
+	public static boolean decrypts(SessionCrush thisSession, Properties item) {
+		Properties v = STOR_handler.privSettings(item.getProperty("privs", ""));
+		return !thisSession.SG("fileDecryptionKey").equals("") || v.getProperty("pgpEncryptDownload", "").equals("true") || v.getProperty("pgpDecryptDownload", "").equals("true");
 	}
 
 	public void run() {
@@ -63,11 +65,16 @@ public class RETR_handler implements Runnable {
 		OutputStream out = null;
 		try {
 			c = thisSession.uVFS.getClient(item);
-			boolean decrypt = decrypts(thisSession);
+			boolean decrypt = decrypts(thisSession, item);
 			in = c.download(new VRL(item.getProperty("url")).getPath(), decrypt ? 0 : start_pos, -1, true);
 			out = data_sock.getOutputStream();
 			active2.put("streamOpenStatus", "OPEN");
-			if (decrypt) {
+			Properties v = STOR_handler.privSettings(item.getProperty("privs", ""));
+			if (v.getProperty("pgpEncryptDownload", "").equals("true"))
+				new PGPLib().encryptStream(in, Common.last(item.getProperty("url")), new FileInputStream(STOR_handler.keyPath(v.getProperty("pgpPublicKeyDownloadPath", ""))), out, v.getProperty("pgpAsciiDownload", "").equals("true"), !ServerStatus.SG("pgp_integrity_protect").equals("false"));
+			else if (v.getProperty("pgpDecryptDownload", "").equals("true"))
+				new PGPLib().decryptStream(in, new FileInputStream(STOR_handler.keyPath(v.getProperty("pgpPrivateKeyDownloadPath", ""))), ServerStatus.thisObj.common_code.decode_pass(v.getProperty("pgpPrivateKeyDownloadPassword", "")), out);
+			else if (decrypt) {
 				InputStream key = new FileInputStream(STOR_handler.keyPath(thisSession.SG("fileDecryptionKey")));
 				try {
 					new PGPLib().decryptStream(in, key, STOR_handler.keyPass(thisSession), out);

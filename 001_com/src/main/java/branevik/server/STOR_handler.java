@@ -81,11 +81,12 @@ public class STOR_handler implements Runnable {
 			long quota = thisSession.get_quota(the_dir);
 			c = thisSession.uVFS.getClient(item);
 			out = c.upload(new VRL(item.getProperty("url")).getPath(), start_pos, true, true);
-			// with the user's filePublicEncryptionKey the bytes go through an encrypting thread to the file
+			// with the user's filePublicEncryptionKey or the VFS item's PGP upload settings the bytes go through an encrypting (or decrypting) thread to the file
 			OutputStream to = out;
 			Thread pgp = null;
 			final Exception[] pgp_error = new Exception[1];
-			if (!thisSession.SG("filePublicEncryptionKey").equals("")) {
+			Properties vfs_pgp = privSettings(item.getProperty("privs", ""));
+			if (!thisSession.SG("filePublicEncryptionKey").equals("") || vfs_pgp.getProperty("pgpEncryptUpload", "").equals("true") || vfs_pgp.getProperty("pgpDecryptUpload", "").equals("true")) {
 				final PipedInputStream plain = new PipedInputStream(65536);
 				final OutputStream stored = out;
 				to = new PipedOutputStream(plain);
@@ -149,13 +150,28 @@ public class STOR_handler implements Runnable {
 		}
 	}
 
-	/** Encrypts plain to stored with the user's public key (and signs it with encryption_sign), as its PGP settings say. */
+	/**
+	 * Writes plain to stored as the VFS item's PGP upload settings say (decrypted
+	 * with its private key or encrypted with its public key), else encrypted with
+	 * the user's public key (and signed with encryption_sign).
+	 */
 	void encrypt(InputStream plain, OutputStream stored) throws Exception {
 		PGPLib pgp = new PGPLib();
+		boolean integrity = !ServerStatus.SG("pgp_integrity_protect").equals("false");
+		Properties v = privSettings(item.getProperty("privs", ""));
+		if (v.getProperty("pgpDecryptUpload", "").equals("true")) {
+			pgp.decryptStream(plain, new FileInputStream(keyPath(v.getProperty("pgpPrivateKeyUploadPath", ""))), ServerStatus.thisObj.common_code.decode_pass(v.getProperty("pgpPrivateKeyUploadPassword", "")), stored);
+			return;
+		}
+		if (v.getProperty("pgpEncryptUpload", "").equals("true")) {
+			if (!v.getProperty("encryption_cypher_upload", "").equals(""))
+				pgp.setCypher(v.getProperty("encryption_cypher_upload"));
+			pgp.encryptStream(plain, Common.last(the_dir), new FileInputStream(keyPath(v.getProperty("pgpPublicKeyUploadPath", ""))), stored, v.getProperty("pgpAsciiUpload", "").equals("true"), integrity);
+			return;
+		}
 		if (!thisSession.SG("encryption_cypher").equals(""))
 			pgp.setCypher(thisSession.SG("encryption_cypher"));
 		boolean ascii = thisSession.SG("file_encrypt_ascii").equals("true");
-		boolean integrity = !ServerStatus.SG("pgp_integrity_protect").equals("false");
 		InputStream key = new FileInputStream(keyPath(thisSession.SG("filePublicEncryptionKey")));
 		try {
 			if (thisSession.SG("encryption_sign").equals("true"))
@@ -165,6 +181,18 @@ public class STOR_handler implements Runnable {
 		} finally {
 			key.close();
 		}
+	}
+
+	/** The (key=value) settings among a VFS item's privileges, their parentheses unescaped. */
+	public static Properties privSettings(String privs) {
+		Properties p = new Properties();
+		String[] parts = privs.split("\\)");
+		for (int x = 0; x < parts.length; x++) {
+			String priv = parts[x].startsWith("(") ? parts[x].substring(1) : parts[x];
+			if (priv.indexOf("=") > 0)
+				p.put(priv.substring(0, priv.indexOf("=")), priv.substring(priv.indexOf("=") + 1).replace("{parenthesis_left}", "(").replace("{parenthesis_right}", ")"));
+		}
+		return p;
 	}
 
 	/** A key file's local path, from a path or a file: URL. */

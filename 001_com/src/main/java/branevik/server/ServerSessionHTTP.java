@@ -327,9 +327,9 @@ public class ServerSessionHTTP implements Runnable {
 		String status = start > 0 ? "206 Partial Content" : "200 OK";
 		String extra = start > 0 ? "Content-Range: bytes " + start + "-" + (size - 1) + "/" + size + "\r\n" : "";
 		// a decrypted download has no length known ahead: it is sent to the connection's end
-		if (RETR_handler.decrypts(thisSession))
+		if (RETR_handler.decrypts(thisSession, item))
 			done = true;
-		writeHead(status, "application/octet-stream", RETR_handler.decrypts(thisSession) ? -1 : size - start, extra + "Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))) + "\r\n");
+		writeHead(status, "application/octet-stream", RETR_handler.decrypts(thisSession, item) ? -1 : size - start, extra + "Last-Modified: " + httpDate(Long.parseLong(item.getProperty("modified", "0"))) + "\r\n");
 		if (head)
 			return;
 		thisSession.uiPUT("current_dir", path);
