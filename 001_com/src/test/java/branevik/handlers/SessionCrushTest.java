@@ -66,6 +66,10 @@ class SessionCrushTest {
 		SessionCrush ftp = session("127.0.0.1");
 		ftp.uiPUT("user_protocol", "GOPHER");
 		assertFalse(ftp.login_user_pass(false, true, "demo", "demo"));
+
+		// the group's default user gives its users their protocols and cannot log in itself
+		assertTrue(UserTools.ut.getUser("MainUsers", "default", false).getProperty("allowed_protocols").contains("http:0"));
+		assertFalse(session("127.0.0.1").login_user_pass(false, true, "default", ""));
 	}
 
 	@Test
@@ -136,6 +140,22 @@ class SessionCrushTest {
 		assertTrue(s.do_DELE(false, "/home/docs/b.bin").indexOf("not found") >= 0);
 		assertEquals("", s.do_RMD("/home/docs/"));
 		assertNull(s.uVFS.get_item("/home/docs/"));
+	}
+
+	@Test
+	void pgpKeysOfTheUserEncryptUploadsAndDecryptDownloads() throws Exception {
+		SessionCrush s = login();
+		String key = home + "/k";
+		com.branevik.utils.pgp.PGPKeyPair.generateKeyPair(1024, "k", "RSA", "pw", new String[] { "ZIP" }, new String[] { "SHA256" }, new String[] { "AES_128" }, 1).exportKeys(key + ".pub", key + ".asc");
+		s.user.put("filePublicEncryptionKey", key + ".pub");
+		s.user.put("fileDecryptionKey", key + ".asc");
+		s.user.put("fileDecryptionKeyPass", ServerStatus.thisObj.common_code.encode_pass("pw", "DES"));
+		assertEquals("", upload(s, "/home/p.txt", "hello pgp".getBytes("UTF8")));
+		assertFalse(new String(java.nio.file.Files.readAllBytes(home.resolve("homes/demo/p.txt")), "ISO-8859-1").contains("hello"));
+		s.uiPUT("current_dir", "/home/p.txt");
+		Socket sock = Common.getRETRSocket(s, new RETR_handler(), 0, "", false, true);
+		assertEquals("hello pgp", new String(sock.getInputStream().readAllBytes(), "UTF8"));
+		assertEquals("", s.do_DELE(false, "/home/p.txt"));
 	}
 
 	@Test
