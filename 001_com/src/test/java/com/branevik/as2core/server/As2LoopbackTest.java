@@ -135,8 +135,12 @@ class As2LoopbackTest {
         assertTrue(r.mdn().signed());
         assertTrue(r.mdn().micMatchesAny(m.expectedMics()));
         assertEquals(m.messageId(), r.mdn().originalMessageId());
-        assertEquals(1, delivered.size());
-        assertArrayEquals(data, delivered.get(0));
+        // The endpoint answers with the receipt before it hands the message on.
+        for (int i = 0; i < 100 && delivered.isEmpty(); i++) Thread.sleep(50);
+        synchronized (delivered) {
+            assertEquals(1, delivered.size());
+            assertArrayEquals(data, delivered.get(0));
+        }
 
         // openssl accepts the receipt's detached signature against the station's certificate.
         Path mdn = dir.resolve("mdn.eml");
