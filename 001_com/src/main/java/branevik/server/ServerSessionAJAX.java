@@ -8,6 +8,7 @@ import com.branevik.xml.XmlStreamHandler;
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
 import branevik.handlers.UserTools;
+import branevik.handlers.WebTransfer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -147,6 +148,29 @@ public class ServerSessionAJAX {
 			} finally {
 				c = thisSession.uVFS.releaseClient(c);
 			}
+		}
+		if (command.equalsIgnoreCase("openFile")) {
+			// an HTML5 transfer: its WebSockets are /U/<transfer_id> (upload_size bytes in chunks from 1) or /DOWNLOAD/<transfer_id>
+			String id = request.getProperty("transfer_id", "");
+			boolean upload = request.getProperty("transfer_type", "").equalsIgnoreCase("upload");
+			Properties item = thisSession.uVFS.get_item(path);
+			if (id.equals("") || id.indexOf('~') >= 0)
+				return result("FAILURE:No transfer_id.");
+			if (upload ? path.endsWith("/") || !thisSession.check_access_privs(path, "STOR") || !thisSession.filter_check("U", Common.last(path)) || !thisSession.filter_check("F", Common.last(path)) : item == null || item.getProperty("type", "FILE").equalsIgnoreCase("DIR") || !thisSession.check_access_privs(path, "RETR", item) || !thisSession.filter_check("D", Common.last(path)))
+				return result("FAILURE:Access Denied.");
+			WebTransfer transfer = new WebTransfer();
+			transfer.putObj("path", path);
+			if (upload) {
+				thisSession.uiPUT("current_dir", path);
+				Properties r = ServerSessionHTTP.getStorOutputStream(thisSession, path, 0, false, new Properties(), -1);
+				for (Object k : r.keySet())
+					transfer.putObj(k.toString(), r.get(k));
+				transfer.putObj("upload_size", "" + Long.parseLong(request.getProperty("upload_size", "0")));
+			} else {
+				transfer.putObj("reader", ServerSessionHTTP.downloadReader(thisSession, path, transfer, Integer.parseInt(request.getProperty("chunk_size", "1048576"))));
+			}
+			ServerStatus.siPG("html5_transfers").put(thisSession.getId() + "_" + id, transfer);
+			return result("success");
 		}
 		if (command.startsWith("as2v2_"))
 			return As2V2Hook.admin(this, request, thisSession.SG("site"));

@@ -3,6 +3,7 @@ package branevik.server;
 import branevik.handlers.Common;
 import branevik.handlers.Log;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.WebTransfer;
 import branevik.server.http3.Http3Ports;
 
 import java.io.BufferedInputStream;
@@ -160,6 +161,10 @@ public class ServerSessionHTTP implements Runnable {
 		if (!headerLookup.getProperty("X-FORWARDED-FOR", "").equals("") && Http3Ports.isTrustedProxyConnection(sock))
 			ip = headerLookup.getProperty("X-FORWARDED-FOR").split(",")[0].trim();
 		findSession(ip);
+		if (headerLookup.getProperty("UPGRADE", "").equalsIgnoreCase("websocket")) {
+			new WebSocket(this).handleWebSockets(line0);
+			return;
+		}
 		if (As2V2Hook.handle(this))
 			return;
 		Properties oidc = (Properties) server_item.clone();
@@ -294,11 +299,7 @@ public class ServerSessionHTTP implements Runnable {
 		long size = 0;
 		try {
 			size = copyBody(out);
-			out.flush();
-			data.shutdownOutput();
-			Properties active = (Properties) r.get("active");
-			for (int x = 0; x < 60000 && active.getProperty("active", "").equals("true"); x++)
-				Thread.sleep(1);
+			endStor(out, data, (Properties) r.get("active"));
 		} finally {
 			data.close();
 		}
@@ -343,6 +344,116 @@ public class ServerSessionHTTP implements Runnable {
 			data.close();
 			thisSession.uiPUT("start_resume_loc", "0");
 		}
+	}
+
+	/**
+	 * A chunk of a WebSocket download (key is the transfer id, "~" and the
+	 * chunk number): its bytes, the transfer once the number is past its last
+	 * chunk, a String while the chunk isn't there, an Exception once the
+	 * transfer failed.
+	 */
+	public Object parseDownloadSegment(String key, boolean websocket, boolean binary, WebTransfer transfer) throws Exception {
+		int chunk_num = Integer.parseInt(key.substring(key.lastIndexOf('~') + 1));
+		if (transfer.getVal("status", "").startsWith("ERROR:"))
+			return new Exception(transfer.getVal("status"));
+		if (transfer.hasObj("total_chunks") && chunk_num > Integer.parseInt(transfer.getVal("total_chunks"))) {
+			ServerStatus.siPG("html5_transfers").remove(thisSession.getId() + "_" + key.split("~")[0]);
+			return transfer;
+		}
+		Properties chunk = (Properties) transfer.getChunk("" + chunk_num);
+		return chunk == null ? "chunk " + chunk_num + " not ready" : chunk.get("b");
+	}
+
+	/**
+	 * A chunk of a WebSocket upload (key is the transfer id, "~" and the
+	 * chunk number; without a transfer, the session's transfer of that id is
+	 * looked up and returned). Chunks are written in order from chunk 1; the
+	 * file is closed once upload_size bytes are written.
+	 */
+	public WebTransfer processUploadSegment(WebTransfer transfer, String key, int chunk_num, int len, ByteArrayOutputStream baos, boolean last) throws Exception {
+		if (transfer == null)
+			return (WebTransfer) ServerStatus.siPG("html5_transfers").get(thisSession.getId() + "_" + key.split("~")[0]);
+		synchronized (transfer) {
+			transfer.putChunk("" + chunk_num, baos.toByteArray());
+			OutputStream out = (OutputStream) transfer.getObj("out");
+			int next = Integer.parseInt(transfer.getVal("next_chunk", "1"));
+			long written = Long.parseLong(transfer.getVal("written", "0"));
+			for (; transfer.hasChunk("" + next); next++) {
+				byte[] b = (byte[]) ((Properties) transfer.getChunk("" + next)).get("b");
+				out.write(b);
+				written += b.length;
+				transfer.ackDownload("" + next);
+			}
+			transfer.putObj("next_chunk", "" + next);
+			transfer.putObj("written", "" + written);
+			if (written >= Long.parseLong(transfer.getVal("upload_size")) && !transfer.hasObj("total_chunks")) {
+				transfer.putObj("total_chunks", "" + (next - 1));
+				ServerStatus.siPG("html5_transfers").remove(thisSession.getId() + "_" + key.split("~")[0]);
+				finishUpload(transfer);
+			}
+		}
+		return transfer;
+	}
+
+	/** Ends the file of an upload and waits (at most a minute) for its handler to finish. */
+	static void endStor(OutputStream out, Socket data, Properties active) throws Exception {
+		out.flush();
+		data.shutdownOutput();
+		for (int x = 0; x < 60000 && active.getProperty("active", "").equals("true"); x++)
+			Thread.sleep(1);
+	}
+
+	/** Closes a WebSocket upload's file and waits for its handler; its error is thrown. */
+	static void finishUpload(WebTransfer transfer) throws Exception {
+		Socket data = (Socket) transfer.getObj("data_sock");
+		try {
+			endStor((OutputStream) transfer.getObj("out"), data, (Properties) transfer.getObj("active"));
+		} finally {
+			data.close();
+		}
+		STOR_handler stor = (STOR_handler) transfer.getObj("stor");
+		if (stor.inError)
+			throw new Exception(stor.stop_message);
+	}
+
+	/**
+	 * The reader of a WebSocket download of the VFS path: it fills the
+	 * transfer with chunks of chunk_size bytes from chunk 1, at most 16 not
+	 * yet acknowledged, then sets total_chunks; a failure sets status ERROR:.
+	 */
+	public static Runnable downloadReader(SessionCrush thisSession, String path, WebTransfer transfer, int chunk_size) {
+		return () -> {
+			Socket data = null;
+			try {
+				synchronized (thisSession) {
+					thisSession.uiPUT("current_dir", path);
+					thisSession.uiPUT("start_resume_loc", "0");
+					data = Common.getRETRSocket(thisSession, new RETR_handler(), 0, "", false, true);
+				}
+				InputStream in = data.getInputStream();
+				int chunk_num = 0;
+				byte[] b = new byte[chunk_size];
+				int len = 0;
+				while ((len = in.readNBytes(b, 0, b.length)) > 0) {
+					chunk_num++;
+					synchronized (transfer) {
+						while (transfer.hasChunk("" + (chunk_num - 16)))
+							transfer.wait(1000);
+						transfer.putChunk("" + chunk_num, java.util.Arrays.copyOf(b, len));
+					}
+				}
+				transfer.putObj("total_chunks", "" + chunk_num);
+			} catch (Exception e) {
+				Log.log("HTTP_SERVER", 1, e);
+				transfer.putObj("status", "ERROR:" + e.getMessage());
+			} finally {
+				try {
+					if (data != null)
+						data.close();
+				} catch (Exception e) {
+				}
+			}
+		};
 	}
 
 	static String httpDate(long time) {

@@ -74,6 +74,9 @@ public class ServerStatus {
 		p.put("active_jobs_shutdown_wait_secs", "30");
 		p.put("totp_hash_algorithm", "SHA1");
 		p.put("totp_refresh_period", "30");
+		p.put("ws_download_ack_timeout", "20000");
+		p.put("ws_old_timeout_secs", "60");
+		p.put("ws_inflight_wait_secs", "30");
 		Vector server_groups = new Vector();
 		server_groups.addElement("MainUsers");
 		p.put("server_groups", server_groups);

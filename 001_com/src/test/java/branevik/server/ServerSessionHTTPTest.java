@@ -188,4 +188,41 @@ class ServerSessionHTTPTest {
 		c.logout();
 		admin.close();
 	}
+
+	/** python3-websocket uploads a file in chunks over /U/<key> and reads it back over /DOWNLOAD/<key>. */
+	@Test
+	void html5TransferOverWebSocket() throws Exception {
+		String script = String.join("\n",
+				"import sys, os, struct, re, urllib.request, websocket",
+				"base = sys.argv[1]",
+				"r = urllib.request.urlopen(base + 'WebInterface/function/', b'command=login&username=demo&password=demo')",
+				"cookie = r.headers['Set-Cookie'].split(';')[0]",
+				"c2f = re.search('<c2f>(.*)</c2f>', r.read().decode()).group(1)",
+				"def cmd(q): return urllib.request.urlopen(urllib.request.Request(base + 'WebInterface/function/?c2f=' + c2f + '&' + q, headers={'Cookie': cookie})).read().decode()",
+				"data = os.urandom(300000)",
+				"assert 'success' in cmd('command=openFile&transfer_type=upload&path=/home/ws.bin&transfer_id=up1&upload_size=%d' % len(data))",
+				"ws = websocket.create_connection(base.replace('http', 'ws') + 'U/up1', header=['Cookie: ' + cookie])",
+				"pieces = [data[i:i + 100000] for i in range(0, len(data), 100000)]",
+				"for n in (2, 1, 3): ws.send_binary(struct.pack('>i', n) + pieces[n - 1])",
+				"acks = sorted(int(ws.recv()) for n in range(3))",
+				"assert acks == [1, 2, 3], acks",
+				"ws.close()",
+				"assert 'success' in cmd('command=openFile&transfer_type=download&path=/home/ws.bin&transfer_id=down1&chunk_size=65536')",
+				"ws = websocket.create_connection(base.replace('http', 'ws') + 'DOWNLOAD/down1', header=['Cookie: ' + cookie])",
+				"got = {}",
+				"while True:",
+				"    m = ws.recv()",
+				"    n, l = struct.unpack('>ii', m[:8])",
+				"    if l == 0: break",
+				"    got[n] = m[8:]",
+				"    ws.send_binary(struct.pack('>i', n))",
+				"ws.close()",
+				"assert b''.join(got[n] for n in sorted(got)) == data and len(got) == 5",
+				"assert 'Access Denied' in cmd('command=openFile&transfer_type=upload&path=/ws.bin&transfer_id=up2&upload_size=1')",
+				"print('ok')");
+		Process p = new ProcessBuilder("/usr/bin/python3", "-c", script, url(http, "http")).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF8");
+		assertEquals(0, p.waitFor(), out);
+		assertEquals(300000, dir.resolve("homes/demo/ws.bin").toFile().length());
+	}
 }
