@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A GET over HTTP/3, from the tree's own QuicClient through Http3Proxy to an HTTP/1.1 upstream. */
-class Http3ProxyTest {
+public class Http3ProxyTest {
 
     @TempDir
     Path dir;
@@ -76,67 +76,73 @@ class Http3ProxyTest {
         trust.load(null, null);
         trust.setCertificateEntry("proxy", config.certificateChain().get(0));
 
+        try (Http3Proxy proxy = new Http3Proxy(config)) {
+            proxy.start();
+            Map.Entry<HttpMessage, byte[]> response = get(proxy.localAddress(), trust,
+                    HttpMessage.request("GET", "https", "localhost", "/files/a.bin").addHeader("x-forwarded-for", "10.9.9.9"));
+            HttpMessage head = response.getKey();
+            byte[] data = response.getValue();
+            assertEquals(200, head.status());
+            assertArrayEquals(body, data);
+            assertEquals(List.of("GET /files/a.bin host=localhost xff=127.0.0.1"), seen);
+        } finally {
+            upstream.stop(0);
+        }
+    }
+
+    /** Sends the request over HTTP/3 with the tree's own QuicClient, trusting the given store: the response's head and body. */
+    public static Map.Entry<HttpMessage, byte[]> get(InetSocketAddress to, KeyStore trust, HttpMessage message) throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         CompletableFuture<byte[]> done = new CompletableFuture<>();
         long[] requestStream = {-1};
-        try (Http3Proxy proxy = new Http3Proxy(config)) {
-            proxy.start();
-            QuicConfig quic = new QuicConfig().tls(new TlsConfig().alpn("h3").serverName("localhost").trustStore(trust));
-            try (QuicClient client = new QuicClient(proxy.localAddress(), quic, new QuicConnection.Handler() {
-                public void onStreamOpened(QuicStream stream) { }
-                public void onHandshakeComplete() { }
-                public void onClosed(long errorCode, String reason) {
-                    done.completeExceptionally(new IllegalStateException("closed: " + reason));
-                }
-                public void onStreamReadable(QuicStream stream) {
-                    if (stream.id() != requestStream[0]) {
-                        return;
-                    }
-                    try {
-                        byte[] buf = new byte[stream.available()];
-                        received.write(buf, 0, stream.read(buf, 0, buf.length));
-                        if (stream.isFinReceived() && stream.isReceiveComplete()) {
-                            done.complete(received.toByteArray());
-                        }
-                    } catch (Exception e) {
-                        done.completeExceptionally(e);
-                    }
-                }
-            })) {
-                client.connect(5_000);
-                client.execute(() -> {
-                    try {
-                        QuicConnection conn = client.connection();
-                        ByteWriter control = new ByteWriter(32).varint(0);
-                        new Http3Frame.Settings(Map.of(Http3Frame.Settings.QPACK_MAX_TABLE_CAPACITY, 0L)).writeTo(control);
-                        conn.openStream(false).write(control.toByteArray());
-                        QuicStream request = conn.openStream(true);
-                        requestStream[0] = request.id();
-                        ByteWriter headers = new ByteWriter(128);
-                        new Http3Frame.Headers(Qpack.encode(HttpMessage.request("GET", "https", "localhost",
-                                "/files/a.bin").addHeader("x-forwarded-for", "10.9.9.9").toFields())).writeTo(headers);
-                        request.write(headers.toByteArray());
-                        request.finish();
-                    } catch (Exception e) {
-                        done.completeExceptionally(e);
-                    }
-                });
-                byte[] response = done.get(10, TimeUnit.SECONDS);
-
-                ByteReader r = new ByteReader(response);
-                HttpMessage head = HttpMessage.fromFields(Qpack.decode(
-                        assertInstanceOf(Http3Frame.Headers.class, Http3Frame.read(r, 1 << 20)).encodedFieldSection()), false);
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                for (Http3Frame f; (f = Http3Frame.read(r, 1 << 20)) != null;) {
-                    data.write(assertInstanceOf(Http3Frame.Data.class, f).payload());
-                }
-                assertEquals(0, r.remaining());
-                assertEquals(200, head.status());
-                assertArrayEquals(body, data.toByteArray());
-                assertEquals(List.of("GET /files/a.bin host=localhost xff=127.0.0.1"), seen);
+        QuicConfig quic = new QuicConfig().tls(new TlsConfig().alpn("h3").serverName("localhost").trustStore(trust));
+        try (QuicClient client = new QuicClient(to, quic, new QuicConnection.Handler() {
+            public void onStreamOpened(QuicStream stream) { }
+            public void onHandshakeComplete() { }
+            public void onClosed(long errorCode, String reason) {
+                done.completeExceptionally(new IllegalStateException("closed: " + reason));
             }
-        } finally {
-            upstream.stop(0);
+            public void onStreamReadable(QuicStream stream) {
+                if (stream.id() != requestStream[0]) {
+                    return;
+                }
+                try {
+                    byte[] buf = new byte[stream.available()];
+                    received.write(buf, 0, stream.read(buf, 0, buf.length));
+                    if (stream.isFinReceived() && stream.isReceiveComplete()) {
+                        done.complete(received.toByteArray());
+                    }
+                } catch (Exception e) {
+                    done.completeExceptionally(e);
+                }
+            }
+        })) {
+            client.connect(5_000);
+            client.execute(() -> {
+                try {
+                    QuicConnection conn = client.connection();
+                    ByteWriter control = new ByteWriter(32).varint(0);
+                    new Http3Frame.Settings(Map.of(Http3Frame.Settings.QPACK_MAX_TABLE_CAPACITY, 0L)).writeTo(control);
+                    conn.openStream(false).write(control.toByteArray());
+                    QuicStream request = conn.openStream(true);
+                    requestStream[0] = request.id();
+                    ByteWriter headers = new ByteWriter(128);
+                    new Http3Frame.Headers(Qpack.encode(message.toFields())).writeTo(headers);
+                    request.write(headers.toByteArray());
+                    request.finish();
+                } catch (Exception e) {
+                    done.completeExceptionally(e);
+                }
+            });
+            ByteReader r = new ByteReader(done.get(10, TimeUnit.SECONDS));
+            HttpMessage head = HttpMessage.fromFields(Qpack.decode(
+                    assertInstanceOf(Http3Frame.Headers.class, Http3Frame.read(r, 1 << 20)).encodedFieldSection()), false);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            for (Http3Frame f; (f = Http3Frame.read(r, 1 << 20)) != null;) {
+                data.write(assertInstanceOf(Http3Frame.Data.class, f).payload());
+            }
+            assertEquals(0, r.remaining());
+            return Map.entry(head, data.toByteArray());
         }
     }
 }
