@@ -228,8 +228,10 @@ public class As2V2PreBodyAuth implements PreBodyAuth {
     private int wrongCredentials(As2Exchange exchange) {
         try {
             String ip = exchange.remoteAddress();
-            if (ip != null && !ip.trim().equals(""))
+            if (ip != null && !ip.trim().equals("")) {
                 svc.metrics().credentialFailure(ip.trim());
+                svc.throttle().failure(ip.trim());
+            }
         }
         catch (Throwable t) { /* a metrics failure must not change the refusal */ }
         return 401;

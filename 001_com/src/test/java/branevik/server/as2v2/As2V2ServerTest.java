@@ -91,6 +91,7 @@ class As2V2ServerTest {
 		s.put("v12_beta", "true");
 		s.put("as2v2_enabled", "true");
 		s.put("as2v2_async_threads", "0");
+		s.put("as2v2_auth_fail_limit", "2");
 
 		Properties key = new Properties();
 		key.put("keystore_path", p("station.p12"));
@@ -113,7 +114,14 @@ class As2V2ServerTest {
 		partner.put("sign_certs", new Vector(List.of(Files.readString(dir.resolve("partner.crt")))));
 		partner.put("routes", new Vector(List.of(route)));
 		s.put("as2v2_stations", new Vector(List.of(station)));
-		s.put("as2v2_partners", new Vector(List.of(partner)));
+		// a partner that must log in with Basic (over TLS only), with the same certificate
+		partner.put("allow_shared_cert", "true");
+		Properties basic = (Properties) partner.clone();
+		basic.put("partner_id", "p2");
+		basic.put("as2_id", "PARTNER2");
+		basic.put("basic_user", "pb");
+		basic.put("basic_verifier", As2V2Admin.hash("right1"));
+		s.put("as2v2_partners", new Vector(List.of(partner, basic)));
 
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -128,6 +136,11 @@ class As2V2ServerTest {
 		item.put("as2v2_allow_plain_http", "true");
 		ServerStatus.VG("server_list").addElement(item);
 		st.start_this_server(0);
+		Properties tls = (Properties) item.clone();
+		tls.put("serverType", "HTTPS");
+		tls.put("port", "0");
+		ServerStatus.VG("server_list").addElement(tls);
+		st.start_this_server(1);
 		st.starting = false;
 
 		// the settings are saved: the service loads and applies them
@@ -142,6 +155,7 @@ class As2V2ServerTest {
 	static void stop() {
 		As2V2Hook.shutdown();
 		((GenericServer) ServerStatus.thisObj.main_servers.elementAt(0)).stop();
+		((GenericServer) ServerStatus.thisObj.main_servers.elementAt(1)).stop();
 	}
 
 	@Test
@@ -197,6 +211,24 @@ class As2V2ServerTest {
 		String demo = post("command=login&username=demo&password=demo", null);
 		String refused = post("command=as2v2_health&c2f=" + demo.replaceAll("(?s).*<c2f>([^<]*)</c2f>.*", "$1"), demo.substring(0, demo.indexOf('\n')));
 		assertTrue(refused.contains("FAILURE:Access Denied."), refused);
+	}
+
+	@Test
+	void wrongBasicPasswordsBlockTheAddress() throws Exception {
+		GenericServer tls = (GenericServer) ServerStatus.thisObj.main_servers.elementAt(1);
+		for (int x = 0; x < 100 && !tls.socket_created; x++)
+			Thread.sleep(50);
+		String[] curl = { "curl", "-sk", "-o", "/dev/null", "-w", "%{http_code}", "-u", "pb:wrong", "-H", "AS2-From: PARTNER2", "-H", "AS2-To: STATION",
+				"-H", "Message-ID: <basic-1@partner.test>", "-H", "Content-Type: application/pkcs7-mime", "--data-binary", "x",
+				"https://127.0.0.1:" + tls.server_sock.getLocalPort() + "/as2v2/" };
+		assertEquals("401", run(curl));
+		assertEquals("401", run(curl));
+		assertEquals("429", run(curl));
+		// the admin sees the address blocked, and lifts the block for the other tests
+		String login = post("command=login&username=as2admin&password=admin1", null);
+		String c2f = login.replaceAll("(?s).*<c2f>([^<]*)</c2f>.*", "$1");
+		String unblock = answer(post("command=as2v2_unblock&ip=127.0.0.1&c2f=" + c2f, login.substring(0, login.indexOf('\n'))));
+		assertTrue(unblock.contains("\"was_blocked\":true"), unblock);
 	}
 
 	@Test
@@ -256,10 +288,11 @@ class As2V2ServerTest {
 		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Files.readAllBytes(dir.resolve(name))));
 	}
 
-	static void run(String... cmd) throws Exception {
+	static String run(String... cmd) throws Exception {
 		Process pr = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		String said = new String(pr.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, pr.waitFor(), String.join(" ", cmd) + ": " + said);
+		return said;
 	}
 
 	static byte[] concat(byte[] a, byte[] b) {
