@@ -4,9 +4,11 @@ import com.branevik.as2core.As2Exception;
 import com.branevik.as2core.asyncmdn.AsyncMdnDispatcher;
 import com.branevik.as2core.asyncmdn.DispatchOptions;
 import com.branevik.as2core.client.OutboundRecords;
+import com.branevik.as2core.http.DestinationGuard;
 import com.branevik.as2core.http.SocketSupplier;
 import com.branevik.as2core.server.As2Endpoint;
 import com.branevik.as2core.server.DeliveryHandler;
+import com.branevik.as2core.server.PartnerConfig;
 import com.branevik.as2core.server.ReceivedMessage;
 import com.branevik.as2core.server.RecoveryReport;
 import com.branevik.as2core.store.DiskLedger;
@@ -1431,6 +1433,17 @@ public final class As2V2Service implements As2V2Hook.Service {
 		awaitPreviousRun();
 	}
 
+	/** The async MDN guard of a partner that allows uri, or null. */
+	private DestinationGuard asyncGuard(java.net.URI uri) {
+		for (Object o : registry == null ? new Vector() : registry.partners()) {
+			PartnerConfig c = ((As2V2Registry.Partner) o).config;
+			DestinationGuard g = c == null ? null : c.asyncMdn().guard();
+			if (g != null && g.check(uri).allowed())
+				return g;
+		}
+		return null;
+	}
+
 	/**
 	 * Opens the components in order, builds the endpoint, recovers and
 	 * re-delivers the verified records. Returns null on success (READY
@@ -1451,7 +1464,7 @@ public final class As2V2Service implements As2V2Hook.Service {
 			// async receipts connect only to the target As2Msg checks
 			SocketSupplier direct = SocketSupplier.direct(null);
 			SocketSupplier checked = (uri, addr, timeout) -> direct.connect(uri,
-					As2Msg.asyncMdnTarget(uri.toString()), timeout);
+					As2Msg.asyncMdnTarget(uri.toString(), asyncGuard(uri)), timeout);
 			d = new AsyncMdnDispatcher(store_path.resolve("amdn"), checked,
 					DispatchOptions.defaults().withThreads(cfg.async_threads), Clock.systemUTC(),
 					metrics());

@@ -10,6 +10,7 @@ import com.branevik.as2core.client.Outcome;
 import com.branevik.as2core.client.SendResult;
 import com.branevik.as2core.crypto.DigestAlg;
 import com.branevik.as2core.http.SocketSupplier;
+import com.branevik.as2core.outbound.MdnMode;
 import com.branevik.as2core.outbound.OutboundPackager;
 import com.branevik.as2core.outbound.OutboundSettings;
 import com.branevik.as2core.outbound.PackagedMessage;
@@ -63,6 +64,7 @@ class As2V2ServerTest {
 	static X509Certificate partner_cert;
 	static X509Certificate station_cert;
 	static As2V2Service svc;
+	static ServerSocket mdn;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -90,7 +92,7 @@ class As2V2ServerTest {
 		Properties s = ServerStatus.server_settings;
 		s.put("v12_beta", "true");
 		s.put("as2v2_enabled", "true");
-		s.put("as2v2_async_threads", "0");
+		s.put("as2v2_async_threads", "1");
 		s.put("as2v2_auth_fail_limit", "2");
 
 		Properties key = new Properties();
@@ -114,14 +116,23 @@ class As2V2ServerTest {
 		partner.put("sign_certs", new Vector(List.of(Files.readString(dir.resolve("partner.crt")))));
 		partner.put("routes", new Vector(List.of(route)));
 		s.put("as2v2_stations", new Vector(List.of(station)));
-		// a partner that must log in with Basic (over TLS only), with the same certificate
+		// the partners below share the certificate
 		partner.put("allow_shared_cert", "true");
+		// async receipts to a loopback listener: allowed by the prefix, but private unless async_allow_private
+		mdn = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		partner.put("async_mdn_policy", "allowlist");
+		partner.put("async_mdn_allow", new Vector(List.of("http://127.0.0.1:" + mdn.getLocalPort() + "/")));
+		Properties private_ok = (Properties) partner.clone();
+		private_ok.put("partner_id", "p3");
+		private_ok.put("as2_id", "PARTNER3");
+		private_ok.put("async_allow_private", "true");
+		// a partner that must log in with Basic (over TLS only)
 		Properties basic = (Properties) partner.clone();
 		basic.put("partner_id", "p2");
 		basic.put("as2_id", "PARTNER2");
 		basic.put("basic_user", "pb");
 		basic.put("basic_verifier", As2V2Admin.hash("right1"));
-		s.put("as2v2_partners", new Vector(List.of(partner, basic)));
+		s.put("as2v2_partners", new Vector(List.of(partner, basic, private_ok)));
 
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -214,6 +225,24 @@ class As2V2ServerTest {
 	}
 
 	@Test
+	void asyncReceiptReachesOnlyAPartnerAllowingPrivateTargets() throws Exception {
+		String url = "http://127.0.0.1:" + mdn.getLocalPort() + "/mdn";
+		assertEquals(403, send("PARTNER", Payload.of("a".getBytes(StandardCharsets.US_ASCII), "async1.txt", "text/plain"), url).httpStatus());
+		assertEquals(200, send("PARTNER3", Payload.of("b".getBytes(StandardCharsets.US_ASCII), "async3.txt", "text/plain"), url).httpStatus());
+		mdn.setSoTimeout(20000);
+		try (java.net.Socket c = mdn.accept()) {
+			String head = "";
+			InputStream in = c.getInputStream();
+			while (!head.endsWith("\r\n\r\n"))
+				head += (char) in.read();
+			String body = new String(in.readNBytes(Integer.parseInt(head.replaceAll("(?is).*\r\ncontent-length: *(\\d+).*", "$1"))), StandardCharsets.ISO_8859_1);
+			c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertTrue(head.toLowerCase().contains("content-type: multipart/signed"), head);
+			assertTrue(body.contains("processed"), body);
+		}
+	}
+
+	@Test
 	void wrongBasicPasswordsBlockTheAddress() throws Exception {
 		GenericServer tls = (GenericServer) ServerStatus.thisObj.main_servers.elementAt(1);
 		for (int x = 0; x < 100 && !tls.socket_created; x++)
@@ -246,7 +275,12 @@ class As2V2ServerTest {
 	}
 
 	static SendResult send(String from, Payload payload) throws Exception {
+		return send(from, payload, null);
+	}
+
+	static SendResult send(String from, Payload payload, String async_url) throws Exception {
 		OutboundSettings settings = OutboundSettings.builder(from, "STATION").sign(partner_key, partner_cert, null)
+				.mdn(async_url == null ? MdnMode.SYNC : MdnMode.ASYNC).asyncMdnUrl(async_url)
 				.encrypt(List.of(Recipient.oaep(station_cert, DigestAlg.SHA256)), null).build();
 		Path out = Files.createTempFile(dir, "out", ".bin");
 		PackagedMessage m = new OutboundPackager(null).packageTo(out, List.of(payload), settings, null, null);
