@@ -2,6 +2,8 @@ package branevik.server;
 
 import branevik.handlers.Common;
 import branevik.handlers.Log;
+import branevik.server.daemon.DMZ6Server;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 
 import java.net.Socket;
@@ -81,8 +83,19 @@ public class QuickConnect implements Runnable {
 			if (!reason.equals("")) {
 				Log.log("SERVER", 0, "[" + listen_ip_port + "] " + ServerStatus.SG("banned_ip_message") + user_ip + ": " + reason);
 				branevik.handlers.ConnectionRates.refused(user_ip, reason);
+			} else if (com.branevik.client.Common.dmz_mode) {
+				// a port of the DMZ hands the client to the internal server; with no session to it the connection is refused
+				try {
+					Socket internal = DMZ6Server.getSocket("" + listen_port);
+					com.branevik.client.Common.streamCopier(internal, sock, sock.getInputStream(), internal.getOutputStream(), true, true, true);
+					com.branevik.client.Common.streamCopier(internal, sock, internal.getInputStream(), sock.getOutputStream(), false, true, true);
+				} catch (java.io.IOException e) {
+					Log.log("SERVER", 0, "[" + listen_ip_port + "] refused the connection from " + user_ip + ": " + e);
+				}
 			} else if (serverType.equals("HTTP") || serverType.equals("HTTPS")) {
-				new ServerSessionHTTP(sock, listen_port, user_ip, listen_ip_port, server_item).run();
+				ServerSessionHTTP http = new ServerSessionHTTP(sock, listen_port, user_ip, listen_ip_port, server_item);
+				http.from_dmz = server instanceof DMZServer6;
+				http.run();
 			} else if (serverType.equals("SMB")) {
 				if (branevik.handlers.Common.V() >= 12 || ServerStatus.BG("v12_beta"))
 					new branevik.server.smb.ServerSessionSMB(sock, getUserLoginNum(), user_ip, listen_port, server.listen_ip, listen_ip_port, server_item).run();

@@ -50,12 +50,13 @@ class DMZ6Test {
 		assertTrue(out.toString().contains("DMZ only valid for Enterprise licenses."), out.toString());
 	}
 
-	/** The internal side's handler: control messages are queued for the test. */
+	/** The internal side's handler: control messages and channels are queued for the test. */
 	static class Internal implements DMZ6Handler {
 		LinkedBlockingQueue<byte[]> controls = new LinkedBlockingQueue<byte[]>();
+		LinkedBlockingQueue<Object[]> channels = new LinkedBlockingQueue<Object[]>();
 
 		public void onChannel(String spec, Socket socket, DMZ6Channel channel) {
-			channel.dispose("not served");
+			channels.add(new Object[] { spec, socket });
 		}
 
 		public void onControl(byte[] payload) {
@@ -63,6 +64,60 @@ class DMZ6Test {
 		}
 
 		public void onSessionReset(String newSessionId) {
+		}
+	}
+
+	@Test
+	void webLoginOnTheDmzGoesToTheInternalServer() throws Exception {
+		int http = freePort(), link = freePort();
+		Files.writeString(dir.resolve("prefs.XML"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<server_prefs type=\"properties\">"
+				+ "<server_list type=\"vector\"><server_list_subitem type=\"properties\"><serverType>HTTP</serverType><ip>127.0.0.1</ip><port>" + http + "</port><server_item_name>web</server_item_name></server_list_subitem></server_list>"
+				+ "</server_prefs>\n");
+		System.setProperty("branevik.prefs", dir.toString() + File.separator);
+		System.setProperty("branevik.dmz6_ssl", "false");
+		System.setProperty("branevik.dmz6_links", "1");
+		DMZ6Session c = null;
+		String login = "POST /WebInterface/function/ HTTP/1.1\r\nHost: dmz\r\nContent-Length: 42\r\n\r\ncommand=login&username=demo&password=demo1";
+		try {
+			// the DMZ side as the program starts it with -dmz
+			Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[] { "-dmz", "127.0.0.1:" + link });
+			GenericServer web = (GenericServer) ServerStatus.thisObj.main_servers.elementAt(0);
+			for (int x = 0; x < 100 && !web.socket_created; x++)
+				Thread.sleep(50);
+			// no session to the internal server: refused
+			try (Socket s = new Socket("127.0.0.1", http)) {
+				s.setSoTimeout(10000);
+				s.getOutputStream().write(login.getBytes("UTF8"));
+				assertEquals(-1, s.getInputStream().read());
+			}
+			Internal internal = new Internal();
+			c = new DMZ6Session(true, internal);
+			c.startClient("127.0.0.1", link);
+			try (Socket s = new Socket("127.0.0.1", http)) {
+				s.setSoTimeout(10000);
+				s.getOutputStream().write(login.getBytes("UTF8"));
+				Object[] ch = internal.channels.poll(10, TimeUnit.SECONDS);
+				assertEquals("DATA:" + http, ch[0]);
+				Socket to = (Socket) ch[1];
+				assertEquals(login, new String(to.getInputStream().readNBytes(login.length()), "UTF8"));
+				to.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes("UTF8"));
+				to.getOutputStream().flush();
+				assertEquals("HTTP/1.1 200 OK", new String(s.getInputStream().readNBytes(15), "UTF8"));
+				to.close();
+			}
+		} finally {
+			Common.dmz_mode = false;
+			if (c != null)
+				c.close();
+			for (Object o : ServerStatus.thisObj.main_servers)
+				((GenericServer) o).stop();
+			ServerStatus.thisObj.main_servers.clear();
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
 		}
 	}
 
