@@ -491,7 +491,8 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 			// No read timeout on the channel socket - the session handles its
 			// own idle timeout.
 			sock.setSoTimeout(0);
-			QuickConnect quicky = new QuickConnect(this, listen_port, sock, the_ip,
+			// the client comes from the DMZ's address (listen_ip, which run() puts in never_ban)
+			QuickConnect quicky = new QuickConnect(this, listen_port, sock, listen_ip,
 					listen_ip + "_" + listen_port, server_item_temp, null, null, null);
 
 			// Refuse the connection when no worker thread is available

@@ -18,6 +18,7 @@ import com.branevik.as2core.outbound.Payload;
 
 import branevik.server.As2V2Hook;
 import branevik.server.ServerStatus;
+import branevik.server.daemon.DMZServer6;
 import branevik.server.daemon.GenericServer;
 
 import java.io.ByteArrayInputStream;
@@ -240,6 +241,26 @@ class As2V2ServerTest {
 			assertTrue(head.toLowerCase().contains("content-type: multipart/signed"), head);
 			assertTrue(body.contains("processed"), body);
 		}
+	}
+
+	@Test
+	void as2FromTheDmzIsRefused() throws Exception {
+		// the internal server's DMZ port hands a client of the DMZ to this HTTP port as a DATA channel
+		DMZServer6 dmz = new DMZServer6(new Properties());
+		SocketSupplier from_dmz = (uri, addr, timeout) -> {
+			try (ServerSocket pair = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+				java.net.Socket client = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), pair.getLocalPort());
+				dmz.onChannel("DATA:" + port, pair.accept(), null);
+				return client;
+			}
+		};
+		OutboundSettings settings = OutboundSettings.builder("PARTNER", "STATION").sign(partner_key, partner_cert, null)
+				.encrypt(List.of(Recipient.oaep(station_cert, DigestAlg.SHA256)), null).build();
+		PackagedMessage m = new OutboundPackager(null).packageTo(Files.createTempFile(dir, "out", ".bin"),
+				List.of(Payload.of("dmz".getBytes(StandardCharsets.US_ASCII), "dmz.txt", "text/plain")), settings, null, null);
+		SendResult r = new As2Client(from_dmz, ClientOptions.defaults()).send(m, URI.create("http://127.0.0.1:" + port + "/as2v2/"), MdnTrust.of(List.of(station_cert)));
+		// As2V2Hook leaves it to the web interface, which wants a login
+		assertEquals(401, r.httpStatus(), r.detail());
 	}
 
 	@Test
