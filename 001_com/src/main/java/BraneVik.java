@@ -12,7 +12,7 @@ import java.util.Properties;
 public class BraneVik {
 
 	public static void main(String[] args) {
-		String[] folders = { "branevik.home", "branevik.prefs", "branevik.web", "branevik.stats" };
+		String[] folders = { "branevik.home", "branevik.prefs", "branevik.web", "branevik.stats", "branevik.backup" };
 		for (int x = 0; x < folders.length; x++) {
 			if (System.getProperty(folders[x]) == null)
 				System.setProperty(folders[x], "./");

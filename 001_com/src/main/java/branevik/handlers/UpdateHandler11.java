@@ -196,7 +196,7 @@ public class UpdateHandler11 {
 					}
 					msg("Performing Webinterface update with " + home + fname + "_new.zip...");
 
-					boolean allow_local_unzip = unzip(home, System.getProperty("appname", "BraneVik") + Common.V() + "_new.zip", (offline_update ? (System.getProperty("appname", "BraneVik") + Common.V()) : ""));
+					boolean allow_local_unzip = unzip(home, home + System.getProperty("appname", "BraneVik") + Common.V() + "_new.zip", (offline_update ? (System.getProperty("appname", "BraneVik") + Common.V()) : ""));
 					if (allow_local_unzip == false)
 						Log.log("UPDATE", 0, "AUTO UPDATE: unzip FAILED - this run still reports COMPLETE, but the WebInterface files were not replaced.");
 					new File_S(home + fname + "_new.zip").delete();

@@ -29,8 +29,13 @@ public class ServerSessionAJAX {
 		this.thisSessionHTTP = thisSessionHTTP;
 	}
 
-	/** Writes an XML answer. */
+	/** The stale build warning an admin answer carries (StaleBuild.warn), or null. */
+	String stale_build = null;
+
+	/** Writes an XML answer; the stale build warning goes in as its last element. */
 	public boolean writeResponse(String xml) throws Exception {
+		if (stale_build != null && xml.lastIndexOf("</") > 0)
+			xml = xml.substring(0, xml.lastIndexOf("</")) + "<stale_build_warning>" + xml(stale_build) + "</stale_build_warning>" + xml.substring(xml.lastIndexOf("</"));
 		if (!xml.startsWith("<?xml"))
 			xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" + xml;
 		thisSessionHTTP.writeResponse("200 OK", "text/xml;charset=utf-8", xml.getBytes("UTF8"), "Cache-Control: no-store\r\n");
@@ -180,7 +185,7 @@ public class ServerSessionAJAX {
 	}
 
 	/** The commands of an admin: the account's site must hold (CONNECT) or the command as a role. */
-	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,pgpGenerateKeyPair,oidcServer,";
+	static final String admin_commands = ",getUserList,getUser,setUserItem,getServerItem,getServerSettingItems,setServerItem,newFolder,deleteFolder,getAdminXMLListing,pgpGenerateKeyPair,oidcServer,getUserDashboard,PGPUtilization,checkForUpdate,doSilentUpdate,";
 
 	boolean status(String status) throws Exception {
 		return writeResponse("<result><response_status>" + xml(status) + "</response_status></result>");
@@ -189,13 +194,35 @@ public class ServerSessionAJAX {
 	boolean admin(String command, Properties request) throws Exception {
 		SessionCrush thisSession = thisSessionHTTP.thisSession;
 		String site = thisSession.SG("site");
-		if (!AdminControls.checkRole(command, site, thisSession.user_info))
+		// the update runs behind the (UPDATE_RUN) marker
+		if (!AdminControls.checkRole(command.equals("checkForUpdate") || command.equals("doSilentUpdate") ? "UPDATE_RUN" : command, site, thisSession.user_info))
 			return status("FAILURE:Access Denied.");
+		if (branevik.handlers.StaleBuild.warn(site))
+			stale_build = branevik.handlers.StaleBuild.text("\r\n");
 		if (command.equals("oidcServer")) {
 			String a = request.getProperty("oidc_action", "");
 			String r = a.equals("test") ? OIDCServer.testServerConfig(request) : a.equals("create") ? OIDCServer.createSigningKey(request) : a.equals("add") ? OIDCServer.addSigningKey(request) : a.equals("list") ? OIDCServer.listSigningKeys(request) : a.equals("retire") ? OIDCServer.retireSigningKey(request) : OIDCServer.listIssuers();
 			thisSessionHTTP.writeResponse("200 OK", "application/json", r.getBytes("UTF8"), "Cache-Control: no-store\r\n");
 			return true;
+		}
+		if (command.equals("getUserDashboard"))
+			return writeResponse(Common.getXMLString(UserDashboard.getUserDashboard(request, site), "result", null));
+		if (command.equals("PGPUtilization")) {
+			branevik.reports8.PGPUtilization report = new branevik.reports8.PGPUtilization();
+			report.init(ServerStatus.server_settings, ServerStatus.server_info);
+			StringBuffer sb = new StringBuffer();
+			report.generate(new Properties(), request, sb, new Properties());
+			return writeResponse(sb.toString());
+		}
+		if (command.equals("checkForUpdate")) {
+			Properties info = new Properties();
+			info.put("check_build", request.getProperty("check_build", "false"));
+			new branevik.handlers.UpdateHandler11().checkForUpdate(info);
+			return writeResponse(Common.getXMLString(info, "result", null));
+		}
+		if (command.equals("doSilentUpdate")) {
+			thisSession.add_log_formatted("Update started.", "ADMIN");
+			return result(new branevik.handlers.UpdateHandler11().doSilentUpdate(false, ServerStatus.version_info_str + ServerStatus.sub_version_info_str, request.getProperty("webOnly", "false").equals("true")) ? "success" : "FAILURE:" + branevik.handlers.UpdateHandler11.updateCurrentStatus);
 		}
 		String group = request.getProperty("serverGroup", "");
 		// a limited admin works in its own user store, on the users of its admin_group_name group

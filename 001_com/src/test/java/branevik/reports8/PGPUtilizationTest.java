@@ -2,7 +2,11 @@ package branevik.reports8;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Vector;
+
+import com.branevik.client.HTTPClient;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +49,22 @@ public class PGPUtilizationTest {
 		assertTrue(xml.contains("<key_expires>No Expiration</key_expires>"), xml);
 		// the decryption key named in the settings is not there
 		assertTrue(xml.contains("<key_status>KEY FILE NOT FOUND</key_status>"), xml);
+	}
+
+	@Test
+	void adminCommandListsTheDemoUsersKey() throws Exception {
+		int port = ServerStatusTest.main(dir, "");
+		String key = dir.resolve("demo.pub").toString();
+		Path user = dir.resolve("users/MainUsers/demo/user.XML");
+		Files.writeString(user, Files.readString(user).replace("</user>", "<filePublicEncryptionKey>" + key + "</filePublicEncryptionKey></user>"));
+		com.branevik.utils.pgp.PGPKeyPair.generateKeyPair(1024, "Demo Key", "RSA", "", new String[] { "ZIP" }, new String[] { "SHA256" }, new String[] { "AES_256" }, 0).exportKeys(key, dir.resolve("demo.asc").toString());
+		HTTPClient admin = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
+		admin.login("admin", "admin", "test");
+		Properties p = new Properties();
+		p.put("command", "PGPUtilization");
+		String xml = admin.post(p);
+		assertTrue(xml.contains("<username>demo</username>"), xml);
+		assertTrue(xml.contains("<key_name>Demo Key</key_name>"), xml);
+		assertTrue(xml.contains("<key_status>OK</key_status>"), xml);
 	}
 }

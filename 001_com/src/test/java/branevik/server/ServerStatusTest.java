@@ -24,6 +24,33 @@ public class ServerStatusTest {
 		return new ServerStatus();
 	}
 
+	/**
+	 * The program started by BraneVik.main in dir with the shipped prefs (their HTTP port alone, on a
+	 * free port, with the prefs items settings added) and the shipped users; returns that port.
+	 */
+	public static int main(Path dir, String settings) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Files.writeString(dir.resolve("prefs.XML"), Files.readString(new File("../prefs.XML").toPath()).replace("<port>9090</port>", "<port>" + port + "</port>")
+				.replace("<enabled>true</enabled>", "<enabled>false</enabled>").replaceFirst("<enabled>false</enabled>", "<enabled>true</enabled>").replace("</server_prefs>", settings + "</server_prefs>"));
+		for (String f : new String[] { "admin/user.XML", "default/user.XML", "demo/user.XML", "demo/VFS.XML" }) {
+			Files.createDirectories(dir.resolve("users/MainUsers/" + f).getParent());
+			Files.copy(new File("../users/MainUsers/" + f).toPath(), dir.resolve("users/MainUsers/" + f));
+		}
+		for (String p : new String[] { "prefs", "home", "stats" })
+			System.setProperty("branevik." + p, dir + "/");
+		System.setProperty("branevik.users", dir + "/users/");
+		System.setProperty("branevik.test.log_dir", dir + "/");
+		// the dashboard's SQL files ship under the web folder (the project root)
+		System.setProperty("branevik.web", "../");
+		System.clearProperty("branevik.backup");
+		// BraneVik is in the unnamed package
+		Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		return port;
+	}
+
 	@TempDir
 	Path dir;
 

@@ -20,4 +20,15 @@ public class File_S extends File {
 	public File_S(File f) {
 		super(f.getPath());
 	}
+
+	/** The folder's items as File_S, or null when it is no folder. */
+	public File_S[] listFiles() {
+		String[] names = list();
+		if (names == null)
+			return null;
+		File_S[] f = new File_S[names.length];
+		for (int x = 0; x < names.length; x++)
+			f[x] = new File_S(this, names[x]);
+		return f;
+	}
 }

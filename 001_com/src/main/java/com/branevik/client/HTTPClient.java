@@ -41,8 +41,8 @@ public class HTTPClient extends GenericClient {
 		return urlc;
 	}
 
-	/** Sends a web command (its parameters are url-encoded here) and returns the answer's text. */
-	public String post(Properties params) throws Exception {
+	/** Sends a web command (its parameters are url-encoded here); the answer is left to read. */
+	URLConnection send(Properties params) throws Exception {
 		StringBuffer body = new StringBuffer();
 		Enumeration keys = params.keys();
 		while (keys.hasMoreElements()) {
@@ -52,10 +52,16 @@ public class HTTPClient extends GenericClient {
 		if (!c2f.equals(""))
 			body.append("&c2f=").append(c2f);
 		URLConnection urlc = open("/WebInterface/function/", "POST");
+		urlc.setDoOutput(true);
+		urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+		urlc.getOutputStream().write(body.toString().getBytes("UTF8"));
+		return urlc;
+	}
+
+	/** Sends a web command and returns the answer's text. */
+	public String post(Properties params) throws Exception {
+		URLConnection urlc = send(params);
 		try {
-			urlc.setDoOutput(true);
-			urlc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-			urlc.getOutputStream().write(body.toString().getBytes("UTF8"));
 			int code = urlc.getResponseCode();
 			String result = URLConnection.consumeResponse(urlc.getInputStream());
 			if (code < 200 || code > 299)
@@ -148,18 +154,36 @@ public class HTTPClient extends GenericClient {
 		final URLConnection urlc = open(path, "GET");
 		if (startPos > 0)
 			urlc.setRequestProperty("Range", "bytes=" + startPos + "-");
+		InputStream in = body(urlc);
+		return endPos < 0 ? in : getLimitedInputStream(in, 0, endPos - startPos);
+	}
+
+	/**
+	 * The items of paths (folders end with /) under path as one zip, from the
+	 * server's downloadAsZip command; param is a pattern of the names left out.
+	 */
+	public InputStream downloadAsZip(String path, String paths, boolean subfolders, String param) throws Exception {
+		Properties c = command("downloadAsZip", path);
+		c.put("paths", paths);
+		c.put("subfolders", "" + subfolders);
+		c.put("exclude", param == null ? "" : param);
+		in = body(send(c));
+		return in;
+	}
+
+	/** The answer's body, which disconnects when closed; an error answer throws. */
+	InputStream body(final URLConnection urlc) throws Exception {
 		int code = urlc.getResponseCode();
 		if (code < 200 || code > 299) {
 			String result = URLConnection.consumeResponse(urlc.getInputStream());
 			urlc.disconnect();
 			throw new IOException(code + " " + urlc.getResponseMessage() + ":" + result);
 		}
-		InputStream in = new FilterInputStream(urlc.getInputStream()) {
+		return new FilterInputStream(urlc.getInputStream()) {
 			public void close() throws IOException {
 				urlc.disconnect();
 			}
 		};
-		return endPos < 0 ? in : getLimitedInputStream(in, 0, endPos - startPos);
 	}
 
 	/** The file is sent with PUT when the stream is closed; a start position other than 0 is not supported. */

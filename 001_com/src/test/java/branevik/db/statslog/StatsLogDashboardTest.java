@@ -9,7 +9,11 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.branevik.client.Common;
+import com.branevik.client.HTTPClient;
+
 import branevik.handlers.SessionCrush;
+import branevik.server.ServerSessionHTTP;
 import branevik.server.ServerStatus;
 import branevik.server.ServerStatusTest;
 import branevik.server.UserDashboard;
@@ -21,6 +25,7 @@ public class StatsLogDashboardTest {
 
 	@Test
 	void loginsReachTheDashboardThroughTheStatsLog() throws Exception {
+		long before = StatsLog.written.get();
 		ServerStatus.thisObj = ServerStatusTest.start(dir);
 		ServerStatus.server_settings.put("stats_logging", "true");
 		ServerStatus.server_settings.put("v12_beta", "true");
@@ -38,10 +43,10 @@ public class StatsLogDashboardTest {
 		SessionCrush bad = new SessionCrush(null, 2, "127.0.0.9", 8080, "127.0.0.1", "127.0.0.1_8080", item);
 		bad.uiPUT("user_name", "mallory");
 		bad.logLogin(false, "Password incorrect.");
-		for (int x = 0; x < 100 && StatsLog.written.get() < 2; x++)
+		for (int x = 0; x < 100 && StatsLog.written.get() < before + 2; x++)
 			Thread.sleep(100);
 		StatsLog.shutdown();
-		assertEquals(2, StatsLog.written.get());
+		assertEquals(before + 2, StatsLog.written.get());
 
 		Properties request = new Properties();
 		request.put("force", "true");
@@ -57,5 +62,44 @@ public class StatsLogDashboardTest {
 		assertEquals("127.0.0.9", failed.getProperty("ip"));
 		assertEquals("HTTP", failed.getProperty("protocol"));
 		assertTrue(((Vector) d.get("protocols")).contains("HTTP"));
+	}
+
+	@Test
+	void adminDashboardCountsTheDemoUsersLoginsAndTransfers() throws Exception {
+		long before = StatsLog.written.get();
+		int port = ServerStatusTest.main(dir, "<stats_logging>true</stats_logging><stats_logging_reports>true</stats_logging_reports>");
+		try {
+			HTTPClient demo = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
+			Vector others = new Vector(ServerSessionHTTP.sessions.keySet());
+			demo.login("demo", "demo", "test");
+			// an upload of the demo's session, logged as the server logs it
+			for (Object k : ServerSessionHTTP.sessions.keySet()) {
+				if (others.contains(k))
+					continue;
+				Properties item = new Properties();
+				item.put("the_file_path", "/home/");
+				item.put("the_file_name", "a.txt");
+				item.put("the_file_size", "9");
+				StatsLog.item((SessionCrush) ServerSessionHTTP.sessions.get(k), item, "UPLOAD");
+			}
+			HTTPClient admin = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
+			admin.login("admin", "admin", "test");
+			for (int x = 0; x < 100 && StatsLog.written.get() < before + 3; x++)
+				Thread.sleep(100);
+			Properties p = new Properties();
+			p.put("command", "getUserDashboard");
+			p.put("force", "true");
+			Properties d = (Properties) Common.readXMLObject(new java.io.ByteArrayInputStream(admin.post(p).getBytes("UTF8")));
+			assertEquals("stats_log", d.getProperty("source"), d.toString());
+			// the demo's and the admin's logins
+			assertEquals("[1, 1]", ((Vector) d.get("topLoginUsers")).stream().map(r -> ((Properties) r).getProperty("value")).toList().toString(), d.toString());
+			assertTrue(d.get("topLoginUsers").toString().contains("label=demo"), d.toString());
+			Properties bytes = (Properties) ((Vector) d.get("topBytesUsers")).elementAt(0);
+			assertEquals("demo", bytes.getProperty("label"), d.toString());
+			assertEquals("9", bytes.getProperty("up"));
+			assertEquals("1", ((Properties) d.get("kpis")).getProperty("filesUp"));
+		} finally {
+			StatsLog.shutdown();
+		}
 	}
 }
