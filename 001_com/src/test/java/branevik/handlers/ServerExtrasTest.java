@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.branevik.client.File_S;
+import com.branevik.client.HTTPClient;
 
 import branevik.server.ServerStatus;
 import branevik.server.ServerStatusTest;
@@ -108,5 +109,31 @@ public class ServerExtrasTest {
 			StaleBuild.build_time = 0; // unknown date: never stale
 		}
 		assertFalse(StaleBuild.warn("admin (CONNECT)"));
+	}
+
+	@Test
+	void adminAnswerCarriesTheStaleBuildWarning() throws Exception {
+		int port = ServerStatusTest.main(dir, "");
+		HTTPClient admin = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new java.util.Vector());
+		admin.login("admin", "admin", "test");
+		Properties p = new Properties();
+		p.put("command", "getServerSettingItems");
+		p.put("keys", "v12_beta");
+		long was = StaleBuild.buildTime();
+		try {
+			synchronized (StaleBuild.class) {
+				StaleBuild.build_time = System.currentTimeMillis() - StaleBuild.STALE_DAYS * StaleBuild.DAY_MS;
+			}
+			String xml = admin.post(p);
+			assertTrue(xml.contains("<stale_build_warning>" + StaleBuild.text("\r\n") + "</stale_build_warning></result>"), xml);
+			synchronized (StaleBuild.class) {
+				StaleBuild.build_time = System.currentTimeMillis();
+			}
+			assertFalse(admin.post(p).contains("stale_build_warning"));
+		} finally {
+			synchronized (StaleBuild.class) {
+				StaleBuild.build_time = was;
+			}
+		}
 	}
 }

@@ -7,6 +7,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.sun.net.httpserver.HttpServer;
+
+import com.branevik.client.HTTPClient;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +60,64 @@ public class UpdateHandler11Test {
 		} finally {
 			System.clearProperty("branevik.update_url");
 			p.destroy();
+		}
+	}
+
+	/**
+	 * The admin's update commands against an update server on this machine that answers the
+	 * web commands (login, downloadAsZip) and serves the version page.
+	 */
+	@Test
+	void adminUpdateReplacesAWebInterfaceFile() throws Exception {
+		int port = ServerStatusTest.main(dir, "<old_update_backup_count>1</old_update_backup_count>");
+		assertEquals("./", System.getProperty("branevik.backup"));
+		System.setProperty("branevik.backup", dir + "/bk/");
+		Files.createDirectories(dir.resolve("bk/backup/010120000000_Version 11.0.0 Files"));
+		Files.createDirectories(dir.resolve("bk/backup/010220000000_Version 11.0.0 Files"));
+		Files.writeString(dir.resolve("BraneVik.jar"), "jar");
+		Files.createDirectories(dir.resolve("WebInterface"));
+		Files.writeString(dir.resolve("WebInterface/login.html"), "old");
+		Vector asked = new Vector();
+		HttpServer update = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		update.createContext("/", x -> {
+			String body = new String(x.getRequestBody().readAllBytes(), "UTF8");
+			asked.addElement(body);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			if (body.contains("command=downloadAsZip")) {
+				try (ZipOutputStream z = new ZipOutputStream(out)) {
+					z.putNextEntry(new ZipEntry("WebInterface/login.html"));
+					z.write("new".getBytes());
+				}
+			} else if (body.contains("command=login")) {
+				x.getResponseHeaders().add("Set-Cookie", "CrushAuth=a1234; path=/");
+				out.write("<loginResult><response>success</response><c2f>1234</c2f></loginResult>".getBytes());
+			} else if (x.getRequestMethod().equals("GET"))
+				out.write(("Version " + Common.V() + ".4.2\r\n<ul><li>fixes</li></ul>\r\n").getBytes());
+			x.sendResponseHeaders(200, out.size());
+			x.getResponseBody().write(out.toByteArray());
+			x.close();
+		});
+		update.start();
+		try {
+			System.setProperty("branevik.update_url", "http://127.0.0.1:" + update.getAddress().getPort() + "/");
+			HTTPClient admin = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
+			admin.login("admin", "admin", "test");
+			Properties p = new Properties();
+			p.put("command", "checkForUpdate");
+			assertTrue(admin.post(p).contains("<version>Version " + Common.V() + ".4.2</version>"));
+			p.put("command", "doSilentUpdate");
+			p.put("webOnly", "true");
+			assertTrue(admin.post(p).contains("<response>success</response>"));
+			assertEquals("new", Files.readString(dir.resolve("WebInterface/login.html")));
+			assertTrue(asked.toString().contains("paths=%2FBraneVik11%2FWebInterface%2F"), asked.toString());
+			// the old files are backed up, and the oldest of the older backups is deleted
+			for (int x = 0; x < 50 && dir.resolve("bk/backup/010120000000_Version 11.0.0 Files").toFile().exists(); x++)
+				Thread.sleep(100);
+			assertFalse(dir.resolve("bk/backup/010120000000_Version 11.0.0 Files").toFile().exists());
+			assertTrue(Files.list(dir.resolve("bk/backup")).anyMatch(f -> f.getFileName().toString().endsWith("_Version " + Common.V() + ".0.0 Files") && f.resolve("full_app.zip").toFile().length() > 0));
+		} finally {
+			System.clearProperty("branevik.update_url");
+			update.stop(0);
 		}
 	}
 }
