@@ -39,6 +39,9 @@ public class SessionCrush {
 	public Properties server_item = null;
 	String rnfr_path = null;
 
+	/** Failed logins per address since its last login or ban (login_hammer_attempts). */
+	static final java.util.concurrent.ConcurrentHashMap<String, Integer> failed_logins = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+
 	/** The session of a connection on sock (null for one with no connection). Its server group is the port's linkedServer, else listen_ip_port. */
 	public SessionCrush(Socket sock, int user_number, String user_ip, int listen_port, String listen_ip, String listen_ip_port, Properties server_item) {
 		this.sock = sock;
@@ -149,7 +152,8 @@ public class SessionCrush {
 	/**
 	 * The whole login: the client's IP, hack user names, the account and its
 	 * password (anyPass skips the password: another check already proved it),
-	 * the protocol the user may use. lastLog tells why a login failed.
+	 * the protocol the user may use. lastLog tells why a login failed. The
+	 * login_hammer_attempts-th failed login from an address bans it (hban_timeout).
 	 */
 	public boolean login_user_pass(boolean anyPass, boolean doAfterLogin, String user_name, String user_pass) throws Exception {
 		String reason = QuickConnect.validate_ip(uiSG("user_ip"), server_item);
@@ -169,8 +173,14 @@ public class SessionCrush {
 		}
 		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin)) {
 			uiVG("password_attempts").addElement("" + new Date().getTime());
+			int failed = failed_logins.merge(uiSG("user_ip"), 1, Integer::sum);
+			if (ServerStatus.IG("login_hammer_attempts") > 0 && failed >= ServerStatus.IG("login_hammer_attempts") && ServerStatus.thisObj != null) {
+				failed_logins.remove(uiSG("user_ip"));
+				ServerStatus.thisObj.ban(user_info, ServerStatus.IG("hban_timeout"), "login hammering: " + failed + " failed logins");
+			}
 			return false;
 		}
+		failed_logins.remove(uiSG("user_ip"));
 		String protocol = uiSG("user_protocol");
 		if (!protocol.equals("") && Common.check_protocol(protocol, SG("allowed_protocols")) < 0) {
 			uiPUT("lastLog", "The protocol " + protocol + " is not in this user's allowed_protocols.");
@@ -194,6 +204,9 @@ public class SessionCrush {
 			uiPUT("lastLog", "Invalid user name.");
 			return false;
 		}
+		// the tried name, for the log and the stats of a failed login
+		if (user == null)
+			uiPUT("user_name", user_name);
 		Properties u = UserTools.ut.getUser(uiSG("listen_ip_port"), user_name, true);
 		if (u == null) {
 			uiPUT("lastLog", "User not found.");
@@ -625,7 +638,7 @@ public class SessionCrush {
 		uiPUT("logout_date", "" + new Date().getTime());
 	}
 
-	/** Ends the session: its idle monitor, its connection, its VFS clients and its place on the user list. */
+	/** Ends the session: its idle monitor, its connection, its VFS clients, its web login, its place on the user list (a logout in the stats log). */
 	public void do_kill(IdleMonitor monitor) {
 		if (monitor != null)
 			monitor.die_now = true;
@@ -640,6 +653,9 @@ public class SessionCrush {
 		if (uVFS != null)
 			uVFS.disconnect();
 		recordActivityEnd();
+		branevik.server.ServerSessionHTTP.sessions.remove(uiSG("CrushAuth"));
+		if (user != null)
+			branevik.db.statslog.StatsLog.logout(uiSG("SESSION_RID"));
 		if (ServerStatus.thisObj != null)
 			ServerStatus.thisObj.remove_user_pointer(user_info);
 	}

@@ -17,7 +17,7 @@ import java.util.Vector;
  * user.XML (the user's settings) and VFS.XML (items: a Vector of name and url;
  * permissions: a Vector of path and privs). A user named "default" in a group
  * gives the settings its other users do not set themselves. A VFS item whose
- * url is a relative path is a home folder the server keeps under its
+ * url is a relative path (no scheme such as FILE:, no leading /) is a home folder the server keeps under its
  * branevik.home folder, and makes when it is missing.
  */
 public class UserTools {
@@ -112,11 +112,14 @@ public class UserTools {
 			for (int x = 0; x < items.size(); x++) {
 				Properties item = (Properties) ((Properties) items.elementAt(x)).clone();
 				String url = item.getProperty("url", "");
-				if (url.indexOf("://") < 0 && !url.startsWith("/")) {
+				if (!url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*") && !url.startsWith("/")) {
 					File_S home = new File_S(System.getProperty("branevik.home", "./") + url);
 					home.mkdirs();
 					String path = home.getAbsoluteFile().toPath().normalize().toString().replace('\\', '/');
 					item.put("url", "file://" + (path.startsWith("/") ? "" : "/") + path + "/");
+				} else if (url.matches("(?is)file:/[^/].*")) {
+					// FILE:/abs/ is the folder /abs/
+					item.put("url", "file://" + url.substring(5));
 				}
 				homes.addElement(item);
 			}

@@ -58,6 +58,20 @@ public class RETR_handler implements Runnable {
 		return !thisSession.SG("fileDecryptionKey").equals("") || v.getProperty("pgpEncryptDownload", "").equals("true") || v.getProperty("pgpDecryptDownload", "").equals("true");
 	}
 
+	/** Records the download (failed when inError) in the stats log. */
+	void stat() {
+		Properties p = new Properties();
+		p.put("url", item.getProperty("url", ""));
+		p.put("the_file_path", item.getProperty("root_dir", "") + item.getProperty("name", ""));
+		p.put("the_file_name", item.getProperty("name", ""));
+		p.put("the_file_size", item.getProperty("size", ""));
+		p.put("the_file_resume_loc", "" + start_pos);
+		p.put("the_file_status", inError ? "FAILED" : "SUCCESS");
+		p.put("the_file_error", stop_message);
+		p.put("the_command", "RETR");
+		branevik.db.statslog.StatsLog.item(thisSession, p, "DOWNLOAD");
+	}
+
 	public void run() {
 		thisThread = Thread.currentThread();
 		thisThread.setName(thread_name);
@@ -96,6 +110,7 @@ public class RETR_handler implements Runnable {
 				thisSession.doErrorEvent(e, "RETR", item.getProperty("url", ""));
 			}
 		} finally {
+			stat();
 			try {
 				if (in != null)
 					in.close();

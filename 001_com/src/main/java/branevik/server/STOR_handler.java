@@ -128,11 +128,13 @@ public class STOR_handler implements Runnable {
 			out.close();
 			out = null;
 			thisSession.add_log_formatted(the_dir + " (" + total + " bytes)", "STOR");
+			stat(total);
 		} catch (Exception e) {
 			if (!inError || stop_message.equals("")) {
 				inError = true;
 				stop_message = "" + e.getMessage();
 				thisSession.doErrorEvent(e, "STOR", the_dir);
+				stat(0);
 			}
 		} finally {
 			try {
@@ -148,6 +150,20 @@ public class STOR_handler implements Runnable {
 			active2.put("streamOpenStatus", "CLOSED");
 			active2.put("active", "false");
 		}
+	}
+
+	/** Records the upload (failed when inError) in the stats log. */
+	void stat(long size) {
+		Properties p = new Properties();
+		p.put("url", item.getProperty("url", ""));
+		p.put("the_file_path", the_dir);
+		p.put("the_file_name", Common.last(the_dir));
+		p.put("the_file_size", "" + size);
+		p.put("the_file_resume_loc", "" + start_pos);
+		p.put("the_file_status", inError ? "FAILED" : "SUCCESS");
+		p.put("the_file_error", stop_message);
+		p.put("the_command", "STOR");
+		branevik.db.statslog.StatsLog.item(thisSession, p, "UPLOAD");
 	}
 
 	/**

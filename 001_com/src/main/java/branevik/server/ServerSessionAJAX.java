@@ -203,7 +203,7 @@ public class ServerSessionAJAX {
 		if (group.equals("") || limited)
 			group = thisSession.uiSG("listen_ip_port");
 		String user_name = request.getProperty("username", "");
-		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)))
+		if (Common.isUnsafeUsername(group) || (!user_name.equals("") && Common.isUnsafeUsername(user_name)) || (!request.getProperty("old_username", "").equals("") && Common.isUnsafeUsername(request.getProperty("old_username"))))
 			return status("FAILURE:Invalid name.");
 		File_S user_folder = new File_S(UserTools.users_path() + group + "/" + user_name + "/");
 		if (limited) {
@@ -273,10 +273,12 @@ public class ServerSessionAJAX {
 			}
 			if (action.equals("new") && UserTools.ut.getUser(group, user_name, false, false) != null)
 				return status("FAILURE:User exists.");
+			// a rename: the user is written under username, then old_username goes
+			String old_username = request.getProperty("old_username", "");
 			Properties u = (Properties) Common.readXMLObject(new ByteArrayInputStream(request.getProperty("user", "").getBytes("UTF8")));
 			if (limited && thisSession.SG("allowed_config").indexOf("password") < 0) {
 				// without the password permission a limited admin keeps the stored password
-				Properties stored = UserTools.ut.getUser(group, user_name, false, false);
+				Properties stored = UserTools.ut.getUser(group, old_username.equals("") ? user_name : old_username, false, false);
 				u.remove("password");
 				if (stored != null && stored.get("password") != null)
 					u.put("password", stored.getProperty("password"));
@@ -311,6 +313,10 @@ public class ServerSessionAJAX {
 			String error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/user.XML"), u, "user");
 			if (error.equals(""))
 				error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/VFS.XML"), vfs, "VFS");
+			if (error.equals("") && !old_username.equals("") && !old_username.equalsIgnoreCase(user_name) && UserTools.ut.getUser(group, old_username, false, false) != null) {
+				Common.recurseDelete(UserTools.users_path() + group + "/" + UserTools.ut.getUser(group, old_username, false, false).getProperty("username") + "/", false);
+				thisSession.add_log_formatted("Renamed user " + group + "/" + old_username + " to " + user_name, "ADMIN");
+			}
 			thisSession.add_log_formatted((action.equals("new") ? "Made" : "Saved") + " user " + group + "/" + user_name + (error.equals("") ? "" : ": " + error), "ADMIN");
 			return status(error.equals("") ? "OK" : "FAILURE:" + error);
 		}
@@ -409,6 +415,9 @@ public class ServerSessionAJAX {
 		if (command.equals("getUserList"))
 			return "";
 		String action = request.getProperty("data_action", "");
+		// a rename (old_username) takes a user of the group
+		if (command.equals("setUserItem") && !request.getProperty("old_username", "").equals("") && !members.contains(request.getProperty("old_username")))
+			return request.getProperty("old_username") + " is not in the admin's group.";
 		if (command.equals("setUserItem") && action.equals("delete") && allowed.indexOf(",delete_user,") < 0)
 			return "No delete_user permission.";
 		if (command.equals("setUserItem") && action.equals("new") && UserTools.ut.getUser(group, user_name, false, false) == null)
@@ -454,6 +463,11 @@ public class ServerSessionAJAX {
 				all.put(key, v);
 		}
 		return XmlStreamHandler.writeXMLObject(f, all, item).equals("") ? "OK" : "FAILURE:Could not write " + f.getPath();
+	}
+
+	/** The answer to a command that threw: its FAILURE in the form of the command's other failures. */
+	boolean failed(String command, Exception e) throws Exception {
+		return admin_commands.indexOf("," + command + ",") >= 0 ? status("FAILURE:" + e) : result("FAILURE:" + e);
 	}
 
 	/** "success", or FAILURE with the error text. */

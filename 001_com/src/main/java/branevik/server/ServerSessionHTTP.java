@@ -179,7 +179,12 @@ public class ServerSessionHTTP implements Runnable {
 			parseParams(query, request);
 			if (method.equals("POST"))
 				parseParams(new String(readBody(), "UTF8"), request);
-			new ServerSessionAJAX(this).processItems(request);
+			try {
+				new ServerSessionAJAX(this).processItems(request);
+			} catch (Exception e) {
+				Log.log("HTTP_SERVER", 0, "Command " + request.getProperty("command", "") + " failed: " + e);
+				new ServerSessionAJAX(this).failed(request.getProperty("command", ""), e);
+			}
 		} else if (!thisSession.uiBG("user_logged_in")) {
 			drainBody();
 			writeResponse("401 Unauthorized", "text/plain", "Not logged in.".getBytes("UTF8"), "WWW-Authenticate: Basic realm=\"" + ServerStatus.SG("http_realm") + "\"\r\n");
@@ -214,7 +219,7 @@ public class ServerSessionHTTP implements Runnable {
 		thisSession = s;
 	}
 
-	/** Adds the name=value pairs of a query or form body. */
+	/** Adds the name=value pairs of a query or form body ('+' is a space, %2B a plus). */
 	static void parseParams(String s, Properties request) {
 		String[] pairs = s.split("&");
 		for (int x = 0; x < pairs.length; x++) {
@@ -223,7 +228,7 @@ public class ServerSessionHTTP implements Runnable {
 			int eq = pairs[x].indexOf('=');
 			String name = eq < 0 ? pairs[x] : pairs[x].substring(0, eq);
 			String val = eq < 0 ? "" : pairs[x].substring(eq + 1);
-			request.put(Common.url_decode(name), Common.url_decode(val));
+			request.put(Common.url_decode(name.replace("+", "%20")), Common.url_decode(val.replace("+", "%20")));
 		}
 	}
 
