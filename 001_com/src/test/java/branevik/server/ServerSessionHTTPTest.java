@@ -19,6 +19,7 @@ import com.branevik.test.AdminUser;
 import com.branevik.test.UserWebCommands;
 import com.branevik.test.Utils;
 
+import branevik.handlers.SessionCrush;
 import branevik.server.daemon.GenericServer;
 
 /** The demo user (MainUsers/demo) through the web interface of an HTTP and an HTTPS port. */
@@ -47,6 +48,12 @@ class ServerSessionHTTPTest {
 		admin.put("allowed_protocols", "http:0");
 		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/admin"));
 		com.branevik.xml.XmlStreamHandler.writeXMLObject(new com.branevik.client.File_B(dir.resolve("users/MainUsers/admin/user.XML").toString()), admin, "user");
+		// tw: a password with a space, a minute's max_login_time and a FILE: mount
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/tw"));
+		java.nio.file.Files.createDirectories(dir.resolve("x"));
+		java.nio.file.Files.writeString(dir.resolve("users/MainUsers/tw/user.XML"), "<user type=\"properties\"><password>two words</password><max_login_time>1</max_login_time><allowed_protocols>http:0</allowed_protocols></user>");
+		java.nio.file.Files.writeString(dir.resolve("users/MainUsers/tw/VFS.XML"), "<VFS type=\"properties\"><permissions type=\"vector\"><permissions_subitem type=\"properties\"><path>/</path><privs>(read)(write)(view)</privs></permissions_subitem></permissions>"
+				+ "<items type=\"vector\"><items_subitem type=\"properties\"><name>x</name><url>FILE:" + dir + "/x/</url></items_subitem></items></VFS>");
 		http = port(st, "HTTP");
 		https = port(st, "HTTPS");
 	}
@@ -207,6 +214,59 @@ class ServerSessionHTTPTest {
 		assertTrue(Common.url_decode(c.doAction("as2v2_getConfig", null, null)).startsWith("{"));
 		c.logout();
 		admin.close();
+	}
+
+	/** A form sends a space as '+' (a browser, curl --data-urlencode). */
+	@Test
+	void formPlusIsASpace() throws Exception {
+		Properties config = new Properties();
+		config.put("url", url(http, "http"));
+		assertTrue(Utils.httpPostCall("WebInterface/function/", "command=login&username=tw&password=two+words", config).contains("<response>success</response>"));
+	}
+
+	/** A VFS item url with a scheme (FILE:/abs/) is that folder, not one under branevik.home. */
+	@Test
+	void fileMountIsAbsolute() throws Exception {
+		HTTPClient c = new HTTPClient(url(http, "http"), "test:", new Vector());
+		c.login("tw", "two words", "test");
+		c.upload("/x/f.txt", 0, true, true).close();
+		assertTrue(dir.resolve("x/f.txt").toFile().exists());
+		c.logout();
+	}
+
+	/** A command that throws answers with its failure. */
+	@Test
+	void failingCommandAnswers() throws Exception {
+		HTTPClient c = new HTTPClient(url(http, "http"), "test:", new Vector());
+		c.login("demo", "demo", "test");
+		Properties p = new Properties();
+		p.put("command", "mdtm");
+		p.put("path", "/home/");
+		p.put("modified", "x");
+		assertTrue(c.post(p).contains("<response>FAILURE:java.lang.NumberFormatException"));
+		c.logout();
+	}
+
+	/** Past max_login_time the web login is gone: its cookie gets 401. */
+	@Test
+	void maxLoginTimeEndsTheWebLogin() throws Exception {
+		HTTPClient c = new HTTPClient(url(http, "http"), "test:", new Vector());
+		c.login("tw", "two words", "test");
+		c.upload("/x/m.txt", 0, true, true).close();
+		c.download("/x/m.txt", 0, -1, true).close();
+		for (Object s : ServerSessionHTTP.sessions.values())
+			if (((SessionCrush) s).uiSG("user_name").equals("tw"))
+				((SessionCrush) s).uiPUT("login_date", "" + (System.currentTimeMillis() - 120000));
+		String answer = "";
+		for (int x = 0; x < 50 && !answer.startsWith("401"); x++) {
+			Thread.sleep(100);
+			try {
+				c.download("/x/m.txt", 0, -1, true).close();
+			} catch (java.io.IOException e) {
+				answer = e.getMessage();
+			}
+		}
+		assertTrue(answer.startsWith("401"), answer);
 	}
 
 	/** python3-websocket uploads a file in chunks over /U/<key> and reads it back over /DOWNLOAD/<key>. */

@@ -32,16 +32,31 @@ public class StatsLogDashboardTest {
 		Properties item = new Properties();
 		item.put("serverType", "HTTP");
 		item.put("linkedServer", "MainUsers");
+		// the shipped demo user logs in, uploads, downloads and ends its session
+		System.setProperty("branevik.users", new java.io.File("../users/").getAbsolutePath() + "/");
+		System.setProperty("branevik.home", dir.toString() + "/");
 		SessionCrush ok = new SessionCrush(null, 1, "127.0.0.1", 8080, "127.0.0.1", "127.0.0.1_8080", item);
-		ok.uiPUT("user_name", "demo");
+		assertTrue(ok.login_user_pass(false, true, "demo", "demo"));
 		ok.logLogin(true, "");
+		branevik.server.STOR_handler stor = new branevik.server.STOR_handler();
+		java.net.Socket up = branevik.handlers.Common.getSTORSocket(ok, stor, "", false, "/home/s.txt", true, 0, null, true);
+		up.getOutputStream().write("stats".getBytes("UTF8"));
+		up.shutdownOutput();
+		for (int x = 0; x < 100 && stor.active2.getProperty("active").equals("true"); x++)
+			Thread.sleep(50);
+		ok.uiPUT("current_dir", "/home/s.txt");
+		assertEquals("stats", new String(branevik.handlers.Common.getRETRSocket(ok, new branevik.server.RETR_handler(), 0, "", false, true).getInputStream().readAllBytes(), "UTF8"));
+		ok.do_kill(null);
 		SessionCrush bad = new SessionCrush(null, 2, "127.0.0.9", 8080, "127.0.0.1", "127.0.0.1_8080", item);
-		bad.uiPUT("user_name", "mallory");
-		bad.logLogin(false, "Password incorrect.");
-		for (int x = 0; x < 100 && StatsLog.written.get() < 2; x++)
+		assertFalse(bad.login_user_pass(false, true, "mallory", "x"));
+		bad.logLogin(false, "");
+		for (int x = 0; x < 100 && StatsLog.written.get() < 5; x++)
 			Thread.sleep(100);
 		StatsLog.shutdown();
-		assertEquals(2, StatsLog.written.get());
+		assertEquals(5, StatsLog.written.get());
+		Vector types = new Vector();
+		StatsLog.journalForRead().scan(0, Long.MAX_VALUE, 0, e -> types.add(e.type));
+		assertTrue(types.containsAll(java.util.Arrays.asList("upload", "download", "logout")), types.toString());
 
 		Properties request = new Properties();
 		request.put("force", "true");
