@@ -173,10 +173,9 @@ public class SessionCrush {
 		}
 		if (!verify_user(user_name, user_pass, anyPass, doAfterLogin)) {
 			uiVG("password_attempts").addElement("" + new Date().getTime());
-			int failed = failed_logins.merge(uiSG("user_ip"), 1, Integer::sum);
-			if (ServerStatus.IG("login_hammer_attempts") > 0 && failed >= ServerStatus.IG("login_hammer_attempts") && ServerStatus.thisObj != null) {
+			if (ServerStatus.IG("login_hammer_attempts") > 0 && failed_logins.merge(uiSG("user_ip"), 1, Integer::sum) >= ServerStatus.IG("login_hammer_attempts") && ServerStatus.thisObj != null) {
 				failed_logins.remove(uiSG("user_ip"));
-				ServerStatus.thisObj.ban(user_info, ServerStatus.IG("hban_timeout"), "login hammering: " + failed + " failed logins");
+				ServerStatus.thisObj.ban(user_info, ServerStatus.IG("hban_timeout"), "login hammering: " + ServerStatus.IG("login_hammer_attempts") + " failed logins");
 			}
 			return false;
 		}
