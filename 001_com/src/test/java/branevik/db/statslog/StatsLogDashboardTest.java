@@ -13,7 +13,6 @@ import com.branevik.client.Common;
 import com.branevik.client.HTTPClient;
 
 import branevik.handlers.SessionCrush;
-import branevik.server.ServerSessionHTTP;
 import branevik.server.ServerStatus;
 import branevik.server.ServerStatusTest;
 import branevik.server.UserDashboard;
@@ -37,16 +36,31 @@ public class StatsLogDashboardTest {
 		Properties item = new Properties();
 		item.put("serverType", "HTTP");
 		item.put("linkedServer", "MainUsers");
+		// the shipped demo user logs in, uploads, downloads and ends its session
+		System.setProperty("branevik.users", new java.io.File("../users/").getAbsolutePath() + "/");
+		System.setProperty("branevik.home", dir.toString() + "/");
 		SessionCrush ok = new SessionCrush(null, 1, "127.0.0.1", 8080, "127.0.0.1", "127.0.0.1_8080", item);
-		ok.uiPUT("user_name", "demo");
+		assertTrue(ok.login_user_pass(false, true, "demo", "demo"));
 		ok.logLogin(true, "");
+		branevik.server.STOR_handler stor = new branevik.server.STOR_handler();
+		java.net.Socket up = branevik.handlers.Common.getSTORSocket(ok, stor, "", false, "/home/s.txt", true, 0, null, true);
+		up.getOutputStream().write("stats".getBytes("UTF8"));
+		up.shutdownOutput();
+		for (int x = 0; x < 100 && stor.active2.getProperty("active").equals("true"); x++)
+			Thread.sleep(50);
+		ok.uiPUT("current_dir", "/home/s.txt");
+		assertEquals("stats", new String(branevik.handlers.Common.getRETRSocket(ok, new branevik.server.RETR_handler(), 0, "", false, true).getInputStream().readAllBytes(), "UTF8"));
+		ok.do_kill(null);
 		SessionCrush bad = new SessionCrush(null, 2, "127.0.0.9", 8080, "127.0.0.1", "127.0.0.1_8080", item);
-		bad.uiPUT("user_name", "mallory");
-		bad.logLogin(false, "Password incorrect.");
-		for (int x = 0; x < 100 && StatsLog.written.get() < before + 2; x++)
+		assertFalse(bad.login_user_pass(false, true, "mallory", "x"));
+		bad.logLogin(false, "");
+		for (int x = 0; x < 100 && StatsLog.written.get() < before + 5; x++)
 			Thread.sleep(100);
 		StatsLog.shutdown();
-		assertEquals(before + 2, StatsLog.written.get());
+		assertEquals(before + 5, StatsLog.written.get());
+		Vector types = new Vector();
+		StatsLog.journalForRead().scan(0, Long.MAX_VALUE, 0, e -> types.add(e.type));
+		assertTrue(types.containsAll(java.util.Arrays.asList("upload", "download", "logout")), types.toString());
 
 		Properties request = new Properties();
 		request.put("force", "true");
@@ -70,21 +84,13 @@ public class StatsLogDashboardTest {
 		int port = ServerStatusTest.main(dir, "<stats_logging>true</stats_logging><stats_logging_reports>true</stats_logging_reports>");
 		try {
 			HTTPClient demo = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
-			Vector others = new Vector(ServerSessionHTTP.sessions.keySet());
 			demo.login("demo", "demo", "test");
-			// an upload of the demo's session, logged as the server logs it
-			for (Object k : ServerSessionHTTP.sessions.keySet()) {
-				if (others.contains(k))
-					continue;
-				Properties item = new Properties();
-				item.put("the_file_path", "/home/");
-				item.put("the_file_name", "a.txt");
-				item.put("the_file_size", "9");
-				StatsLog.item((SessionCrush) ServerSessionHTTP.sessions.get(k), item, "UPLOAD");
-			}
+			java.io.OutputStream out = demo.upload("/home/a.txt", 0, true, true);
+			out.write("nine byte".getBytes("UTF8"));
+			out.close();
 			HTTPClient admin = new HTTPClient("http://127.0.0.1:" + port + "/", "test:", new Vector());
 			admin.login("admin", "admin", "test");
-			for (int x = 0; x < 100 && StatsLog.written.get() < before + 3; x++)
+			for (int x = 0; x < 100 && StatsLog.written.get() < before + 4; x++)
 				Thread.sleep(100);
 			Properties p = new Properties();
 			p.put("command", "getUserDashboard");
