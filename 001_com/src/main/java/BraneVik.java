@@ -31,6 +31,7 @@ public class BraneVik {
 		Log.log("SERVER", 0, branevik.server.JavaSecurityCheck.logLine());
 		branevik.db.statslog.StatsLog.start();
 		branevik.server.OIDCServer.reconcileSigningKeys();
+		branevik.server.OIDCServer.publishIssuers();
 
 		Runtime.getRuntime().addShutdownHook(new Thread("shutdown") {
 			public void run() {

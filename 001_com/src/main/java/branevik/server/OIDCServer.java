@@ -147,6 +147,24 @@ public class OIDCServer {
 	}
 
 	/**
+	 * Publishes the issuers by id, with oidc_issuer_enabled, where the OAuth client signs with them
+	 * (Common.System2 "branevik.oidc_issuers"); called at start and whenever the settings are saved.
+	 */
+	public static void publishIssuers() {
+		Properties issuers = new Properties();
+		@SuppressWarnings("unchecked")
+		Vector<Properties> oidc_issuers = (Vector<Properties>) ServerStatus.VG("oidc_issuers");
+		for (int x = oidc_issuers.size() - 1; x >= 0; x--) {
+			// from the end, so that with duplicate ids the earlier entry wins, as in getOIDCServerConfig
+			if (!oidc_issuers.elementAt(x).getProperty("oidc_server_id", "").equals("")) {
+				issuers.put(oidc_issuers.elementAt(x).getProperty("oidc_server_id"), oidc_issuers.elementAt(x));
+			}
+		}
+		issuers.put("oidc_issuer_enabled", "" + ServerStatus.SG("oidc_issuer_enabled").equals("true"));
+		com.branevik.client.Common.System2.put("branevik.oidc_issuers", issuers);
+	}
+
+	/**
 	 * Reads the key bytes back by alias, so it must run after the key has been written. The update
 	 * goes out under "branevik.jks.update" with a new boundary id.
 	 */

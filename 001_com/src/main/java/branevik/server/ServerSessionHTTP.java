@@ -171,6 +171,11 @@ public class ServerSessionHTTP implements Runnable {
 		oidc.put("header", line0);
 		oidc.put("request_path", path);
 		oidc.put("proxy", server_item.getProperty("proxy", "/"));
+		// the port an issuer's server_item names (PluginTools.checkPortAndUserGroup)
+		Properties port_info = new Properties();
+		port_info.put("bind_ip_config", server_item.getProperty("ip", ""));
+		port_info.put("bind_port", server_item.getProperty("port", ""));
+		oidc.put("user_info", port_info);
 		String json = OIDCServer.handle_http_OIDC_Server_request(oidc);
 		Properties request = new Properties();
 		if (!json.equals("")) {

@@ -115,6 +115,7 @@ public class ServerStatus {
 			if (!error.equals(""))
 				Log.log("SERVER", 0, "Could not save " + prefs_path() + ": " + error);
 			As2V2Hook.configChanged();
+			OIDCServer.publishIssuers();
 		} catch (Exception e) {
 			Log.log("SERVER", 0, e);
 		}

@@ -2,18 +2,26 @@ package com.branevik.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 class OAuthClientTest {
+
+	@TempDir
+	Path dir;
 
 	HttpServer server;
 	Vector<String> requests = new Vector<String>();
@@ -95,5 +103,51 @@ class OAuthClientTest {
 		System.setProperty("branevik.v12_beta", "true");
 		GenericClient c = OAuthClient.getClient("{azure_vm_lookup}~https%3A%2F%2Fvault~id1");
 		assertEquals("vm-api-version=2018-02-01&resource=https://vault&client_id=id1", c.stat("/").getProperty("access_token"));
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF8").trim();
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	/** From the program's start: the shipped issuer, published on the HTTPS port only, signs an oidc_self task's token. */
+	@Test
+	void oidcSelfGrantIsSignedByTheStartedServersIssuer() throws Exception {
+		int http = freePort(), https = freePort();
+		String prefs = Files.readString(new File("../prefs.XML").toPath()).replace("<port>9090</port>", "<port>" + http + "</port>").replace("9443", "" + https)
+				.replace("<http3_allowed>true</http3_allowed>", "").replace("<oidc_server_id>local</oidc_server_id>", "<oidc_server_id>local</oidc_server_id><server_item>127.0.0.1_" + https + "</server_item>");
+		Files.writeString(dir.resolve("prefs.XML"), prefs.substring(0, prefs.indexOf("<serverType>SMB")) + prefs.substring(prefs.indexOf("<serverType>SMB")).replace("<enabled>true</enabled>", "<enabled>false</enabled>"));
+		System.setProperty("branevik.prefs", dir + "/");
+		System.setProperty("branevik.home", dir + "/");
+		System.setProperty("branevik.users", dir + "/users/");
+		System.setProperty("branevik.v12_beta", "true");
+		Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		try {
+			GenericClient c = Common.getClient("oauth://token", "OAuth", new Vector());
+			c.setConfig("oauth_grant_type", "oidc_self");
+			c.setConfig("oidc_server_id", "local");
+			c.setConfig("oidc_subject", "task1");
+			c.setConfig("oidc_audience", "api://test");
+			assertEquals("Success", c.login("", "", ""));
+			String token = c.stat("/").getProperty("access_token");
+			Path jwks = dir.resolve("jwks.json");
+			for (int x = 0; x < 100 && !run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "-k", "https://127.0.0.1:" + https + "/local/discovery/keys").equals("200"); x++)
+				Thread.sleep(50);
+			run("curl", "-sS", "-k", "-o", jwks.toString(), "https://127.0.0.1:" + https + "/local/discovery/keys");
+			assertEquals("task1", run("/usr/bin/python3", "-c", "import jwt, sys; tok = sys.argv[2]; key = jwt.PyJWKClient('file://' + sys.argv[1]).get_signing_key_from_jwt(tok).key; "
+					+ "print(jwt.decode(tok, key, algorithms=['RS256', 'ES256', 'PS256'], audience='api://test', issuer=sys.argv[3])['sub'])", jwks.toString(), token, "https://127.0.0.1:" + https + "/local"));
+			// the issuer is published on the HTTPS port only
+			assertEquals("401", run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "http://127.0.0.1:" + http + "/local/discovery/keys"));
+		} finally {
+			branevik.server.ServerStatus.thisObj.stop_all_servers();
+		}
 	}
 }
