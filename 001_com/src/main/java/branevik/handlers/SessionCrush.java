@@ -295,6 +295,15 @@ public class SessionCrush {
 	public void send_otp_challenge_token(String user_name) {
 		if (!is_otp_required())
 			return;
+		String secret = SG("twofactor_secret");
+		if (WebAuthN.isWebAuthN(secret)) {
+			// a WebAuthn key signs a new challenge: the assertion options are in otp_options
+			uiPUT("otp_token", WebAuthN.generateChallenge());
+			uiPUT("otp_options", WebAuthN.assertOptions(secret.substring(WebAuthN.PREFIX.length()), uiSG("rp_id"), uiSG("otp_token")));
+			return;
+		}
+		if (!secret.equals(""))
+			return;
 		String token = ("" + (100000 + Common.rn.nextInt(900000)));
 		uiPUT("otp_token", token);
 		add_log_formatted("One-time password made for " + user_name + ".", "OTP");
@@ -303,7 +312,29 @@ public class SessionCrush {
 	public boolean check_otp_token(String token) {
 		if (!is_otp_required())
 			return true;
+		String secret = SG("twofactor_secret");
+		try {
+			if (WebAuthN.isWebAuthN(secret)) {
+				// the key's sign counter is kept for the next login
+				saveUserItem("twofactor_secret", WebAuthN.PREFIX + WebAuthN.assertFinish(token, secret.substring(WebAuthN.PREFIX.length()), uiSG("otp_token"), uiSG("rp_id")));
+				return true;
+			}
+			if (!secret.equals(""))
+				return TimeBasedOneTimePassword.checkCode(secret, token);
+		} catch (Exception e) {
+			add_log_formatted("Second factor refused: " + e.getMessage(), "OTP");
+			return false;
+		}
 		return !uiSG("otp_token").equals("") && uiSG("otp_token").equals(token);
+	}
+
+	/** Keeps a setting of the account in its user.XML and in the session's account. */
+	public void saveUserItem(String key, String val) throws Exception {
+		Properties u = UserTools.ut.getUser(uiSG("listen_ip_port"), uiSG("user_name"), false);
+		u.put(key, val);
+		u.remove("username");
+		UserTools.ut.writeUser(uiSG("listen_ip_port"), uiSG("user_name"), u);
+		user.put(key, val);
 	}
 
 	/** Changes the account's password: stored in the form password_encryption names (DES by default). */

@@ -7,7 +7,9 @@ import com.branevik.xml.XmlStreamHandler;
 
 import branevik.handlers.Common;
 import branevik.handlers.SessionCrush;
+import branevik.handlers.TimeBasedOneTimePassword;
 import branevik.handlers.UserTools;
+import branevik.handlers.WebAuthN;
 import branevik.handlers.WebTransfer;
 
 import java.io.ByteArrayInputStream;
@@ -65,6 +67,42 @@ public class ServerSessionAJAX {
 			return result("FAILURE:Access Denied. (c2f)");
 		thisSession.count_command("HTTP");
 		String path = fixPath(request.getProperty("path", "/"));
+		// the host the browser sees: the WebAuthn relying party and the TOTP issuer
+		thisSession.uiPUT("rp_id", thisSessionHTTP.headerLookup.getProperty("HOST", "").replaceAll(":[0-9]+$", ""));
+		if (command.equalsIgnoreCase("generateSecret")) {
+			// a new TOTP secret: it becomes the account's twofactor_secret once checkCode gets a code of it
+			thisSession.uiPUT("twofactor_pending", TimeBasedOneTimePassword.generateSecret());
+			return result(thisSession.uiSG("twofactor_pending"));
+		}
+		if (command.equalsIgnoreCase("generateQrCode")) {
+			if (thisSession.uiSG("twofactor_pending").equals(""))
+				return result("FAILURE:generateSecret first.");
+			thisSessionHTTP.writeResponse("200 OK", "image/png", TimeBasedOneTimePassword.generateQrCode(thisSession.uiSG("rp_id"), thisSession.uiSG("user_name"), thisSession.uiSG("twofactor_pending")).toByteArray(), "Cache-Control: no-store\r\n");
+			return true;
+		}
+		if (command.equalsIgnoreCase("checkCode")) {
+			if (thisSession.uiSG("twofactor_pending").equals("") || !TimeBasedOneTimePassword.checkCode(thisSession.uiSG("twofactor_pending"), request.getProperty("code", "")))
+				return result("FAILURE:Wrong code.");
+			thisSession.saveUserItem("twofactor_secret", thisSession.uiSG("twofactor_pending"));
+			thisSession.user_info.remove("twofactor_pending");
+			return result("success");
+		}
+		if (command.equalsIgnoreCase("registerOptions")) {
+			thisSession.uiPUT("webauthn_challenge", WebAuthN.generateChallenge());
+			return result(WebAuthN.registerOptions(thisSession.uiSG("user_name"), thisSession.uiSG("rp_id"), thisSession.uiSG("webauthn_challenge")));
+		}
+		if (command.equalsIgnoreCase("registerFinish")) {
+			String challenge = thisSession.uiSG("webauthn_challenge");
+			thisSession.user_info.remove("webauthn_challenge");
+			if (challenge.equals(""))
+				return result("FAILURE:registerOptions first.");
+			try {
+				thisSession.saveUserItem("twofactor_secret", WebAuthN.PREFIX + WebAuthN.registerFinish(request, challenge, thisSession.uiSG("rp_id")));
+			} catch (Exception e) {
+				return result("FAILURE:" + e.getMessage());
+			}
+			return result("success");
+		}
 		if (command.equalsIgnoreCase("getUserName"))
 			return result(thisSession.uiSG("user_name"));
 		if (command.equalsIgnoreCase("getSessionTimeout"))

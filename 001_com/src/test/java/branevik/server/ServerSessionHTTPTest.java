@@ -245,4 +245,44 @@ class ServerSessionHTTPTest {
 		assertEquals(0, p.waitFor(), out);
 		assertEquals(300000, dir.resolve("homes/demo/ws.bin").toFile().length());
 	}
+
+	static String run(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF8").trim();
+		assertEquals(0, p.waitFor(), out);
+		return out;
+	}
+
+	static String response(String xml) {
+		return xml.substring(xml.indexOf("<response>") + 10, xml.indexOf("</response>"));
+	}
+
+	/** The demo user registers a TOTP secret (oathtool makes its code) and a WebAuthn key (an ES256 key here); with the licence gate shut the login asks for neither. */
+	@Test
+	void demoRegistersSecondFactors() throws Exception {
+		String jar = dir.resolve("2fa").toString(), fn = url(http, "http") + "WebInterface/function/";
+		String login = run("curl", "-sS", "-c", jar, "-b", jar, "-d", "command=login&username=demo&password=demo", fn);
+		fn += "?c2f=" + login.substring(login.indexOf("<c2f>") + 5, login.indexOf("</c2f>")) + "&command=";
+		String secret = response(run("curl", "-sS", "-b", jar, fn + "generateSecret"));
+		run("curl", "-sS", "-b", jar, "-o", dir + "/qr.png", fn + "generateQrCode");
+		assertTrue(run("zbarimg", "-q", "--raw", dir + "/qr.png").startsWith("otpauth://totp/127.0.0.1:demo?secret=" + secret + "&"));
+		String code = run("oathtool", "--totp=SHA1", "-s", "30s", "-b", secret);
+		assertEquals("FAILURE:Wrong code.", response(run("curl", "-sS", "-b", jar, fn + "checkCode&code=" + String.format("%06d", (Integer.parseInt(code) + 500000) % 1000000))));
+		assertEquals("success", response(run("curl", "-sS", "-b", jar, fn + "checkCode&code=" + code)));
+		Path user = dir.resolve("users/MainUsers/demo/user.XML");
+		assertEquals(secret, ((Properties) Common.readXMLObject(user.toUri().toURL().openStream())).getProperty("twofactor_secret"));
+
+		String options = response(run("curl", "-sS", "-b", jar, fn + "registerOptions"));
+		String challenge = options.replaceAll(".*\"challenge\":\"([^\"]+)\".*", "$1");
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+		String clientData = "{\"type\":\"webauthn.create\",\"challenge\":\"" + challenge + "\",\"origin\":\"" + url(http, "http") + "\"}";
+		byte[] authData = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest("127.0.0.1".getBytes("UTF8")), 37);
+		authData[32] = 0x05;
+		assertEquals("success", response(run("curl", "-sS", "-b", jar, "-d", "clientDataJSON=" + b64.encodeToString(clientData.getBytes("UTF8")) + "&authenticatorData=" + b64.encodeToString(authData)
+				+ "&rawId=cred1&publicKey=" + b64.encodeToString(g.generateKeyPair().getPublic().getEncoded()) + "&publicKeyAlgorithm=-7", fn + "registerFinish")));
+		assertTrue(((Properties) Common.readXMLObject(user.toUri().toURL().openStream())).getProperty("twofactor_secret").startsWith("WEBAUTHN:cred1,"));
+		assertTrue(run("curl", "-sS", "-d", "command=login&username=demo&password=demo", url(http, "http") + "WebInterface/function/").contains("<response>success</response>"));
+	}
 }
