@@ -2,6 +2,7 @@ package com.branevik.client;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +22,8 @@ import com.branevik.utils.compress.utils.BoundedInputStream;
    acceptAnyCert, http_log (a Vector that receives the request and status lines) and
    http_log_header. The request body is buffered and sent with its length when the response is
    asked for, unless setLength gave the length first: then it is streamed. The response body is
-   de-chunked and limited to its Content-Length. */
+   de-chunked and limited to its Content-Length; an end before that length or before the last
+   chunk is an IOException. */
 public class URLConnection {
 
 	VRL u = null;
@@ -310,7 +312,21 @@ public class URLConnection {
 		else if (te != null && te.toLowerCase().indexOf("chunked") >= 0)
 			in = new UnChunkInputStream(sin);
 		else if (cl != null)
-			in = new BoundedInputStream(sin, Long.parseLong(cl.trim()));
+			in = new BoundedInputStream(new FilterInputStream(sin) {
+				public int read() throws IOException {
+					return check(super.read());
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					return check(super.read(b, off, len));
+				}
+
+				int check(int r) throws IOException {
+					if (r < 0)
+						throw new EOFException("Connection closed before the end of the body from " + u.safe());
+					return r;
+				}
+			}, Long.parseLong(cl.trim()));
 		else
 			in = sin;
 		final InputStream in2 = in;

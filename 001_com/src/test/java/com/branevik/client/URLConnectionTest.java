@@ -2,6 +2,7 @@ package com.branevik.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Properties;
@@ -75,5 +76,33 @@ class URLConnectionTest {
 		assertEquals(404, urlc.getResponseCode());
 		assertEquals("Not Found", urlc.getResponseMessage());
 		assertTrue(URLConnection.consumeResponse(urlc.getInputStream()).startsWith("GET /missing"));
+	}
+
+	@Test
+	void bodyCutShortIsAnErrorAndHADownloadResumes() throws Exception {
+		byte[] data = new byte[3000];
+		new java.util.Random(1).nextBytes(data);
+		server.createContext("/WebInterface/function/", ex -> {
+			byte[] b = "<response>success</response><c2f>1234</c2f>".getBytes("UTF8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.createContext("/f", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int start = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			ex.sendResponseHeaders(range == null ? 200 : 206, data.length - start);
+			ex.getResponseBody().write(data, start, Math.min(1000, data.length - start));
+			ex.getResponseBody().flush();
+			if (data.length - start > 1000)
+				throw new RuntimeException("the connection closes mid-body");
+			ex.close();
+		});
+		HTTPClient c = new HTTPClient(base + "/", "test:", new Vector());
+		c.login("u", "p", null);
+		assertThrows(IOException.class, () -> c.download("/f", 0, -1, true).readAllBytes());
+		c.setConfig("haDownload", "true");
+		c.setConfig("haDelay", "0");
+		assertArrayEquals(data, c.download("/f", 0, -1, true).readAllBytes());
 	}
 }
