@@ -532,10 +532,11 @@ public final class Http3Proxy implements AutoCloseable {
     /**
      * Performs one upstream round trip. Returns {@code false} only for a retry
      * opportunity: the reused connection died before a response started and the
-     * request could be replayed (in which case the caller reconnects fresh).
+     * request could be replayed (in which case the caller reconnects fresh:
+     * the retry, without {@code mayRetry}, takes no pooled connection).
      */
     private boolean attemptExchange(Exchange exchange, boolean mayRetry) {
-        try (UpstreamPool.Lease lease = pool.acquire()) {
+        try (UpstreamPool.Lease lease = pool.acquire(mayRetry)) {
             exchange.upstreamReused = lease.isReused();
             lease.describe(exchange.request.method() + " " + exchange.request.path());
             try {

@@ -138,6 +138,11 @@ public final class UpstreamPool {
      * connection is opened.
      */
     public Lease acquire() throws IOException {
+        return acquire(true);
+    }
+
+    /** Leases a connection; with {@code reuse} false a fresh one is always opened. */
+    public Lease acquire(boolean reuse) throws IOException {
         long now = System.nanoTime() / 1_000_000L;
         java.util.List<Idle> rejected = new java.util.ArrayList<>();
         try {
@@ -145,7 +150,7 @@ public final class UpstreamPool {
                 if (closed) {
                     throw new IOException("the upstream pool has been closed");
                 }
-                while (!idle.isEmpty()) {
+                while (reuse && !idle.isEmpty()) {
                     Idle candidate = idle.pollFirst();
                     if (isUsable(candidate, now)) {
                         reuseCount.incrementAndGet();

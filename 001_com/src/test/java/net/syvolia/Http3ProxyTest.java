@@ -15,9 +15,14 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import net.sydavik.conn.QuicClient;
@@ -40,14 +45,19 @@ public class Http3ProxyTest {
     @TempDir
     Path dir;
 
-    @Test
-    void getIsRelayedToTheUpstream() throws Exception {
+    Path keystore() throws Exception {
         Path p12 = dir.resolve("proxy.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keystore", p12.toString(), "-storetype", "PKCS12", "-storepass", "secret",
                 "-alias", "proxy", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
                 "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2").inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        return p12;
+    }
+
+    @Test
+    void getIsRelayedToTheUpstream() throws Exception {
+        Path p12 = keystore();
 
         byte[] body = new byte[100_000];
         for (int i = 0; i < body.length; i++) {
@@ -85,6 +95,50 @@ public class Http3ProxyTest {
             assertEquals(200, head.status());
             assertArrayEquals(body, data);
             assertEquals(List.of("GET /files/a.bin host=localhost xff=127.0.0.1"), seen);
+        } finally {
+            upstream.stop(0);
+        }
+    }
+
+    @Test
+    void afterAnUpstreamRestartTheRetryConnectsFresh() throws Exception {
+        // two requests held until both arrive leave two upstream connections in the pool
+        CountDownLatch both = new CountDownLatch(2);
+        HttpHandler handler = exchange -> {
+            both.countDown();
+            try {
+                both.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        };
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.setExecutor(Executors.newCachedThreadPool());
+        upstream.createContext("/", handler);
+        upstream.start();
+        int port = upstream.getAddress().getPort();
+        ProxyConfig config = new ProxyConfig()
+                .listenAddress(new InetSocketAddress("127.0.0.1", 0))
+                .upstream("http://127.0.0.1:" + port)
+                .keystore(keystore(), "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
+                .daemon(true);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("proxy", config.certificateChain().get(0));
+        try (Http3Proxy proxy = new Http3Proxy(config)) {
+            proxy.start();
+            Callable<Integer> get = () -> get(proxy.localAddress(), trust, HttpMessage.request("GET", "https", "localhost", "/a")).getKey().status();
+            Future<Integer> first = Executors.newSingleThreadExecutor().submit(get);
+            assertEquals(200, get.call());
+            assertEquals(200, first.get(10, TimeUnit.SECONDS));
+            // the restart closes both pooled connections: the next request still gets 200
+            upstream.stop(0);
+            upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            upstream.createContext("/", handler);
+            upstream.start();
+            assertEquals(200, get.call());
         } finally {
             upstream.stop(0);
         }
