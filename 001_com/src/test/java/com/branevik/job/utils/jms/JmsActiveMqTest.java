@@ -1,5 +1,6 @@
 package com.branevik.job.utils.jms;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,16 +24,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Producers and consumers of the JMS task pass a message through Debian's
- * activemq, started with its own configuration: STOMP, STOMP over TLS and AMQP
- * on loopback ports. Debian's build lacks the AMQP transport, so the test puts
- * Maven Central's activemq-amqp of the same version and proton-j in the
- * broker's lib folder; it has no WebSocket transport.
+ * activemq, started with its own configuration: STOMP, STOMP over TLS, STOMP over
+ * WebSocket (plain and TLS) and AMQP on loopback ports. Debian's build lacks the
+ * AMQP and WebSocket transports, so the test puts Maven Central's activemq-amqp
+ * and activemq-http of the same version, proton-j and Jetty's WebSocket server in
+ * the broker's lib folder.
  */
 class JmsActiveMqTest {
     @TempDir
     static Path dir;
     static Process broker;
-    static int stomp, stompTls, amqp;
+    static int stomp, stompTls, amqp, ws, wss;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -45,10 +47,12 @@ class JmsActiveMqTest {
         stomp = freePort();
         stompTls = freePort();
         amqp = freePort();
+        ws = freePort();
+        wss = freePort();
         String d = dir.toString();
         Files.createDirectories(dir.resolve("lib"));
         for (String jar : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
-            if (jar.matches(".*/(activemq-amqp|proton-j)-[^/]*\\.jar"))
+            if (jar.matches(".*/(activemq-amqp|activemq-http|proton-j|jetty-[a-z-]+|websocket-[a-z]+|javax\\.servlet-api)-[^/]*\\.jar"))
                 Files.copy(Path.of(jar), dir.resolve("lib").resolve(Path.of(jar).getFileName()));
         Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-keystore", d + "/broker.p12", "-storetype", "PKCS12",
                 "-storepass", "secret", "-alias", "broker", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start();
@@ -60,6 +64,8 @@ class JmsActiveMqTest {
                 + "<sslContext><sslContext keyStore=\"file:" + d + "/broker.p12\" keyStorePassword=\"secret\" keyStoreType=\"pkcs12\"/></sslContext>\n"
                 + "<transportConnectors>\n<transportConnector name=\"stomp\" uri=\"stomp://127.0.0.1:" + stomp + "\"/>\n"
                 + "<transportConnector name=\"stomp+ssl\" uri=\"stomp+ssl://127.0.0.1:" + stompTls + "\"/>\n"
+                + "<transportConnector name=\"ws\" uri=\"ws://127.0.0.1:" + ws + "\"/>\n"
+                + "<transportConnector name=\"wss\" uri=\"wss://127.0.0.1:" + wss + "\"/>\n"
                 + "<transportConnector name=\"amqp\" uri=\"amqp://127.0.0.1:" + amqp + "\"/>\n"
                 + "</transportConnectors>\n</broker>\n</beans>\n");
         broker = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dactivemq.home=/usr/share/activemq",
@@ -68,7 +74,7 @@ class JmsActiveMqTest {
                 .redirectErrorStream(true).redirectOutput(dir.resolve("activemq.out").toFile()).start();
         long until = System.currentTimeMillis() + 30000;
         while (true) {
-            try (Socket s = new Socket("127.0.0.1", stompTls)) {
+            try (Socket s = new Socket("127.0.0.1", wss)) {
                 break;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > until || !broker.isAlive())
@@ -107,20 +113,35 @@ class JmsActiveMqTest {
     }
 
     @Test
-    void producerToConsumerOverStompStompTlsAndAmqp() throws Exception {
+    void producerToConsumerOverStompStompTlsWebSocketAndAmqp() throws Exception {
         TaskTools tools = new TaskTools();
-        for (String url : new String[] { "stomp://127.0.0.1:" + stomp, "stomp+ssl://127.0.0.1:" + stompTls, "amqp://127.0.0.1:" + amqp }) {
+        byte[] binary = new byte[70000];
+        for (int i = 0; i < binary.length; i++)
+            binary[i] = (byte) (i * 7);
+        byte[] text = "Grüße aus der Datei\n".repeat(1000).getBytes("UTF-8");
+        for (String url : new String[] { "stomp://127.0.0.1:" + stomp, "stomp+ssl://127.0.0.1:" + stompTls, "stomp+ws://127.0.0.1:" + ws, "stomp+wss://127.0.0.1:" + wss, "amqp://127.0.0.1:" + amqp }) {
+            // a binary file over STOMP on TCP; WebSocket text frames carry a UTF-8 text file
+            byte[] file = url.startsWith("stomp+ws") ? text : binary;
+            Path path = Files.write(dir.resolve("file.bin"), file);
             CrushFTPJMSClient producer = client(url, tools);
-            producer.getProducer().send("report " + url);
+            producer.getProducer().send("Grüße " + url);
+            if (url.startsWith("stomp"))
+                producer.getProducer().sendBytes(Files.newInputStream(path), new Properties());
             producer.disconnect();
 
             CrushFTPJMSClient consumer = client(url, tools);
             CrushFTPJMSConsumer in = consumer.getConsumer();
             Properties info = in.loadMessage();
-            assertTrue(info.getProperty("message_id", "").length() > 0, tools.log.toString());
+            assertTrue(info != null && info.getProperty("message_id", "").length() > 0, tools.log.toString());
             ByteArrayOutputStream got = new ByteArrayOutputStream();
             in.consumeMessage(got);
-            assertEquals("report " + url, got.toString("UTF-8"));
+            assertEquals("Grüße " + url, got.toString("UTF-8"));
+            if (url.startsWith("stomp")) {
+                assertTrue(in.loadMessage() != null, tools.log.toString());
+                got.reset();
+                in.consumeMessage(got);
+                assertArrayEquals(file, got.toByteArray());
+            }
             consumer.disconnect();
         }
     }

@@ -30,7 +30,6 @@ public class StompClient extends CrushFTPJMSClient {
 	
 	Socket socket = null;
 	OutputStream stomp_out = null;
-	private BufferedReader reader = null;
 	String destination = "";
 	boolean tls_required = false;
 	long heartbeat_interval = 0;
@@ -99,7 +98,7 @@ public class StompClient extends CrushFTPJMSClient {
 		BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 		new BufferedReader(new InputStreamReader(bis));
 		stomp_out = socket.getOutputStream();
-		reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+		stomp_in = bis;
 		
 		VRL vrl = new VRL(context.getProperty("url", ""));
 		writeData(getStompConnectCommand(context.getProperty("username"), context.getProperty("password", ""), vrl.getHost(), heartbeat_interval).getBytes("UTF-8"));
@@ -248,8 +247,8 @@ public class StompClient extends CrushFTPJMSClient {
 				while(running) {
 					int charCode;
 					try {
-						if (reader != null) {
-							charCode = reader.read();
+						if (stomp_in != null) {
+							charCode = stomp_in.read();
 							if(charCode == -1)
 								throw new IOException("Connection closed by remote host while waiting for frame.");
 							
@@ -263,15 +262,28 @@ public class StompClient extends CrushFTPJMSClient {
 							java.io.ByteArrayOutputStream frameBuffer = new java.io.ByteArrayOutputStream();
 							frameBuffer.write(charCode);
 
-							// Continue reading bytes until the frame terminator (NULL) is found.
-							while ((charCode = reader.read()) != -1) {
+							// Read the headers as bytes up to the blank line, then content-length bytes
+							// and the frame terminator (NULL), or up to the NULL when there is no length.
+							int previous = charCode;
+							long length = -2;
+							while ((charCode = stomp_in.read()) != -1) {
 								frameBuffer.write(charCode);
 
+								if (length == -2 && previous == '\n' && charCode == '\n') {
+									length = getContentLength(new String(frameBuffer.toByteArray(), "UTF-8"));
+									if (length >= 0 && length <= 10 * 1024 * 1024) {
+										byte[] body = new byte[(int) length + 1];
+										new java.io.DataInputStream(stomp_in).readFully(body);
+										frameBuffer.write(body);
+										break;
+									}
+								}
+								previous = charCode;
 								// Check for the end of the frame (the final NULL byte).
-								if (charCode == '\u0000') {
+								if (length != -2 && charCode == '\u0000') {
 									break;
 								}
-								if(frameBuffer.size() > 10 * 1024 * 1024) {
+								if(frameBuffer.size() > 10 * 1024 * 1024 || length > 10 * 1024 * 1024) {
 									frameBuffer.reset();
 									throw new IOException("Incoming STOMP message exceeded memory limit (10MB)");
 								}
@@ -372,7 +384,7 @@ public class StompClient extends CrushFTPJMSClient {
 				running = false;
 				socket = null;
 				stomp_out = null;
-				reader = null;
+				stomp_in = null;
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class StompWssClient extends StompClient {
             result += line;
         }
 
-        // Send CONNECT frame wrapped in WebSocket binary frame
+        // Send CONNECT frame wrapped in WebSocket text frame
         writeData(getStompConnectCommand(context.getProperty("username"), context.getProperty("password", ""), vrl.getHost(), heartbeat_interval).getBytes("UTF-8"));
         runWssStompListener();
         // Read the STOMP response to CONNECT
@@ -115,8 +115,8 @@ public class StompWssClient extends StompClient {
                 byte[] payload = new byte[]{'\n'};
                 int payloadLength = payload.length;
 
-                // FIN bit set (0x80) + Binary Frame opcode (0x02) = 0x82
-                int b1 = 0x80 | 0x02;
+                // FIN bit set (0x80) + Text Frame opcode (0x01) = 0x81
+                int b1 = 0x80 | 0x01;
 
                 // Second byte: Mask bit set (0x80) + Payload length (0x01) = 0x81
                 int b2 = 0x80 | 0x01;
@@ -360,10 +360,10 @@ public class StompWssClient extends StompClient {
     }
     
     /**
-     * Writes data as a WebSocket binary frame, implementing manual fragmentation
+     * Writes data as a WebSocket text frame, implementing manual fragmentation
      * if the payload exceeds 16 KB.
      * FIN bit is set only on the last chunk.
-     * Opcode is 0x2 (Binary/Start) for the first frame and 0x0 (Continuation) for subsequent frames.
+     * Opcode is 0x1 (Text/Start) for the first frame and 0x0 (Continuation) for subsequent frames.
      */
     @Override
     protected void writeData(byte[] data) throws Exception {
@@ -389,7 +389,7 @@ public class StompWssClient extends StompClient {
 
                 int opcode;
                 if (isFirstFrame) {
-                    opcode = 0x02; // Binary Frame (Start)
+                    opcode = 0x01; // Text Frame (Start): the STOMP WebSocket transport reads text
                 } else {
                     opcode = 0x00; // Continuation Frame
                 }
