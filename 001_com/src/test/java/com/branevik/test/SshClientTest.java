@@ -124,6 +124,30 @@ public class SshClientTest {
 		}
 	}
 
+	@Test
+	public void wrongPasswordOnOpensshServerFailsAfterOneTry() throws Exception {
+		int port = freePort();
+		Process ssh_keygen = new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", new File(dir, "host_key").getPath()).inheritIO().start();
+		assertEquals(0, ssh_keygen.waitFor());
+		new File("/run/sshd").mkdirs();
+		File config = new File(dir, "sshd_config");
+		// password and keyboard-interactive offered; OtpSftpLogin's three keyboard-interactive rounds
+		// after the password cost two tries each (MINA asks "none" first), so 8 tries are allowed
+		Files.writeString(config.toPath(), "Port " + port + "\nListenAddress 127.0.0.1\nHostKey " + new File(dir, "host_key") + "\nPidFile " + new File(dir, "sshd.pid") + "\nPermitRootLogin yes\nPasswordAuthentication yes\nKbdInteractiveAuthentication yes\nUsePAM no\nMaxAuthTries 8\nLogLevel DEBUG1\n");
+		Process sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", config.getPath()).redirectErrorStream(true).redirectOutput(new File(dir, "sshd.log")).start();
+		try {
+			for(int x = 0; x < 50 && !listening(port); x++) Thread.sleep(100);
+			Exception e = assertThrows(Exception.class, () -> OtpSftpLogin.login("127.0.0.1", port, System.getProperty("user.name"), "wrong", null, null, null, 20000, new Vector()));
+			assertEquals("SFTP login failed.", e.getMessage());
+			// the password call tried the password alone, not keyboard-interactive with it
+			String log = Files.readString(new File(dir, "sshd.log").toPath());
+			assertFalse(log.substring(0, log.indexOf("Failed password")).contains("method keyboard-interactive"), log);
+		} finally {
+			sshd.destroy();
+			sshd.waitFor();
+		}
+	}
+
 	static boolean listening(int port) {
 		try(Socket s = new Socket("127.0.0.1", port)) {
 			return true;

@@ -13,8 +13,13 @@ import com.sshtools.net.SocketWrapper;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.auth.keyboard.UserAuthKeyboardInteractive;
+import org.apache.sshd.client.auth.keyboard.UserAuthKeyboardInteractiveFactory;
+import org.apache.sshd.client.auth.password.UserAuthPasswordFactory;
+import org.apache.sshd.client.auth.pubkey.UserAuthPublicKeyFactory;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.keyprovider.KeyIdentityProvider;
 import org.apache.sshd.core.CoreModuleProperties;
@@ -48,6 +53,17 @@ public class SshConnector {
 				return false;
 			}
 		});
+		// Ssh2Client.authenticate offers only the method it is given: keyboard-interactive is
+		// tried only on a call that brings its handler, so a password call never tries it with its password
+		client.setUserAuthFactories(List.of(UserAuthPublicKeyFactory.INSTANCE, new UserAuthKeyboardInteractiveFactory() {
+			public UserAuthKeyboardInteractive createUserAuth(ClientSession session) {
+				return new UserAuthKeyboardInteractive() {
+					protected boolean sendAuthDataRequest(ClientSession session, String service) throws Exception {
+						return session.getUserInteraction().isInteractionAllowed(session) && super.sendAuthDataRequest(session, service);
+					}
+				};
+			}
+		}, UserAuthPasswordFactory.INSTANCE));
 		// one keyboard-interactive try per authenticate call; the caller runs the rounds
 		CoreModuleProperties.PASSWORD_PROMPTS.set(client, 1);
 		if(comments != null) CoreModuleProperties.CLIENT_IDENTIFICATION.set(client, "SSHD-CORE_" + comments);
