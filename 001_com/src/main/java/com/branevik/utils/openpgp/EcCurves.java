@@ -134,7 +134,7 @@ public final class EcCurves {
             "483ADA7726A3C4655DA4FBFC0E1108A8FD17B448A68554199C47D08FFB10D4B8",
             "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEBAAEDCE6AF48A03BBFD25E8CD0364141", 32);
     public static final Curve ED25519 = new Curve("Ed25519",
-            "2B2764ED6B849BF385", Kind.EDWARDS, "Ed25519", null, null, null, null, null, null, 32);
+            "2B06010401DA470F01", Kind.EDWARDS, "Ed25519", null, null, null, null, null, null, 32);
     public static final Curve CURVE25519 = new Curve("Curve25519",
             "2B060104019755010501", Kind.MONTGOMERY, "X25519", null, null, null, null, null, null, 32);
     public static final Curve ED448 = new Curve("Ed448",

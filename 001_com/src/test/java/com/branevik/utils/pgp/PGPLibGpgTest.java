@@ -115,6 +115,24 @@ class PGPLibGpgTest {
     }
 
     @Test
+    void gpgTakesAnEd25519KeyPair() throws Exception {
+        PGPKeyPair ed = PGPKeyPair.generateKeyPair(0, "Ed <ed@example.com>", "EC", "ed pw", new String[]{"ZIP"},
+                new String[]{"SHA256"}, new String[]{"AES_256"}, 0);
+        gpg(ed.publicRing.armored(false, null).getBytes(StandardCharsets.US_ASCII), "--import");
+        byte[] enc = gpg(TEXT, "--trust-model", "always", "--encrypt", "--recipient", "ed@example.com");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PGPLib().decryptStream(new ByteArrayInputStream(enc), new ByteArrayInputStream(ed.secretRing.armored(true, null).getBytes(StandardCharsets.US_ASCII)), "ed pw", out);
+        assertArrayEquals(TEXT, out.toByteArray());
+
+        out.reset();
+        new PGPLib().signAndEncryptStream(new ByteArrayInputStream(TEXT), "report.txt", new ByteArrayInputStream(ed.secretRing.armored(true, null).getBytes(StandardCharsets.US_ASCII)),
+                "ed pw", new ByteArrayInputStream(gpgPublic), out, false, true);
+        File status = home.resolve("ed-status").toFile();
+        assertArrayEquals(TEXT, gpg(out.toByteArray(), "--passphrase", PW, "--status-file", status.getPath(), "--decrypt"));
+        assertTrue(Files.readString(status.toPath()).contains("GOODSIG"));
+    }
+
+    @Test
     void keyStoreSavedAndLoaded() throws Exception {
         File file = home.resolve("store.pkr").toFile();
         KeyStore ks = new KeyStore(file.getPath(), "store password");
