@@ -75,6 +75,7 @@ public class STOR_handler implements Runnable {
 		thisThread.setName(thread_name);
 		InputStream in = null;
 		OutputStream out = null;
+		final Exception[] pgp_error = new Exception[1];
 		try {
 			if (!allowTempExtensions && the_dir.endsWith(".filepart"))
 				throw new Exception("Temporary file names (.filepart) are not accepted.");
@@ -84,7 +85,6 @@ public class STOR_handler implements Runnable {
 			// with the user's filePublicEncryptionKey or the VFS item's PGP upload settings the bytes go through an encrypting (or decrypting) thread to the file
 			OutputStream to = out;
 			Thread pgp = null;
-			final Exception[] pgp_error = new Exception[1];
 			Properties vfs_pgp = privSettings(item.getProperty("privs", ""));
 			if (!thisSession.SG("filePublicEncryptionKey").equals("") || vfs_pgp.getProperty("pgpEncryptUpload", "").equals("true") || vfs_pgp.getProperty("pgpDecryptUpload", "").equals("true")) {
 				final PipedInputStream plain = new PipedInputStream(65536);
@@ -129,6 +129,9 @@ public class STOR_handler implements Runnable {
 			out = null;
 			thisSession.add_log_formatted(the_dir + " (" + total + " bytes)", "STOR");
 		} catch (Exception e) {
+			// a failed PGP thread closes the pipe: its error is the cause, not "Pipe closed"
+			if (pgp_error[0] != null)
+				e = pgp_error[0];
 			if (!inError || stop_message.equals("")) {
 				inError = true;
 				stop_message = "" + e.getMessage();
@@ -138,6 +141,11 @@ public class STOR_handler implements Runnable {
 			try {
 				if (out != null)
 					out.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (pgp_error[0] != null)
+					c.delete(new VRL(item.getProperty("url")).getPath());
 			} catch (Exception e) {
 			}
 			try {

@@ -105,6 +105,24 @@ class ServerSessionHTTPTest {
 	}
 
 	@Test
+	void uploadWithAMissingKeyFileAnswersTheKeyError() throws Exception {
+		java.nio.file.Files.createDirectories(dir.resolve("users/MainUsers/nokey"));
+		java.nio.file.Files.copy(dir.resolve("users/MainUsers/demo/VFS.XML"), dir.resolve("users/MainUsers/nokey/VFS.XML"));
+		Properties u = new Properties();
+		u.put("password", ServerStatus.thisObj.common_code.encode_pass("nokey", "DES"));
+		u.put("allowed_protocols", "http:0");
+		u.put("filePublicEncryptionKey", dir + "/missing.pub");
+		com.branevik.xml.XmlStreamHandler.writeXMLObject(new com.branevik.client.File_B(dir.resolve("users/MainUsers/nokey/user.XML").toString()), u, "user");
+		HTTPClient c = new HTTPClient(url(http, "http"), "test:", new Vector());
+		c.login("nokey", "nokey", "test");
+		OutputStream out = c.upload("/home/nokey.bin", 0, true, true);
+		out.write(new byte[300000]);
+		Exception e = assertThrows(Exception.class, out::close);
+		assertTrue(e.getMessage().contains("missing.pub"), e.getMessage());
+		assertFalse(dir.resolve("homes/demo/nokey.bin").toFile().exists());
+	}
+
+	@Test
 	void userWebCommandsLogInAndList() throws Exception {
 		Properties config = new Properties();
 		config.put("url", url(http, "http"));
