@@ -27,6 +27,8 @@ public class BraneVik {
 		final ServerStatus st = new ServerStatus();
 		ServerStatus.thisObj = st;
 		Log.log("SERVER", 0, ServerStatus.version_info_str + ServerStatus.sub_version_info_str + " starting, prefs in " + System.getProperty("branevik.prefs"));
+		if (com.branevik.utils.fips.Fips.on())
+			com.branevik.utils.fips.Fips.module();
 		branevik.handlers.CertPins.installHooks();
 		Log.log("SERVER", 0, branevik.server.JavaSecurityCheck.logLine());
 		branevik.db.statslog.StatsLog.start();

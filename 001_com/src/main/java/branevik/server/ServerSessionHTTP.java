@@ -107,6 +107,7 @@ public class ServerSessionHTTP implements Runnable {
 			ctx = com.branevik.client.Common.getSSLContext("builtin", "", "branevik", "branevik", "TLS", true, false);
 		SSLSocket ss = (SSLSocket) ctx.getSocketFactory().createSocket(s, s.getInetAddress().getHostAddress(), s.getPort(), true);
 		ss.setUseClientMode(false);
+		com.branevik.utils.fips.FipsTls.apply(ss);
 		boolean needClientAuth = ServerStatus.BG("needClientAuth");
 		if (!server_item.getProperty("needClientAuth", "false").equals("false"))
 			needClientAuth = server_item.getProperty("needClientAuth", "").equals("true");
