@@ -16,7 +16,7 @@ public class TimeBasedOneTimePasswordTest {
 	@TempDir
 	Path dir;
 
-	static String run(String... cmd) throws Exception {
+	public static String run(String... cmd) throws Exception {
 		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		String out = new String(p.getInputStream().readAllBytes(), "UTF-8").trim();
 		assertEquals(0, p.waitFor(), out);

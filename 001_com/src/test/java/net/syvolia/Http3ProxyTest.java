@@ -82,9 +82,7 @@ public class Http3ProxyTest {
                 .keystore(p12, "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
                 .forwardClientAddress(true)
                 .daemon(true);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("proxy", config.certificateChain().get(0));
+        KeyStore trust = trust(config);
 
         try (Http3Proxy proxy = new Http3Proxy(config)) {
             proxy.start();
@@ -124,9 +122,7 @@ public class Http3ProxyTest {
                 .upstream("http://127.0.0.1:" + port)
                 .keystore(keystore(), "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
                 .daemon(true);
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("proxy", config.certificateChain().get(0));
+        KeyStore trust = trust(config);
         try (Http3Proxy proxy = new Http3Proxy(config)) {
             proxy.start();
             Callable<Integer> get = () -> get(proxy.localAddress(), trust, HttpMessage.request("GET", "https", "localhost", "/a")).getKey().status();
@@ -145,6 +141,14 @@ public class Http3ProxyTest {
     }
 
     /** Sends the request over HTTP/3 with the tree's own QuicClient, trusting the given store: the response's head and body. */
+    /** A trust store holding the proxy's certificate. */
+    static KeyStore trust(ProxyConfig config) throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("proxy", config.certificateChain().get(0));
+        return trust;
+    }
+
     public static Map.Entry<HttpMessage, byte[]> get(InetSocketAddress to, KeyStore trust, HttpMessage message) throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         CompletableFuture<byte[]> done = new CompletableFuture<>();

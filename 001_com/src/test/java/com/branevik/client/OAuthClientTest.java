@@ -18,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import branevik.handlers.TimeBasedOneTimePasswordTest;
+
 class OAuthClientTest {
 
 	@TempDir
@@ -111,13 +113,6 @@ class OAuthClientTest {
 		}
 	}
 
-	static String run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String out = new String(p.getInputStream().readAllBytes(), "UTF8").trim();
-		assertEquals(0, p.waitFor(), out);
-		return out;
-	}
-
 	/** From the program's start: the shipped issuer, published on the HTTPS port only, signs an oidc_self task's token. */
 	@Test
 	void oidcSelfGrantIsSignedByTheStartedServersIssuer() throws Exception {
@@ -139,13 +134,13 @@ class OAuthClientTest {
 			assertEquals("Success", c.login("", "", ""));
 			String token = c.stat("/").getProperty("access_token");
 			Path jwks = dir.resolve("jwks.json");
-			for (int x = 0; x < 100 && !run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "-k", "https://127.0.0.1:" + https + "/local/discovery/keys").equals("200"); x++)
+			for (int x = 0; x < 100 && !TimeBasedOneTimePasswordTest.run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "-k", "https://127.0.0.1:" + https + "/local/discovery/keys").equals("200"); x++)
 				Thread.sleep(50);
-			run("curl", "-sS", "-k", "-o", jwks.toString(), "https://127.0.0.1:" + https + "/local/discovery/keys");
-			assertEquals("task1", run("/usr/bin/python3", "-c", "import jwt, sys; tok = sys.argv[2]; key = jwt.PyJWKClient('file://' + sys.argv[1]).get_signing_key_from_jwt(tok).key; "
+			TimeBasedOneTimePasswordTest.run("curl", "-sS", "-k", "-o", jwks.toString(), "https://127.0.0.1:" + https + "/local/discovery/keys");
+			assertEquals("task1", TimeBasedOneTimePasswordTest.run("/usr/bin/python3", "-c", "import jwt, sys; tok = sys.argv[2]; key = jwt.PyJWKClient('file://' + sys.argv[1]).get_signing_key_from_jwt(tok).key; "
 					+ "print(jwt.decode(tok, key, algorithms=['RS256', 'ES256', 'PS256'], audience='api://test', issuer=sys.argv[3])['sub'])", jwks.toString(), token, "https://127.0.0.1:" + https + "/local"));
 			// the issuer is published on the HTTPS port only
-			assertEquals("401", run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "http://127.0.0.1:" + http + "/local/discovery/keys"));
+			assertEquals("401", TimeBasedOneTimePasswordTest.run("curl", "-s", "-o", "/dev/null", "-w", "%{http_code}", "http://127.0.0.1:" + http + "/local/discovery/keys"));
 		} finally {
 			branevik.server.ServerStatus.thisObj.stop_all_servers();
 		}
