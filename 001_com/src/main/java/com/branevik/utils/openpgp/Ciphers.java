@@ -8,6 +8,8 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import com.branevik.utils.fips.Fips;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -220,7 +222,7 @@ public final class Ciphers {
         private void module(int mode, byte[] b, int off, int len) {
             try {
                 if (module == null) {
-                    module = Cipher.getInstance("AES/CFB/NoPadding");
+                    module = Cipher.getInstance("AES/CFB/NoPadding", Fips.module().provider());
                     module.init(mode, new SecretKeySpec(moduleKey, "AES"),
                             new IvParameterSpec(moduleIv));
                     moduleMode = mode;
