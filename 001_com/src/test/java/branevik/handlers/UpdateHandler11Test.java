@@ -69,11 +69,12 @@ public class UpdateHandler11Test {
 	 */
 	@Test
 	void adminUpdateReplacesAWebInterfaceFile() throws Exception {
-		int port = ServerStatusTest.main(dir, "<old_update_backup_count>1</old_update_backup_count>");
+		// the shipped settings keep the newest five update backups
+		int port = ServerStatusTest.main(dir, "");
 		assertEquals("./", System.getProperty("branevik.backup"));
 		System.setProperty("branevik.backup", dir + "/bk/");
-		Files.createDirectories(dir.resolve("bk/backup/010120000000_Version 11.0.0 Files"));
-		Files.createDirectories(dir.resolve("bk/backup/010220000000_Version 11.0.0 Files"));
+		for (int x = 1; x <= 6; x++)
+			Files.createDirectories(dir.resolve("bk/backup/010" + x + "20000000_Version 11.0.0 Files"));
 		Files.writeString(dir.resolve("BraneVik.jar"), "jar");
 		Files.createDirectories(dir.resolve("WebInterface"));
 		Files.writeString(dir.resolve("WebInterface/login.html"), "old");
@@ -114,7 +115,11 @@ public class UpdateHandler11Test {
 			for (int x = 0; x < 50 && dir.resolve("bk/backup/010120000000_Version 11.0.0 Files").toFile().exists(); x++)
 				Thread.sleep(100);
 			assertFalse(dir.resolve("bk/backup/010120000000_Version 11.0.0 Files").toFile().exists());
-			assertTrue(Files.list(dir.resolve("bk/backup")).anyMatch(f -> f.getFileName().toString().endsWith("_Version " + Common.V() + ".0.0 Files") && f.resolve("full_app.zip").toFile().length() > 0));
+			assertTrue(dir.resolve("bk/backup/010620000000_Version 11.0.0 Files").toFile().exists());
+			Path own = Files.list(dir.resolve("bk/backup")).filter(f -> !f.getFileName().toString().startsWith("010")).findFirst().get();
+			try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(own.resolve("full_app.zip").toFile())) {
+				assertEquals("old", new String(z.getInputStream(z.getEntry("WebInterface/login.html")).readAllBytes()));
+			}
 		} finally {
 			System.clearProperty("branevik.update_url");
 			update.stop(0);
