@@ -48,6 +48,9 @@ public class ServerStatusTest {
 		System.clearProperty("branevik.backup");
 		// BraneVik is in the unnamed package
 		Class.forName("BraneVik").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+		// main returns once the ports' threads are started; each binds its port on its own thread
+		for (int x = 0; x < 100 && !((branevik.server.daemon.GenericServer) ServerStatus.thisObj.main_servers.elementAt(0)).socket_created; x++)
+			Thread.sleep(100);
 		return port;
 	}
 

@@ -330,7 +330,8 @@ class As2V2ServerTest {
 	/** The file in the demo user's folder; the delivery follows the receipt. */
 	static Path delivered(String name) throws Exception {
 		Path f = dir.resolve("homes/demo/as2in/" + name);
-		for (int x = 0; x < 50 && !Files.exists(f); x++)
+		// the file is made before its bytes are written
+		for (int x = 0; x < 50 && !(Files.exists(f) && f.toFile().length() > 0); x++)
 			Thread.sleep(100);
 		return f;
 	}
