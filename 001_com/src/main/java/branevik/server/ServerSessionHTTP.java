@@ -304,8 +304,18 @@ public class ServerSessionHTTP implements Runnable {
 			writeResponse("404 Not Found", "text/plain", ("Not found: " + e.getMessage()).getBytes("UTF8"), "");
 			return;
 		}
-		OutputStream out = (OutputStream) r.remove("out");
 		STOR_handler stor = (STOR_handler) r.remove("stor");
+		// once the handler has failed (and closed its side) the rest of the body is read and dropped, so that its error is answered
+		OutputStream out = new java.io.FilterOutputStream((OutputStream) r.remove("out")) {
+			public void write(byte[] b, int off, int len) throws java.io.IOException {
+				try {
+					out.write(b, off, len);
+				} catch (java.io.IOException e) {
+					if (!stor.inError)
+						throw e;
+				}
+			}
+		};
 		Socket data = (Socket) r.remove("data_sock");
 		long size = 0;
 		try {

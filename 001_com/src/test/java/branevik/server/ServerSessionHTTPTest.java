@@ -123,7 +123,7 @@ class ServerSessionHTTPTest {
 		HTTPClient c = new HTTPClient(url(http, "http"), "test:", new Vector());
 		c.login("nokey", "nokey", "test");
 		OutputStream out = c.upload("/home/nokey.bin", 0, true, true);
-		out.write(new byte[300000]);
+		out.write(new byte[8000000]);
 		Exception e = assertThrows(Exception.class, out::close);
 		assertTrue(e.getMessage().contains("missing.pub"), e.getMessage());
 		assertFalse(dir.resolve("homes/demo/nokey.bin").toFile().exists());
