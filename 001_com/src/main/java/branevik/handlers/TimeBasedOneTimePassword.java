@@ -53,9 +53,9 @@ public class TimeBasedOneTimePassword {
 	public static boolean checkCode(String secret, String code) throws Exception {
 		String alg = "Hmac" + ServerStatus.SG("totp_hash_algorithm").replace("-", "");
 		long t = System.currentTimeMillis() / 1000 / getPeriod();
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance(alg);
+		mac.init(new javax.crypto.spec.SecretKeySpec(com.branevik.utils.codec.Base32.decode(secret), alg));
 		for(long x = t - 1; x <= t + 1; x++ ) {
-			javax.crypto.Mac mac = javax.crypto.Mac.getInstance(alg);
-			mac.init(new javax.crypto.spec.SecretKeySpec(com.branevik.utils.codec.Base32.decode(secret), alg));
 			byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(x).array());
 			int o = h[h.length - 1] & 0xf;
 			int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);

@@ -378,8 +378,9 @@ public class ServerSessionAJAX {
 			String error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/user.XML"), u, "user");
 			if (error.equals(""))
 				error = XmlStreamHandler.writeXMLObject(new File_B(user_folder.getPath() + "/VFS.XML"), vfs, "VFS");
-			if (error.equals("") && !old_username.equals("") && !old_username.equalsIgnoreCase(user_name) && UserTools.ut.getUser(group, old_username, false, false) != null) {
-				Common.recurseDelete(UserTools.users_path() + group + "/" + UserTools.ut.getUser(group, old_username, false, false).getProperty("username") + "/", false);
+			Properties old_user = error.equals("") && !old_username.equals("") && !old_username.equalsIgnoreCase(user_name) ? UserTools.ut.getUser(group, old_username, false, false) : null;
+			if (old_user != null) {
+				Common.recurseDelete(UserTools.users_path() + group + "/" + old_user.getProperty("username") + "/", false);
 				thisSession.add_log_formatted("Renamed user " + group + "/" + old_username + " to " + user_name, "ADMIN");
 			}
 			thisSession.add_log_formatted((action.equals("new") ? "Made" : "Saved") + " user " + group + "/" + user_name + (error.equals("") ? "" : ": " + error), "ADMIN");
