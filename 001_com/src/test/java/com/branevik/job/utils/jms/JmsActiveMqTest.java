@@ -2,12 +2,14 @@ package com.branevik.job.utils.jms;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.branevik.client.Common;
 import com.branevik.job.utils.TaskTools;
 import com.branevik.job.utils.TestTaskConnection;
 import com.branevik.job.utils.jms.client.AmqpClient;
+import com.branevik.job.utils.jms.client.MqClient;
 import com.branevik.job.utils.jms.client.StompClient;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
  * WebSocket (plain and TLS) and AMQP on loopback ports. Debian's build lacks the
  * AMQP and WebSocket transports, so the test puts Maven Central's activemq-amqp
  * and activemq-http of the same version, proton-j and Jetty's WebSocket server in
- * the broker's lib folder.
+ * the broker's lib folder. The IBM MQ task runs on the stand-in in stubs/, which
+ * hands its connections on to the broker's AMQP port.
  */
 class JmsActiveMqTest {
     @TempDir
@@ -155,5 +158,43 @@ class JmsActiveMqTest {
         assertEquals("<commandResult><response>" + Common.url_encode("Success!") + "</response></commandResult>", TestTaskConnection.test(request));
         request.setProperty("jms_config_data", Common.url_encode("url=stomp://127.0.0.1:" + freePort() + "\n"));
         assertTrue(TestTaskConnection.test(request).startsWith("<commandResult><response>ERROR: "));
+    }
+
+    /** IBM MQ as the admin page configures it, with the broker's AMQP port as the queue manager's. */
+    @Test
+    void ibmMqProducerToConsumerAndItsTlsCheck() throws Exception {
+        TaskTools tools = new TaskTools();
+        Properties context = new Properties();
+        for (String[] kv : new String[][] { { "provider", "ibmmq" }, { "queueManager", "QM1" }, { "hostname", "127.0.0.1" },
+                { "port", "" + amqp }, { "channel", "DEV.APP.SVRCONN" } })
+            context.setProperty(kv[0], kv[1]);
+        Properties config = new Properties();
+        config.setProperty("jms_destination", "DEV.QUEUE.1");
+        byte[] file = new byte[4096];
+        for (int i = 0; i < file.length; i++)
+            file[i] = (byte) (i * 13);
+        CrushFTPJMSClient producer = CrushFTPJMSClient.createClient(context, config, tools);
+        assertTrue(producer instanceof MqClient);
+        producer.connect();
+        producer.getProducer().send("Grüße über IBM MQ");
+        producer.getProducer().sendBytes(Files.newInputStream(Files.write(dir.resolve("mq.bin"), file)), new Properties());
+        producer.disconnect();
+
+        CrushFTPJMSClient consumer = CrushFTPJMSClient.createClient(context, config, tools);
+        consumer.connect();
+        CrushFTPJMSConsumer in = consumer.getConsumer();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        assertTrue(in.loadMessage() != null, tools.log.toString());
+        in.consumeMessage(got);
+        assertEquals("Grüße über IBM MQ", got.toString("UTF-8"));
+        assertTrue(in.loadMessage() != null, tools.log.toString());
+        got.reset();
+        in.consumeMessage(got);
+        assertArrayEquals(file, got.toByteArray());
+        consumer.disconnect();
+
+        context.setProperty("sslCipherSuite", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+        Exception refused = assertThrows(Exception.class, () -> CrushFTPJMSClient.createClient(context, config, tools).connect());
+        assertTrue(refused.getMessage().startsWith("Error: TLS is on (cipher suite TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256) but no sslPeerName is set"), refused.getMessage());
     }
 }
