@@ -243,6 +243,11 @@ public class StatsLog {
 			// everything accumulated while the off-thread start was still trying.
 			Log.log("STATISTICS", 0, "STATS_LOG: could not start, events are not being recorded: " + t);
 			Log.log("STATISTICS", 1, t);
+			try {
+				if (journal != null)
+					journal.close();
+			} catch (Throwable ignore) {
+			}
 			releaseLock();
 			journal = null;
 			rollups = null;
@@ -391,9 +396,11 @@ public class StatsLog {
 		long errorUntil = 0; // write is failing: drop batches until this time, then retry
 		long checkpointRetry = 0; // back off while checkpointing keeps failing
 		boolean resync = false; // rollups may have missed events after a write failure
+		boolean wrote = false; // the batch in hand already reached the journal
 		while (true) {
 			try {
 				batch.clear();
+				wrote = false;
 				Object o;
 				// Stops at BATCH events even if more are queued; with a non-empty batch the loop
 				// runs again without sleeping.
@@ -435,6 +442,7 @@ public class StatsLog {
 						journal.write(framed);
 						durable.addAll(batch);
 						written.addAndGet(batch.size());
+						wrote = true;
 					}
 				}
 				// Example: at 500 events a second the one-second timer triggers; a burst reaching
@@ -484,10 +492,11 @@ public class StatsLog {
 				if (batch.size() == 0)
 					Thread.sleep(enabled() ? 50 : 1000);
 			} catch (Throwable t) {
-				// The batch in hand is counted as dropped; pending durable events are cleared
-				// without aggregation, and resync recovers them from the journal at the next day
-				// roll.
-				dropped.addAndGet(batch.size());
+				// The batch in hand is counted as dropped unless it was already written; pending
+				// durable events are cleared without aggregation, and resync recovers them from
+				// the journal at the next day roll.
+				if (!wrote)
+					dropped.addAndGet(batch.size());
 				durable.clear(); // uncommitted: the resync replays whatever reached the journal
 				resync = true; // rollups now lag the file by an unknown amount
 				errorUntil = System.currentTimeMillis() + MINUTE / 6;
