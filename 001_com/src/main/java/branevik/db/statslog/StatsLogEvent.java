@@ -74,9 +74,15 @@ public class StatsLogEvent {
         if (value.length() > 4000) {
             value = value.substring(0, 4000);
         }
-        /* Last value wins. */
+        /* Last value wins, unless it would pass the character cap. */
         for (int x = 0; x < count; x++) {
             if (keys[x].equals(key)) {
+                int grown = chars + value.length() - values[x].length();
+                if (!key.equals("truncated") && grown > MAX_CHARS) {
+                    put("truncated", "true");
+                    return this;
+                }
+                chars = grown;
                 values[x] = value;
                 return this;
             }
