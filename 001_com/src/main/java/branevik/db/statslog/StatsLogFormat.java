@@ -263,6 +263,7 @@ public class StatsLogFormat {
                 buf = new byte[Math.max(len, buf.length * 2)];
             }
             if (!readFully(buf, len)) {
+                corrupt = true; // header read but body missing or partial
                 return -1;
             }
             crc.reset();
