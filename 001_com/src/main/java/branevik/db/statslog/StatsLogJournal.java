@@ -105,6 +105,7 @@ public class StatsLogJournal {
 		f.getParentFile().mkdirs();
 		lastIdInFile = 0L;
 		long good = (f.exists() && f.length() >= 8L) ? recover(f) : 0L;
+		try {
 		if (good > 0L) {
 			raf = new RandomAccessFile(f, "rw");
 			if (raf.length() > good) {
@@ -120,6 +121,11 @@ public class StatsLogJournal {
 			System.arraycopy(StatsLogFormat.MAGIC_RAW, 0, h, 0, 4);
 			h[7] = 1;
 			raf.write(h);
+		}
+		} catch (IOException e) {
+			if (raf != null) raf.close();
+			raf = null;
+			throw e;
 		}
 		channel = raf.getChannel();
 		day = dayKey;
