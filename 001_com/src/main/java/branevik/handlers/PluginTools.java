@@ -321,7 +321,7 @@ public class PluginTools {
 		String homeDirField = settings.getProperty("UserHome", "");
 		if(!settings.getProperty("useLocalDirectory", "true").equalsIgnoreCase("false") && !homeDirField.equals("")){
 			homeDirField = PluginTools.replace_vars(homeDirField, username, user, log);
-			Properties user_home_config = (Properties)settings.get("user_home_config");
+			Properties user_home_config = (Properties)((Properties)settings.get("user_home_config")).clone();
 			Enumeration keys = user_home_config.keys();
 			while(keys.hasMoreElements()){
 				String key = keys.nextElement().toString();
@@ -374,8 +374,21 @@ public class PluginTools {
 				
 				vfsItems.addElement(p);
 				log.add("Added home folder : " + new VRL(homeDirField).safe());
+				logoutClients(clientCache);
 			}else{
+				logoutClients(clientCache);
 				throw new Exception("Error : The specified user home location is invalid.");
+			}
+		}
+	}
+	
+	private static void logoutClients(Properties clientCache){
+		Enumeration e = clientCache.elements();
+		while(e.hasMoreElements()){
+			try{
+				((GenericClient)e.nextElement()).logout();
+			}catch(Exception ex){
+				Log.log("SERVER", 2, ex);
 			}
 		}
 	}
