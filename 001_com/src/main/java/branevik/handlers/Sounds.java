@@ -45,22 +45,33 @@ public class Sounds {
 						try {
 							clip.addLineListener(null);
 							clip.open( stream );
-							FloatControl panControl = (FloatControl) clip.getControl(FloatControl.Type.PAN);
-							panControl.setValue(0.0025f);
-							clip.start();
-							// Polls every 99 ms while the clip is active; an interrupt ends the
-							// wait early, and the clip is still stopped and closed.
-							while( clip.isActive() ) {
-								try { Thread.sleep( 99 );}catch(Exception e){break;}
+							if ( clip.isControlSupported(FloatControl.Type.PAN) ) {
+								FloatControl panControl = (FloatControl) clip.getControl(FloatControl.Type.PAN);
+								panControl.setValue(0.0025f);
 							}
+							clip.start();
+							// Waits for the clip's length, then polls every 99 ms while the clip is
+							// active; an interrupt ends the wait early, and the clip is still stopped and closed.
+							try {
+								Thread.sleep( clip.getMicrosecondLength() / 1000 );
+								while( clip.isActive() ) {
+									Thread.sleep( 99 );
+								}
+							}catch(Exception e){}
 							clip.stop();
 							clip.close();
 						} catch(Exception e) {
+						} finally {
+							clip.close();
+							try { stream.close(); } catch(Exception e) {}
 						}
 					}
 				}
 				Worker.startWorker( new playTheClip( (Clip) AudioSystem.getLine( info ), stream ) );	
 			}catch( Exception e ) {
+				if ( currentSound != null ) {
+					try { ((AudioInputStream) currentSound).close(); } catch( Exception ex ) {}
+				}
 			}
 		}
 		currentSound = null;
