@@ -26,10 +26,10 @@ public class TimeBasedOneTimePassword {
 	}
 	
 	public static ByteArrayOutputStream generateQrCode(String hostString, String username, String secret) throws Exception {
-		// hostString serves as both the label prefix and the issuer, inserted as given; the code
+		// hostString serves as both the label prefix and the issuer, percent-encoded; the code
 		// length is fixed at 6 digits.
-		String dataUri = "otpauth://totp/" + hostString + ":" + username + "?secret=" + secret + "&issuer=" +
-		    hostString +
+		String dataUri = "otpauth://totp/" + uriEncode(hostString) + ":" + uriEncode(username) + "?secret=" + secret + "&issuer=" +
+		    uriEncode(hostString) +
 		    "&algorithm=" + ServerStatus.SG("totp_hash_algorithm") + "&digits=6&period=" + getPeriod();
 		BitMatrix bitMatrix = (new QRCodeWriter()).encode(
 		    dataUri, BarcodeFormat.QR_CODE, 200, 200);
@@ -64,6 +64,10 @@ public class TimeBasedOneTimePassword {
 			}
 		}
 		return false;
+	}
+
+	private static String uriEncode(String s) throws Exception {
+		return java.net.URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 	}
 
 	public static int getPeriod() {
