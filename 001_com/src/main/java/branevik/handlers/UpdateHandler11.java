@@ -24,18 +24,20 @@ public class UpdateHandler11 {
 	public long updateCurrentLoc = 0;
 	public static String updateCurrentStatus = "";
 	boolean stopNow = false;
-	static boolean udpating = false;
+	static volatile boolean udpating = false;
 
 	public void cancel() {
 		stopNow = true;
 	}
 
 	public boolean doSilentUpdate(boolean earlyAccess, String thisVersion, boolean webOnly) throws Exception {
-		if (udpating) {
-			Log.log("SERVER", 0, "Update already running! Ignoring the additional request...");
-			return false;
+		synchronized (UpdateHandler11.class) {
+			if (udpating) {
+				Log.log("SERVER", 0, "Update already running! Ignoring the additional request...");
+				return false;
+			}
+			udpating = true;
 		}
-		udpating = true;
 		try {
 			stopNow = false;
 			updateCurrentLoc = 0;
@@ -170,7 +172,6 @@ public class UpdateHandler11 {
 
 				} finally {
 					updateCurrentLoc = updateMaxSize;
-					stopNow = false;
 					try {
 						if (c != null)
 							c.logout();
@@ -182,6 +183,8 @@ public class UpdateHandler11 {
 			}
 			try {
 				try {
+					if (stopNow)
+						return false;
 					msg("Waiting for completion of full_app.zip...");
 
 					while (backup_status.getProperty("status", "").equals("")) {
@@ -221,11 +224,13 @@ public class UpdateHandler11 {
 				} catch (Exception e) {
 					Log.log("SERVER", 0, e);
 					e.printStackTrace();
+					return false;
 				}
 			} finally {
 				updateCurrentLoc = 0;
 				updateMaxSize = 50 * 1024;
 				stopNow = false;
+				new File_S(home + fname + "_new.zip").delete();
 			}
 
 			msg("COMPLETE");
