@@ -119,7 +119,7 @@ public class WebSocket {
 	 */
 	WebTransfer transfer_lock = null;
 	String transfer_direction = "";	// upload or download
-	boolean closed = false;
+	volatile boolean closed = false;
 
 	/**
 	 * Time of the last full resend scan in getNextChunkNum; the pusher resets it to 0 so its first
@@ -537,7 +537,7 @@ public class WebSocket {
 		}, Thread.currentThread().getName() + ":WebSocketOutboundWriter");
 	}
 
-	boolean writePendingPong() throws Exception {
+	synchronized boolean writePendingPong() throws Exception {
 		if(closed){
 			return(false);		/// no pong after a close
 		}
@@ -559,7 +559,7 @@ public class WebSocket {
 		return(true);
 	}
 
-	public void writePacket(Properties p) throws Exception{
+	public synchronized void writePacket(Properties p) throws Exception{
 		// Entries are either a download chunk number, whose bytes are fetched at write time, or a
 		// prebuilt header in "msg" with optional bytes in "payload".
 		if(p.containsKey("chunk_num")){
@@ -806,15 +806,10 @@ public class WebSocket {
 									msg[0] = (byte)0b10000001;     // final text frame
 									msg[1] = (byte)data.length;
 									p.put("msg", msg);
-									outbound_queue.addElement(p);
+									writePacket(p);
 
 									// close the socket
-									msg = new byte[2];
-									msg[0] = (byte)0b10001000;     // close socket
-									msg[1] = 0;
-									p = new Properties();
-									p.put("msg", msg);
-									outbound_queue.addElement(p);
+									writeWebSocketClose();
 								}
 								if(!failed){
 									Properties p = new Properties();
@@ -958,9 +953,13 @@ public class WebSocket {
 							msg[3] = (byte) 0xF3;			/// 1011, internal error
 							System.arraycopy(reason, 0, msg, 4, reason.length);
 							try{
-								parent_http.original_os.write(msg);
-								parent_http.original_os.flush();
-								writeWebSocketClose();
+								synchronized (WebSocket.this) {
+									if(!closed){
+										closed = true;
+										parent_http.original_os.write(msg);
+										parent_http.original_os.flush();
+									}
+								}
 							}catch (Exception ee) {
 								Log.log("HTTP_SERVER", 1, "WebSocket Error:" + ee);
 								Log.log("HTTP_SERVER", 1, ee);
@@ -1114,9 +1113,12 @@ public class WebSocket {
 		outbound_queue.addElement(p);
 	}
 
-	public void writeWebSocketClose() throws Exception{
+	public synchronized void writeWebSocketClose() throws Exception{
 		// Set before writing, so the loops stop even if the write fails; the frame carries no
-		// status code.
+		// status code. Only the first close frame goes out.
+		if(closed){
+			return;
+		}
 		closed = true;
 		byte[] msg = new byte[2];
 		msg[0] = (byte)0b10001000;
@@ -1127,7 +1129,10 @@ public class WebSocket {
 	}
 
 	/// close frame with a status code and a reason
-	public void writeWebSocketClose(int code, String reason) throws Exception{
+	public synchronized void writeWebSocketClose(int code, String reason) throws Exception{
+		if(closed){
+			return;		/// a close frame went out already
+		}
 		closed = true;
 		byte[] r = reason.getBytes("UTF8");
 		// 123 bytes of reason plus the 2-byte code fill at most the 125 bytes of control payload.
