@@ -644,7 +644,8 @@ public class As2V2Delivery implements DeliveryHandler {
 			MessageStore.Message m = null;
 			try {
 				m = store.get(uuid);
-			} catch (RuntimeException swallowed) {
+			} catch (RuntimeException e) {
+				throw new DeliveryProblem("the record of " + uuid + " could not be read (" + e.getClass().getName() + "); nothing was written", false);
 			}
 			if (m == null) {
 				As2V2Log.log(2, "delivery: message " + uuid + " has no store record; its target is kept in memory only");
