@@ -249,7 +249,8 @@ public class As2V2Log {
     public static String clean(String s) {
         if (s == null) return "";
         StringBuffer sb = new StringBuffer();
-        for (int x = 0; x < s.length() && sb.length() < 500; x++) {
+        int x = 0;
+        for (; x < s.length() && sb.length() < 500; x++) {
             char c = s.charAt(x);
             if (c < 0x20 || (c >= 0x7f && c <= 0x9f) || c == 0x2028 || c == 0x2029) {
                 sb.append(' ');
@@ -261,7 +262,7 @@ public class As2V2Log {
                 sb.append(c);
             }
         }
-        if (s.length() > 500) {
+        if (x < s.length()) {
             sb.append("...");
         }
         return sb.toString();
