@@ -338,9 +338,12 @@ public class DMZ6Link
 
 	public void die( String why )
 		{
-		if( !alive )
-			return;
-		alive = false;
+		synchronized( this )
+			{
+			if( !alive )
+				return;
+			alive = false;
+			}
 		DMZ6.log( 0, where(), "closing link (" + why + ")" );
 		try
 			{
