@@ -66,7 +66,7 @@ public class DMZ6Session {
 	 being torn down and rebuilt on purpose for a new peer. */
 	volatile boolean rebuilding = false;
 	DMZ6Channel control = null;
-	DataOutputStream controlOut = null;
+	volatile DataOutputStream controlOut = null;
 
 	/** Internal side only: how to reach the DMZ, for redialling failed links. */
 	String host = "";
@@ -165,11 +165,12 @@ public class DMZ6Session {
 	/** Send one command on the control channel as a length-prefixed message.
 	 @throws IOException if the control channel is not open. */
 	public void sendControl(byte[] b) throws IOException {
-		if (controlOut == null) throw new IOException("DMZ6: command channel is not open");
-		synchronized (controlOut) {
-			controlOut.writeInt(b.length);
-			controlOut.write(b);
-			controlOut.flush();
+		DataOutputStream out = controlOut;
+		if (out == null) throw new IOException("DMZ6: command channel is not open");
+		synchronized (out) {
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
 		}
 	}
 
