@@ -280,7 +280,9 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 								Log.log("SERVER", 0, "DMZ prefs file change detected, re-sending to DMZ:" + prefs_file + " Current time:" + prefs_file.lastModified() + " Versus old recorded time:" + old_time + " Diff:" + (prefs_file.lastModified() - old_time) + "ms");
 								DMZBus.load_and_send_prefs(false, server_item);
 							}
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							Log.log("DMZ", 0, "DMZ6 could not re-send the prefs to the DMZ: " + e);
+						}
 					}
 					try {
 						Thread.sleep(1000);
@@ -474,9 +476,11 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 			if (server_item_temp == null) {
 				Log.log("SERVER", 2, "DMZ6 preferred port " + preferredPort + " not found, using the first HTTP(S) port instead.");
 				for (int x = 0; x < ServerStatus.VG("server_list").size(); x++) {
-					server_item_temp = (Properties) ServerStatus.VG("server_list").elementAt(x);
-					if (server_item_temp.getProperty("serverType").equals("HTTP") || server_item_temp.getProperty("serverType").equals("HTTPS"))
+					Properties si = (Properties) ServerStatus.VG("server_list").elementAt(x);
+					if (si.getProperty("serverType").equals("HTTP") || si.getProperty("serverType").equals("HTTPS")) {
+						server_item_temp = si;
 						break;
+					}
 				}
 			}
 			if (server_item_temp == null)
@@ -521,7 +525,7 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 			return;
 		}
 		try {
-			Worker.startWorker(new Runnable() {
+			if (!Worker.startWorker(new Runnable() {
 				public void run() {
 					Socket out = null;
 					try {
@@ -548,7 +552,8 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 						channel.dispose("port forward failed");
 					}
 				}
-			}, "DMZ6 port forward -> " + target);
+			}, "DMZ6 port forward -> " + target))
+				channel.dispose("no thread for the port forward");
 		} catch (java.io.IOException e) {
 			channel.dispose("no thread for the port forward");
 		}
@@ -784,7 +789,9 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 	}
 
 	void handleLegacy(Socket in) throws java.io.IOException {
-		Worker.startWorker(new Runnable() {
+		boolean started = false;
+		try {
+		started = Worker.startWorker(new Runnable() {
 			public void run() {
 				Socket channelSock = null;
 				try {
@@ -824,6 +831,14 @@ public class DMZServer6 extends GenericServer implements DMZInstance, DMZ6Handle
 				}
 			}
 		}, "DMZ6 compatibility connection");
+		} finally {
+			// startWorker throws when no thread can be had; the socket is closed and the error goes on
+			if (!started) {
+				try {
+					in.close();
+				} catch (Exception e) {}
+			}
+		}
 	}
 
 	/** "name:127.0.0.1:port:true", the port being the compatibility listener's. */
