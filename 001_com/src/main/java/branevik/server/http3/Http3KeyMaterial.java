@@ -75,8 +75,9 @@ final class Http3KeyMaterial {
         } else if (!keystore.equals("") && (keystore.toUpperCase().startsWith("FILE://") || !new com.branevik.client.VRL(keystore).getProtocol().equalsIgnoreCase("FILE"))) {
             InputStream in = null;
             com.branevik.client.VRL vrl = new com.branevik.client.VRL(keystore);
+            com.branevik.client.GenericClient c = null;
             try {
-                com.branevik.client.GenericClient c = branevik.handlers.Common.getClient(branevik.handlers.Common.getBaseUrl(vrl.toString()), "SSL Key store load", new Vector<>());
+                c = branevik.handlers.Common.getClient(branevik.handlers.Common.getBaseUrl(vrl.toString()), "SSL Key store load", new Vector<>());
                 if (vrl.getConfig() != null && vrl.getConfig().size() > 0)
                     c.setConfigObj(vrl.getConfig());
                 c.login(vrl.getUsername(), vrl.getPassword(), (String)null);
@@ -89,8 +90,17 @@ final class Http3KeyMaterial {
                 loadBuiltin(ks);
                 keystore = "builtin";
             } finally {
-                if (in != null)
-                    in.close();
+                try {
+                    if (in != null)
+                        in.close();
+                } finally {
+                    // a failed logout must not undo a load or the builtin fallback
+                    try {
+                        if (c != null)
+                            c.logout();
+                    } catch (Exception e) {
+                    }
+                }
             }
         } else {
             InputStream in = null;
