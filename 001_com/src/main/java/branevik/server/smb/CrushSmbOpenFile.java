@@ -679,6 +679,10 @@ public class CrushSmbOpenFile implements SmbOpenFile {
         if (stor_files.inError) {
             String msg = stor_files.stop_message;
             stor_files.stop_message = "";
+            try {
+                local.close();
+            } catch (Exception ignored) {
+            }
             closeUpload(null);
             throw new IOException(msg == null || msg.equals("") ? "Upload could not be started." : msg);
         }
