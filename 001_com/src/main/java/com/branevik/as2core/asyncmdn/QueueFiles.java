@@ -135,7 +135,9 @@ final class QueueFiles {
       // Set only after force returns, so any failed write or sync leaves it false and the temp
       // file is removed.
       boolean durable = false;
-      try (FileChannel channel = open(tmp)) {
+      // Opened outside the try, so a path that already exists is not deleted below.
+      FileChannel channel = open(tmp);
+      try (channel) {
         ByteBuffer buffer = ByteBuffer.wrap(bytes);
         // One FileChannel.write may write fewer bytes than remain, so it loops until the buffer is
         // drained.
