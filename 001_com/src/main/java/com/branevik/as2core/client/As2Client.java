@@ -678,7 +678,7 @@ public final class As2Client {
       }
       String scheme = url.getScheme() == null ? null : url.getScheme().toLowerCase(Locale.ROOT);
       if (!url.isAbsolute() || url.isOpaque() || !("http".equals(scheme) || "https".equals(scheme))) {
-        throw new IllegalArgumentException("not an absolute http or https URL (scheme " + clean(scheme) + ")");
+        return refused("not an absolute http or https URL (scheme " + clean(scheme) + ")");
       }
       String host = url.getHost();
       String authority = url.getRawAuthority();
