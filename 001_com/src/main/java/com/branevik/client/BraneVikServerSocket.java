@@ -224,6 +224,11 @@ public class BraneVikServerSocket extends ServerSocket {
 
    public Socket accept() throws IOException {
       if (!this.isUds && !this.isMem) {
+         // The channel's own accept ignores the timeout, while its socket adaptor applies it.
+         if (this.timeout > 0) {
+            return this.tcpChannel.socket().accept();
+         }
+
          // A null result from the channel is reported as a closed socket.
          SocketChannel sc = this.tcpChannel.accept();
          if (sc == null) {
