@@ -145,6 +145,7 @@ public class BraneVikSocket extends Socket {
 					// caller asked for.
 					simLocalPort = MemorySocket.nextPort();
 					simRemotePort = isa.getPort();
+					udsSoTimeout = super.getSoTimeout();
 					return;
 				}catch(Exception e) {
 					// UNIX sockets unavailable or nothing listening - stay on TCP
@@ -319,7 +320,7 @@ public class BraneVikSocket extends Socket {
 
 	public void setTcpNoDelay(boolean on) throws SocketException {
 		// Mem and channel sockets have no TCP options, so the call is dropped.
-		if (isMem || mem != null || isUds)
+		if (isMem || mem != null || sc != null)
 			return;
 		super.setTcpNoDelay(on);
 	}
