@@ -141,12 +141,15 @@ public class CrushKeyStore extends KeyStore {
 			super.saveToStream(out, password); // no names carried - produce a standard keystore
 			return;
 		}
+		if (password == null) {
+			writePackets(out); // no password given - raw packets, no encryption
+			return;
+		}
 		try {
 			// integrity-protected, password-encrypted container (algorithm 9 = AES-256)
 			// holding the raw packets, no armor
 			PGPEncryptedDataGenerator encrypter = new PGPEncryptedDataGenerator(new BcPGPDataEncryptorBuilder(9).setWithIntegrityPacket(true));
-			// A null password throws NullPointerException here, which the generic catch turns into
-			// a PGPException.
+			// A null password never reaches here; it is written unencrypted above.
 			encrypter.addMethod(new BcPBEKeyEncryptionMethodGenerator(password.toCharArray()));
 			// Opening with a buffer rather than a length lets the container be written without
 			// knowing its final size.
