@@ -2,6 +2,7 @@ package com.branevik.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class HADownload extends InputStream{
 	GenericClient client = null;
@@ -31,9 +32,8 @@ public class HADownload extends InputStream{
 	
 	@Override
 	public int read() throws IOException {
-		int r = in.read(singleByte, 0, 1);
-		if( r >= 0 ){
-			pos++;
+		int r = read(singleByte, 0, 1);
+		if( r > 0 ){
 			return( singleByte[0] & 0xff );
 		}
 		else
@@ -68,7 +68,8 @@ public class HADownload extends InputStream{
 							log("close failed after the end of the file", e);
 						}
 						else{
-							throw e;
+							closed = true;
+							log("close failed after the end of the file", e);
 						}
 					}
 				}
@@ -87,6 +88,11 @@ public class HADownload extends InputStream{
 				try{
 					Thread.sleep( reconnectDelay * 1000 );
 					reconnect();
+				}catch(InterruptedException ie){
+					Thread.currentThread().interrupt();
+					InterruptedIOException iie = new InterruptedIOException("interrupted at " + pos);
+					iie.initCause(ie);
+					throw iie;
 				}catch(Exception e2){
 					lastException = e2;
 					log("could not resume at " + pos, e2);
