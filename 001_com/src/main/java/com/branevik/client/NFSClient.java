@@ -387,7 +387,7 @@ public class NFSClient extends GenericClient {
 		if (name.equals("")) {
 			name = new VRL(path).getHost();
 		}
-		dir_item.put("name", name.replaceAll("\r", "%0A").replaceAll("\n", "%0D"));
+		dir_item.put("name", name.replaceAll("\r", "%0D").replaceAll("\n", "%0A"));
 		dir_item.put("size", "0");
 		Common.log("NFS_CLIENT", 2, "List on " + path + "sub item name  : " + name + " is directory:  " + test.isDirectory());
 		if (test.isDirectory()) {
