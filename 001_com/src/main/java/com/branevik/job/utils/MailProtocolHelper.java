@@ -725,7 +725,7 @@ public class MailProtocolHelper {
 					if (c_dest != null) {
 						subReq.put("c_dest", c_dest);
 					}
-					extractContent(subReq);
+					c_dest = extractContent(subReq);
 				} else if (mcontent instanceof IMAPNestedMessage && prefs.getProperty("recurse_messages", "true").equalsIgnoreCase("true")) {
 					Properties subReq = (Properties) request.clone();
 					subReq.setProperty("nesting", String.valueOf(nesting + 1));
@@ -734,7 +734,7 @@ public class MailProtocolHelper {
 					if (c_dest != null) {
 						subReq.put("c_dest", c_dest);
 					}
-					extractContent(subReq);
+					c_dest = extractContent(subReq);
 				} else {
 					task_tools.checkJobStatus();
 					String type = "";
@@ -753,6 +753,9 @@ public class MailProtocolHelper {
 					if (type.equals("") && mcontent instanceof IMAPNestedMessage) {
 						prepend = "";
 						subject = ((IMAPNestedMessage) mcontent).getSubject();
+						if (subject == null) {
+							subject = "";
+						}
 						Enumeration headers = ((IMAPNestedMessage) mcontent).getAllHeaderLines();
 						while (headers.hasMoreElements()) {
 							prepend = prepend + headers.nextElement() + "\r\n";
@@ -769,6 +772,9 @@ public class MailProtocolHelper {
 					} else if (type.equals("") && mcontent instanceof MimeMessage) {
 						prepend = "";
 						subject = ((MimeMessage) mcontent).getSubject();
+						if (subject == null) {
+							subject = "";
+						}
 						Enumeration headers = ((MimeMessage) mcontent).getAllHeaderLines();
 						while (headers.hasMoreElements()) {
 							prepend = prepend + headers.nextElement() + "\r\n";
@@ -782,6 +788,8 @@ public class MailProtocolHelper {
 						if (d == null) {
 							d = new Date();
 						}
+					} else if (type.equals("") && !(mcontent instanceof InputStream)) {
+						type = " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x;
 					} else if (type.equals("")) {
 						// Parse an unnamed raw stream part as a MIME message and recurse into its content
 						type = type + " {dd}{MM}{yy}_{HH}{mm}{ss}_" + index + "_" + x + ".eml";
@@ -793,7 +801,7 @@ public class MailProtocolHelper {
 						if (c_dest != null) {
 							subReq.put("c_dest", c_dest);
 						}
-						extractContent(subReq);
+						c_dest = extractContent(subReq);
 						continue;
 					}
 					type = (type.trim().replace(':', '_').replace('/', '_').replace('\\', '_').replace('\t', '_').replace('\"', '_').replace('*', '_').replace('|', '_').replace('<', '_').replace('>', '_').replace('?', '_').replace('^', '_') + "                                                                                                                                                                                                        ").substring(0, 200).trim();
@@ -801,7 +809,7 @@ public class MailProtocolHelper {
 					Properties item = new Properties();
 					item.put("subject", subject);
 					item.put("from", from);
-					item.put("from_prefix", from.substring(0, from.indexOf("@")).trim());
+					item.put("from_prefix", from.indexOf("@") >= 0 ? from.substring(0, from.indexOf("@")).trim() : from.trim());
 					item.put("mail_index", "" + index);
 					item.put("mail_type", "" + type);
 					if (originalMessage != null) {
