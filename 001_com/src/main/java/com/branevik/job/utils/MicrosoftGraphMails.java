@@ -442,7 +442,7 @@ public class MicrosoftGraphMails {
 				// trailing joiner.
 				if (value.equals("") == false) {
 					filter_text += value;
-					if (x != 30 - 1 && next == true) {
+					if (x != 50 - 1 && next == true) {
 						if (isOR) {
 							filter_text += (filter == true ? "or" : " OR ");
 						} else {
@@ -485,6 +485,7 @@ public class MicrosoftGraphMails {
 				} else if (value.equals("*") == false && value.contains("*") && value.indexOf("*") != value.length() - 1) {
 					msg("Error: Invalid Filter Parameter! Query part: " + value + ". Suffix matching are not supported. Use Local Filter instead.");
 					value = Common.replace_str(value, "*", "");
+					value = "(" + field + " eq '" + value + "')";
 				} else if (value.equals("*") == false && value.endsWith("*")) {
 					value = value.substring(0, value.length() - 1);
 					value = "(startswith(" + field + ", '" + value + "'))";
@@ -751,25 +752,27 @@ public class MicrosoftGraphMails {
 							// properties named by the rest of the key.
 							if (key.startsWith("mail_attachments_") && item.containsKey("attachments")) {
 
-								key = key.substring("mail_attachments_".length());
+								String attr = key.substring("mail_attachments_".length());
+								Properties attr_filter = new Properties();
+								attr_filter.put(attr, local_filter.getProperty(key, ""));
 								Vector atachments = (Vector) item.get("attachments");
 								boolean found = false;
 								for (int xx = 0; xx < atachments.size(); xx++) {
 									Properties atachment = (Properties) atachments.get(xx);
 									if (local_filter.getProperty(key, "").startsWith(">") || local_filter.getProperty(key, "").startsWith("<") || local_filter.getProperty(key, "").startsWith("=")) {
-										if (check_logical_filter(local_filter, atachment, key)) {
+										if (atachment.containsKey(attr) && check_logical_filter(attr_filter, atachment, attr) == false) {
 											found = true;
-											rejectedByLocalFilter++;
 											break;
 										}
-									} else if (atachment.containsKey(key) && Common.do_search(local_filter.getProperty(key, "*"), atachment.getProperty(key, ""), false, 0) == false) {
+									} else if (atachment.containsKey(attr) && Common.do_search(local_filter.getProperty(key, "*"), atachment.getProperty(attr, ""), false, 0) == true) {
 										found = true;
-										rejectedByLocalFilter++;
 										break;
 									}
 								}
 								if (found == false) {
 									item = null;
+									rejectedByLocalFilter++;
+									break;
 								}
 							} else {
 								// A filter key the item lacks is ignored. This also skips the
@@ -874,7 +877,7 @@ public class MicrosoftGraphMails {
 	public static Date parseDate(String date) {
 		Date d = null;
 
-		String format[] = "YYYY-MM-DD,YYYY-MM-DDThh:mm:ss,YYYY-MM-DDThh:mm:ssZ,YYYY-MM-DDThh:mm:ssfrZ".split(",");
+		String format[] = "yyyy-MM-dd,yyyy-MM-dd'T'HH:mm:ss,yyyy-MM-dd'T'HH:mm:ssX,yyyy-MM-dd'T'HH:mm:ss.SSSX".split(",");
 		// The loop has no break, so when several patterns parse, the last successful one decides
 		// the result.
 		for (int x = 0; x < format.length; x++) {
@@ -986,7 +989,7 @@ public class MicrosoftGraphMails {
 			} catch (Exception e) {
 				msg("Error on marking the email as read. Folder : " + ms_mails_folder + " Message id: " + message_id);
 				msg(e);
-				error_message = e.getMessage();
+				error_message = e.getMessage() == null ? e.toString() : e.getMessage();
 			}
 		}
 		if (error_message.equals("") == false) {
@@ -1000,7 +1003,7 @@ public class MicrosoftGraphMails {
 	 * with "Error : ".
 	 */
 	public void copy_message(String ms_user_id, String ms_mails_folder, String message_id, String dest_folder_id) throws Exception {
-		String command = "users/" + ms_user_id + ms_mails_folder + "/messages/" + message_id + "/copy";
+		String command = "users/" + ms_user_id + ms_mails_folder + "messages/" + message_id + "/copy";
 
 		String error_message = "";
 		for (int x = 0; x < 5; x++) {
