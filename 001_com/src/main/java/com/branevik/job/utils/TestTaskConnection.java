@@ -12,6 +12,7 @@ import com.branevik.utils.mail.Message;
 import com.branevik.utils.mail.Store;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -47,7 +48,7 @@ public class TestTaskConnection {
 						error = "";
 					error += " Caused by: "+exception;
 					for(int x=0;x<6;x++) {
-						Common.log("SERVER", 1, e);
+						Common.log("SERVER", 1, exception);
 						if(exception.getCause()==null)
 							break;
 						exception = (Exception)exception.getCause();
@@ -99,7 +100,7 @@ public class TestTaskConnection {
 			result += "Test search and filter query:\n";
 			String ms_user_id = Common.url_decode(request.getProperty("ms_mails_user", "").trim());
 			if(request.getProperty("ms_mails_get_user_id", "").equals("true"))
-				ms_user_id = ms_graph_mails.get_user_id(request.getProperty("ms_mails_user", ""));
+				ms_user_id = ms_graph_mails.get_user_id(ms_user_id);
 			String ms_mails_folder = ms_graph_mails.get_mails_folder(ms_user_id, Common.url_decode(request.getProperty("ms_mails_folder_name", "").trim()));
 
 			String ms_mails_search = Common.url_decode(request.getProperty("ms_mails_search", "").trim());
@@ -141,7 +142,7 @@ public class TestTaskConnection {
 				Properties config = normalizeRequestConfig(request);
 				Properties p = new Properties();
 				ByteArrayInputStream bais = new ByteArrayInputStream(config.getProperty("jms_config_data", "").getBytes("UTF8"));
-				p.load(bais);
+				p.load(new InputStreamReader(bais, "UTF8"));
 				CrushFTPJMSClient jms_client = CrushFTPJMSClient.createClient(p, config, new TaskTools());
 				jms_client.testConnection();
 				test_result = "<commandResult><response>"+ Common.url_encode("Success!") + "</response></commandResult>";
@@ -158,7 +159,7 @@ public class TestTaskConnection {
 		Enumeration keys = request.keys();
 		while(keys.hasMoreElements()) {
 			String key = keys.nextElement().toString();
-			String value = VRL.vrlDecode(Common.url_decode(request.getProperty(key)).replace('+', ' '));
+			String value = VRL.vrlDecode(Common.url_decode(request.getProperty(key).replace('+', ' ')));
 			p.put(key, value);
 		}
 		
