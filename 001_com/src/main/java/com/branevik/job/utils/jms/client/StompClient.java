@@ -74,7 +74,7 @@ public class StompClient extends CrushFTPJMSClient {
 			tls_required = true;
 		} else if(context.getProperty("url", "").startsWith("stomp://")) {
 			context.put("url", "http://" + context.getProperty("url", "").substring("stomp://".length()));
-		} else {
+		} else if(!context.getProperty("url", "").startsWith(tls_required ? "https://" : "http://")) {
 			throw new Exception("Error: Invalid URL! URL: " + context.getProperty("url", ""));
 		}
 		
@@ -95,6 +95,7 @@ public class StompClient extends CrushFTPJMSClient {
 		else
 			socket = getSocket();
 		
+		try {
 		BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
 		new BufferedReader(new InputStreamReader(bis));
 		stomp_out = socket.getOutputStream();
@@ -111,6 +112,14 @@ public class StompClient extends CrushFTPJMSClient {
 			startHeartbeatSender();
 		} else {
 			throw new IOException("Failed to connect: " + response);
+		}
+		} catch (Exception e) {
+			running = false;
+			try {
+				socket.close();
+			} catch (IOException ex) {
+			}
+			throw e;
 		}
 	}
 
@@ -164,6 +173,7 @@ public class StompClient extends CrushFTPJMSClient {
 	public SSLSocket getStompSSLSocket() throws Exception {
 		boolean acceptAnyCert = context.getProperty("acceptAnyCert", "false").equalsIgnoreCase("true");
 		Socket socket = getSocket();
+		try {
 		// Wrap socket in SSLSocket		
 		String broker_host = new VRL(context.getProperty("url", "")).getHost();
 		
@@ -186,6 +196,13 @@ public class StompClient extends CrushFTPJMSClient {
 		ss.setUseClientMode(true);
         ss.startHandshake();	
         return ss;
+		} catch (Exception e) {
+			try {
+				socket.close();
+			} catch (IOException ex) {
+			}
+			throw e;
+		}
 	}
 	
 	protected void startHeartbeatSender() throws Exception {
@@ -240,6 +257,7 @@ public class StompClient extends CrushFTPJMSClient {
 	
 	private void runStompListener() throws Exception {
 		running = true;
+		final Socket listener_socket = socket;
 		Worker.startWorker(new Runnable() {
 			
 			@Override
@@ -305,6 +323,11 @@ public class StompClient extends CrushFTPJMSClient {
 						if(running)
 							msg("STOMP Listener error: " + e.getMessage());
 						running = false;
+						try {
+							if (listener_socket != null)
+								listener_socket.close();
+						} catch (IOException ex) {
+						}
 						break;
 					}
 				}
