@@ -89,6 +89,9 @@ public class StompWssClient extends StompClient {
             }
             result += line;
         }
+        if (!result.matches("HTTP/\\S+ 101(\\D.*)?")) {
+            throw new IOException("WebSocket upgrade failed: " + result);
+        }
 
         // Send CONNECT frame wrapped in WebSocket text frame
         writeData(getStompConnectCommand(context.getProperty("username"), context.getProperty("password", ""), vrl.getHost(), heartbeat_interval).getBytes("UTF-8"));
@@ -152,6 +155,26 @@ public class StompWssClient extends StompClient {
         byte[] nonce = new byte[16];
         r.nextBytes(nonce);
         return Base64.getEncoder().encodeToString(nonce);
+    }
+
+    /**
+     * Discards n bytes of the incoming stream; a negative length cannot be skipped and stops the listener.
+     */
+    private void skipPayload(long n) throws IOException {
+        if (n < 0) {
+            running = false;
+            return;
+        }
+        while (n > 0) {
+            long skipped = stomp_in.skip(n);
+            if (skipped <= 0) {
+                if (stomp_in.read() == -1) {
+                    throw new IOException("Stream ended while skipping frame payload.");
+                }
+                skipped = 1;
+            }
+            n -= skipped;
+        }
     }
 
     /**
@@ -260,19 +283,23 @@ public class StompWssClient extends StompClient {
 
                             // Server-to-client frames must not be masked
                             if (isMasked) {
+                                skipPayload(4);
+                                skipPayload(payloadLen);
                                 throw new IOException("Protocol Error: Received masked server-to-client frame.");
                             }
 
                             // --- Handle Large Payloads ---
                             if (payloadLen < 0 || payloadLen > 10 * 1024 * 1024 - binaryMessageFragmentBuffer.size()) {
                                 binaryMessageFragmentBuffer.reset();
+                                skipPayload(payloadLen);
                                 throw new IOException("Incoming STOMP message exceeded memory limit (10MB): a frame of " + payloadLen + " bytes.");
                             }
 
                             // --- Handle STOMP Heartbeat (1-byte newline payload) ---
+                            int heartbeatByte = -1;
                             if (payloadLen == 1) {
                                 // Read one byte to check for the newline heartbeat
-                                int heartbeatByte = stomp_in.read();
+                                heartbeatByte = stomp_in.read();
                                 if (heartbeatByte == '\n') {
                                     msg("Received STOMP Heartbeat.");
                                     continue; // Continue loop, ignore keep-alive message
@@ -283,6 +310,9 @@ public class StompWssClient extends StompClient {
                             byte[] payload = new byte[(int) payloadLen];
                             int read;
                             int bytesRead = 0;
+                            if (heartbeatByte != -1) {
+                                payload[bytesRead++] = (byte) heartbeatByte;
+                            }
 
                             while (bytesRead < payloadLen) {
                                 read = stomp_in.read(payload, bytesRead, (int) (payloadLen - bytesRead));
