@@ -6,6 +6,7 @@ import com.branevik.client.VRL;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -49,7 +50,9 @@ public class CertManager {
 
 		// Not in the cache
 		if (keystore_url.equals("builtin")) {
-			keystore.load(Common.class.getResource("/assets/builtin").openStream(), "branevik".toCharArray());
+			try (InputStream in = Common.class.getResource("/assets/builtin").openStream()) {
+				keystore.load(in, "branevik".toCharArray());
+			}
 
 		} else {
 			byte[] bytes = loadKeyStoreBytes(keystore_url);
