@@ -472,8 +472,9 @@ public class SecurityTokenService {
 								sb_array.append(access_token_value + ((xx != access_token_array.size() - 1) ? "," : ""));
 							}
 							p.put("access_token_" + key, sb_array.toString());
+						} else {
+							p.put("access_token_" + key.trim(), ("" + obj_a.get(key)).trim());
 						}
-						p.put("access_token_" + key.trim(), ("" + obj_a.get(key)).trim());
 					}
 				}
 			} catch (Exception e) {
