@@ -209,7 +209,7 @@ public class DummySmtp{
 		synchronized(messages){
 			for(int x=messages.size()-1;x>=Math.max(0,since);x--){
 				Properties p=(Properties)messages.elementAt(x);
-				if(to==null || to.equals("") || p.getProperty("to","").toLowerCase().indexOf(to.toLowerCase())>=0) return p;
+				if(to==null || to.equals("") || (","+p.getProperty("to","").toLowerCase()+",").indexOf(","+to.toLowerCase()+",")>=0) return p;
 			}
 			return null;
 		}
@@ -274,6 +274,7 @@ public class DummySmtp{
 				probe.connect(InetAddress.getByName(node_host),9);
 				String local=probe.getLocalAddress().getHostAddress();
 				if(local!=null && !local.equals("0.0.0.0") && !local.startsWith("0.")) return local;
+			}catch(Exception ex){
 			}finally{
 				probe.close();
 			}
