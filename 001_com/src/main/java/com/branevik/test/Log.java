@@ -148,12 +148,16 @@ public class Log{
 		String f_session_log="";
 		RandomAccessFile logFile=null;
 		try{
-			String session_log_path=sessions_dir+server_name+"/test_"+logDateFormat.format(new Date()).replace('/','_').replace(':','_').replace('.','_')+"/"+(p.getProperty("success","false").equals("true")?"success":"failed")+"/";
+			String now;
+			synchronized(Log.class){
+				now=logDateFormat.format(new Date());
+			}
+			String session_log_path=sessions_dir+server_name+"/test_"+now.replace('/','_').replace(':','_').replace('.','_')+"/"+(p.getProperty("success","false").equals("true")?"success":"failed")+"/";
 			File_S f=new File_S(session_log_path);
 			f.mkdirs();
 			String base_name="session_"+p.getProperty("index",Common.makeBoundary(10))+".log";
 			if(new File_S(session_log_path+base_name).exists()){
-				new File_S(f.getPath()+base_name).delete();
+				new File_S(session_log_path+base_name).delete();
 			}
 			logFile=new RandomAccessFile(session_log_path+base_name,"rw");
 			for(int x=0;x<log.size();x++){
