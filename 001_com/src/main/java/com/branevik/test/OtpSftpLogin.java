@@ -67,7 +67,13 @@ public class OtpSftpLogin{
 			session=(Ssh2Client)con.connect(new SocketWrapper(sock),user);
 
 			if(key_file!=null && !key_file.equals("")){
-				SshPrivateKeyFile pkfile=SshPrivateKeyFileFactory.parse(new FileInputStream(key_file));
+				SshPrivateKeyFile pkfile;
+				FileInputStream key_in=new FileInputStream(key_file);
+				try{
+					pkfile=SshPrivateKeyFileFactory.parse(key_in);
+				}finally{
+					try{key_in.close();}catch(Exception e){}
+				}
 				SshKeyPair pair=(pkfile.isPassphraseProtected()?pkfile.toKeyPair(key_pass):pkfile.toKeyPair(null));
 				PublicKeyAuthentication pk=new PublicKeyAuthentication();
 				pk.setUsername(user);
