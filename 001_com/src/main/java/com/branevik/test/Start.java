@@ -55,6 +55,9 @@ public class Start {
             System.exit(0);
         } catch (Exception e) {
             Log.msg(e);
+            for (int count = 0; Log.logDisk.size() != 0 && count < 1000; count++)
+                try { Thread.sleep(100); } catch (InterruptedException ie) { break; }
+            System.exit(1);
         } finally {
             System.exit(0);
         }
