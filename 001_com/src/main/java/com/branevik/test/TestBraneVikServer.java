@@ -31,6 +31,7 @@ public class TestBraneVikServer extends TestBraneVik {
      */
     @Override
     public String test() throws Exception {
+        try {
         if (config.get("steps") instanceof Vector) {
             runSteps((Vector) config.get("steps"));
             if (admin_user != null && admin_user.isLoggedIn())
@@ -55,9 +56,10 @@ public class TestBraneVikServer extends TestBraneVik {
             Vector portItems = (Vector) config.get("portItems");
             testPortItems(portItems);
         }
-
+        } finally {
         if (admin_user != null && admin_user.isLoggedIn())
             admin_user.logout_call();
+        }
         return "";
     }
 
@@ -77,7 +79,9 @@ public class TestBraneVikServer extends TestBraneVik {
             String name = step.getProperty("step_name", kind);
             Log.msg("=== Step " + (x + 1) + "/" + steps.size() + ": " + name + " ===");
             Vector one = new Vector();
-            one.addElement(step);
+            Properties enabled_step = (Properties) step.clone();
+            enabled_step.put("enabled", "true");
+            one.addElement(enabled_step);
             if (kind.equals("admin")) {
                 Properties admin_config = (Properties) config.get("admin_user");
                 if (admin_config == null)
