@@ -70,7 +70,7 @@ public class TestLimitedAdmin{
 		task("Build the group");
 		Log.msg("Group "+group+" in "+server_group+", its users work in "+folder);
 		admin.adminXMLCreateDirectory(folder);
-		folder_made=true;
+		folder_made=!folder.equals("/");
 		createUser(group, folder, null);																// the template user
 		createUser(TestNames.outsider(), folder+TestNames.outsider()+"/", null);				// a user of the site and not of the group
 		admin.adminXMLCreateDirectory(folder+TestNames.outsider()+"/");
@@ -230,8 +230,7 @@ public class TestLimitedAdmin{
 		Vector members=new Vector();
 		if(does("create") && allowed("create_user")){
 			task("Create users as the limited admin");
-			members_by_limited=true;
-			makeUsers(members, limited);
+			members_by_limited=makeUsers(members, limited)>0;
 			int really=countExisting(members);
 			check(really==count() && really>0, "create "+count()+" user(s) as the limited admin", really+" of "+count()+" really exist on the server");
 		}else if(does("create"))
