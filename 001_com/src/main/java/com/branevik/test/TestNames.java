@@ -88,14 +88,14 @@ public class TestNames {
     }
     /**
     *  Pulls the user id out of a name built by user().
-    *  Returns the last part of the name.
+    *  Returns the part of the name after the run id.
     *
     *  @param name a user name read off the server
     *  @return the id part, or empty string if not a test user
     */
     public static String userIdOf(String name) {
         if (!isTestUser(name)) return "";
-        int i = name.lastIndexOf(SEP);
+        int i = name.indexOf(SEP, MARKER.length() + ID_LENGTH);
         return (i < 0) ? "" : name.substring(i + SEP.length());
     }
     /**
