@@ -391,7 +391,7 @@ public class TestPGP {
 			put(pgpUser(), path, plain);
 			byte[] stored = get(rawUser(), path);
 			check(isPgp(stored) && !same(stored, plain), "the upload is stored encrypted", describe(stored) + ", the file sent was " + plain.length + " byte(s) of plain text");
-			if(isPgp(stored)) {cipher = stored;}
+			if(isPgp(stored) && !same(stored, plain)) {cipher = stored;}
 		} else if(key.equals("user_decrypt")) {
 			Properties u = new Properties();
 			u.put("filePublicEncryptionKey", public_key);
@@ -403,7 +403,7 @@ public class TestPGP {
 			put(pgpUser(), path, plain);
 			byte[] back = get(pgpUser(), path);
 			byte[] stored = get(rawUser(), path);
-			check(same(back, plain) && isPgp(stored), "the file comes back as it went up, and is encrypted in between", "the user read " + back.length + " byte(s) back" + ((same(back, plain))?" and they are the same":" and they are NOT the same") + "; " + describe(stored));
+			check(same(back, plain) && isPgp(stored) && !same(stored, plain), "the file comes back as it went up, and is encrypted in between", "the user read " + back.length + " byte(s) back" + ((same(back, plain))?" and they are the same":" and they are NOT the same") + "; " + describe(stored));
 		} else if(key.equals("user_ascii")) {
 			Properties u = new Properties();
 			u.put("filePublicEncryptionKey", public_key);
@@ -442,7 +442,7 @@ public class TestPGP {
 			put(pgpUser(), path, plain);
 			byte[] stored = get(rawUser(), path);
 			byte[] back = get(pgpUser(), path);
-			check(isPgp(stored) && same(back, plain), "a signed file is written and read back", describe(stored) + ((same(back, plain))?", and the download matches":", but the download does NOT match"));
+			check(isPgp(stored) && !same(stored, plain) && same(back, plain), "a signed file is written and read back", describe(stored) + ((same(back, plain))?", and the download matches":", but the download does NOT match"));
 		} else if(key.equals("vfs_encrypt_upload")) {
 			Properties v = new Properties();
 			v.put("pgpEncryptUpload", "true");
@@ -457,7 +457,7 @@ public class TestPGP {
 			byte[] stored = get(rawUser(), path);
 			boolean armour_ok = !does("vfs_ascii") || text(stored).startsWith(ARMOR);
 			check(isPgp(stored) && !same(stored, plain) && armour_ok, "the mount encrypts what is uploaded through it", describe(stored) + ((does("vfs_ascii"))?", ASCII armor was asked for":""));
-			if(isPgp(stored) && !does("vfs_ascii")) {cipher = stored;}
+			if(isPgp(stored) && !same(stored, plain) && !does("vfs_ascii")) {cipher = stored;}
 		} else if(key.equals("vfs_decrypt_upload")) {
 			byte[] c = cipher();
 			if(c == null) {skip(name, "there is no encrypted file to send: switch an encrypt case on as well");return;}
@@ -488,7 +488,7 @@ public class TestPGP {
 			byte[] got = get(pgpUser(), path);
 			boolean armour_ok = !does("vfs_ascii") || text(got).startsWith(ARMOR);
 			check(isPgp(got) && !same(got, plain) && armour_ok, "the mount encrypts what is downloaded through it", "the download is " + describe(got) + ", the file on the server is " + plain.length + " byte(s) of plain text");
-			if(isPgp(got) && !does("vfs_ascii")) {cipher = got;}
+			if(isPgp(got) && !same(got, plain) && !does("vfs_ascii")) {cipher = got;}
 		} else if(key.equals("vfs_decrypt_download")) {
 			byte[] c = cipher();
 			if(c == null) {skip(name, "there is no encrypted file to put there: switch an encrypt case on as well");return;}
@@ -528,7 +528,7 @@ public class TestPGP {
 			put(pgpUser(), path, plain);
 			byte[] stored = get(rawUser(), path);
 			saveUser(pgpUser(), new Properties());
-			if(isPgp(stored)) {
+			if(isPgp(stored) && !same(stored, plain)) {
 				Log.msg("Made an encrypted copy of the test file through the user level, to send back through the mount.");
 				cipher = stored;
 			}
