@@ -15,13 +15,13 @@ public class TestServerPortItem extends TestBraneVikServer{
 	Properties connection = new Properties();
 	long concurrent_users = 1;		
 	boolean session_log = false;
-	boolean close_sessions = false;
+	volatile boolean close_sessions = false;
 	VRL vrl = null;
 	
-	long closable_count = 0;
+	volatile long closable_count = 0;
 	Object sync_closable_count = new Object();
 	
-	long finished_count = 0;
+	volatile long finished_count = 0;
 	Object sync_finished_count = new Object();
 	
 	long success = 0;
@@ -332,6 +332,7 @@ public class TestServerPortItem extends TestBraneVikServer{
 		Properties temp_user = new Properties();		
 		temp_user.put("url", config.getProperty("url", ""));
 		TestVFS tvfs = new TestVFS(temp_user);
+		try {
 
 		boolean unique = config.getProperty("unic_test_users", "").equals("true");
 		if (unique && admin_user!=null) {
@@ -448,8 +449,10 @@ public class TestServerPortItem extends TestBraneVikServer{
 			
 			unique_users.add(user);
 		}
-		tvfs.logout();
 		return unique_users;
+		} finally {
+			tvfs.logout();
+		}
 	}
 
 	// Create a new user on the server
