@@ -209,7 +209,6 @@ public class TestVFS extends TestBraneVik {
 	private void connect(VRL vrl) throws Exception {
 		if (c != null) {
 			logout();
-			log = new Vector();
 		}
 		try {
 			c = Utils.clientFor(vrl.toString(), "Test client: " + vrl.getHost() + vrl.getPath() + " ", log);
@@ -378,7 +377,13 @@ public class TestVFS extends TestBraneVik {
 		log("Upload file: " + path);
 
 		long start = System.currentTimeMillis();
-		OutputStream out = c.upload(path, 0, true, true);
+		OutputStream out;
+		try {
+			out = c.upload(path, 0, true, true);
+		} catch (Exception e) {
+			input.close();
+			throw e;
+		}
 		try{
 			byte[] b = new byte[65535];
 			int bytesRead = 0;
@@ -399,6 +404,7 @@ public class TestVFS extends TestBraneVik {
 			}
 			
 			log(e);
+			throw e;
 		}
 
 		long end = System.currentTimeMillis();
@@ -447,12 +453,20 @@ public class TestVFS extends TestBraneVik {
 
 			FileOutputStream fout = new FileOutputStream(f);
 
-			Properties p = c.stat(path);
-			long size = Long.parseLong(p.getProperty("size", "0"));
+			long size;
+			long start;
+			InputStream in;
+			try {
+				Properties p = c.stat(path);
+				size = Long.parseLong(p.getProperty("size", "0"));
 
-			long start = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 
-			InputStream in = c.download(path, 0, -1, true);
+				in = c.download(path, 0, -1, true);
+			} catch (Exception e) {
+				fout.close();
+				throw e;
+			}
 			try{
 				byte[] b = new byte[32768];
 				int bytesRead = 0;
@@ -762,6 +776,9 @@ public class TestVFS extends TestBraneVik {
 			p = vrl.getConfig();
 		} else {
 			p = Utils.getDefaultClientConfigs(vrl);
+		}
+		if (!p.containsKey("clientid")) {
+			p.put("clientid", "Test BraneVik client");
 		}
 
 		if (config.containsKey("connection_settings")) {
