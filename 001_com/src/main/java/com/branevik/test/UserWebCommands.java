@@ -133,9 +133,10 @@ public class UserWebCommands {
 		}catch (Exception e) {
 			Log.msg(e);
 		}
-		if ( user_info != null )
+		if ( user_info != null ) {
 			user_info_result = "Success!";
-		config.put("user_info", user_info);
+			config.put("user_info", user_info);
+		}
 		Log.msg("Get UserInfo"+(this instanceof AdminUser?"(Admin)":"")+" : "+ucSG("username")+" Result : "+ user_info_result);
 	}
 	//-- list
