@@ -50,8 +50,7 @@ public class Utils {
 					Properties p = new Properties();
 					//-- For .properties
 					if (f.getName().endsWith("_prefs.properties")) {
-						try {
-							InputStream in = new FileInputStream(f);
+						try (InputStream in = new FileInputStream(f)) {
 							p.load(in);
 						} catch(Exception e) {
 							Log.msg(e);
@@ -136,8 +135,7 @@ public class Utils {
 	}
 	/**
 	 * Connects, then waits at most 2000 ms for a single read of up to 16384 bytes and logs any
-	 * data received. A timeout logs only its message, and the socket is closed here only when the
-	 * peer has already closed it.
+	 * data received. A timeout logs only its message, and the socket is closed before returning.
 	 */
 	public static void telnet(String host,int port) throws Exception{
 		Log.msg("Telnet host : "+host+" and port : "+port);
@@ -162,6 +160,8 @@ public class Utils {
 			} else {
 				Log.msg(e);
 			}
+		} finally {
+			tmp.close();
 		}
 	}
 	
@@ -269,10 +269,9 @@ public class Utils {
 				if ( child != null )
 					p.put(el2.getName(), child);
 			} else {
-				if( el2.getChildren()!=null && el2.getChildren().size()>0 )
-					p.put(el2.getName(), getElements(el2));
-				else
-					p.put(el2.getName(),getElements(el2));
+				Object o = getElements(el2);
+				if( o != null )
+					p.put(el2.getName(), o);
 			}
 		}
 		return p;
