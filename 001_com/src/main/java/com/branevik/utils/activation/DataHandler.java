@@ -349,7 +349,7 @@ public class DataHandler {
 			return MimeUtility.javaCharset(charset == null ? "us-ascii"
 					: charset);
 		} catch (ParseException e) {
-			return null;
+			return MimeUtility.javaCharset("us-ascii");
 		}
 	}
 
