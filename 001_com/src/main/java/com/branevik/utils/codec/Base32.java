@@ -60,7 +60,6 @@ public final class Base32 {
 		final ByteArrayOutputStream out = new ByteArrayOutputStream((s.length() * 5 / 8) + 1);
 		int buffer = 0;
 		int bits = 0;
-		int chars = 0;
 		for (int x = 0; x < s.length(); x++) {
 			final char c = s.charAt(x);
 			if (c == '=') {
@@ -72,14 +71,10 @@ public final class Base32 {
 			}
 			buffer = (buffer << 5) | v;
 			bits += 5;
-			chars++;
 			if (bits >= 8) {
 				bits -= 8;
 				out.write((buffer >>> bits) & 0xff);
 			}
-		}
-		if (chars % 8 == 1) {
-			out.write((buffer >>> 2) & 0xff);
 		}
 		return out.toByteArray();
 	}
