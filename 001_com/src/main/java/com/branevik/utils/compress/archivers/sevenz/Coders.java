@@ -39,7 +39,16 @@ final class Coders {
         s = new com.branevik.utils.compress.compressors.lzma.LZMA2InputStream(in, com.branevik.utils.compress.compressors.lzma.LZMA2InputStream.dictSizeFromProps(props[0] & 0xff), memoryLimitKb);
         break;
       case DEFLATE:
-        s = new java.util.zip.InflaterInputStream(in, new java.util.zip.Inflater(true), 65536);
+        s = new java.util.zip.InflaterInputStream(in, new java.util.zip.Inflater(true), 65536) {
+          @Override
+          public void close() throws IOException {
+            try {
+              super.close();
+            } finally {
+              inf.end();
+            }
+          }
+        };
         break;
       case DEFLATE64:
         s = new com.branevik.utils.compress.compressors.deflate64.Deflate64CompressorInputStream(in);
@@ -168,8 +177,15 @@ final class Coders {
         return new Finishing(z, z::finish);
       }
       case DEFLATE: {
-        final java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(out, new java.util.zip.Deflater(java.util.zip.Deflater.BEST_COMPRESSION, true), 65536);
-        return new Finishing(z, z::finish);
+        final java.util.zip.Deflater d = new java.util.zip.Deflater(java.util.zip.Deflater.BEST_COMPRESSION, true);
+        final java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(out, d, 65536);
+        return new Finishing(z, () -> {
+          try {
+            z.finish();
+          } finally {
+            d.end();
+          }
+        });
       }
       case BZIP2: {
         final com.branevik.utils.compress.compressors.bzip2.BZip2CompressorOutputStream z = new com.branevik.utils.compress.compressors.bzip2.BZip2CompressorOutputStream(out);
