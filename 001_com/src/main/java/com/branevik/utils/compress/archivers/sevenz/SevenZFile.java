@@ -1285,6 +1285,11 @@ public class SevenZFile implements Closeable {
             return in.read(b, off, len);
         }
 
+        @Override
+        public void close() throws IOException {
+            in.close();
+        }
+
         /**
          * Reading to end of stream also runs the size and CRC check, so a damaged skipped entry
          * fails the next getNextEntry.
