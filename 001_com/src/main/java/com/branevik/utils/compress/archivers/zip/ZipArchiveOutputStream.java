@@ -252,6 +252,6 @@ public class ZipArchiveOutputStream extends OutputStream {
     @Override public void flush() throws IOException { out.flush(); }
     @Override public void close() throws IOException {
         if(closed) return;
-        try { finish(); } finally { closed = true; out.close(); }
+        try { finish(); } finally { closed = true; if(deflater != null) deflater.end(); out.close(); }
     }
 }
