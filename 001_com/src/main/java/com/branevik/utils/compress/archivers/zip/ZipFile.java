@@ -111,7 +111,16 @@ public class ZipFile implements Closeable {
         this.own = own;
         // A null encoding falls back to UTF-8; it only decodes names and comments that carry
         // neither the UTF-8 flag nor a matching Unicode extra field.
-        this.encoding = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
+        final Charset cs;
+        try {
+            cs = encoding == null ? StandardCharsets.UTF_8 : Charset.forName(encoding);
+        } catch (RuntimeException ex) {
+            if (own) {
+                channel.close();
+            }
+            throw ex;
+        }
+        this.encoding = cs;
         this.useUnicodeExtraFields = useUnicodeExtraFields;
         try {
             readCentralDirectory();
