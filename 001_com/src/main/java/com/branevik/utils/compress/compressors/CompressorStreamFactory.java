@@ -255,8 +255,8 @@ public class CompressorStreamFactory {
                 return new ZCompressorOutputStream(out);
             case DEFLATE:
                 // Default compression level with a 64 KiB internal buffer.
-                final DeflaterOutputStream d = new DeflaterOutputStream(out,
-                        new Deflater(Deflater.DEFAULT_COMPRESSION), 65536);
+                final Deflater def = new Deflater(Deflater.DEFAULT_COMPRESSION);
+                final DeflaterOutputStream d = new DeflaterOutputStream(out, def, 65536);
                 // An adapter so the JDK deflater stream fits CompressorOutputStream; every call
                 // forwards to d, and finish writes the remaining compressed data without closing
                 // out.
@@ -270,7 +270,7 @@ public class CompressorStreamFactory {
                     @Override
                     public void flush() throws IOException { d.flush(); }
                     @Override
-                    public void close() throws IOException { d.close(); }
+                    public void close() throws IOException { try { d.close(); } finally { def.end(); } }
                 };
             case PACK200:
                 throw new CompressorException("PACK200 is no longer supported (removed in BraneVik 12; it was already broken and the JDK dropped it)");
