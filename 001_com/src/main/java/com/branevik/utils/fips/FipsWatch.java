@@ -41,6 +41,7 @@ final class FipsWatch{
 				if(r.getState()==RecordingState.RUNNING&&"true".equals(r.getSettings().get(EVENT+"#enabled")))return;
 			Thread.sleep(5L);
 		}
+		rs.close();
 		throw new Exception("the recording did not start within 10 seconds");
 	}
 
