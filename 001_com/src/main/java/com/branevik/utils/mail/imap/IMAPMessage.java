@@ -241,10 +241,11 @@ public class IMAPMessage extends MimeMessage {
 				Object v = r.getFetchItems().get("BODY[HEADER]");
 				if (v == null)
 					throw new MessagingException("Cannot load header");
-				InputStream in = v instanceof Spool ? ((Spool) v).open()
-						: new ByteArrayInputStream(v instanceof byte[] ? (byte[]) v : Argument.latin1(String.valueOf(v)));
-				if (this.headers == null)
-					this.headers = createInternetHeaders(in);
+				try (InputStream in = v instanceof Spool ? ((Spool) v).open()
+						: new ByteArrayInputStream(v instanceof byte[] ? (byte[]) v : Argument.latin1(String.valueOf(v)))) {
+					if (this.headers == null)
+						this.headers = createInternetHeaders(in);
+				}
 			} catch (IOException e) {
 				throw new MessagingException("Cannot load header", e);
 			} finally {
@@ -538,9 +539,11 @@ public class IMAPMessage extends MimeMessage {
 			} else if (v instanceof Spool) {
 				Spool big = (Spool) v;
 				if (!spool.takeOver(big)) {
-					InputStream in = big.open();
-					in.transferTo(spool);
-					big.discard();
+					try (InputStream in = big.open()) {
+						in.transferTo(spool);
+					} finally {
+						big.discard();
+					}
 				}
 			} else {
 				byte[] b = Argument.latin1(String.valueOf(v));
