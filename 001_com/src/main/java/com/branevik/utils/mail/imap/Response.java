@@ -348,7 +348,7 @@ final class Response {
             Spool spool=(Spool)v;
             byte[] b=spool.toByteArray();
             // A spool whose data moved to a file has no byte array, so its file is read in full.
-            if(b==null) b=spool.open().readAllBytes();
+            if(b==null) try(java.io.InputStream in=spool.open()) { b=in.readAllBytes(); }
             return new String(b, cs);
         }
         return null;
