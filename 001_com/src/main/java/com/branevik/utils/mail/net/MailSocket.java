@@ -230,7 +230,7 @@ public final class MailSocket implements Closeable {
 				throw e;
 			} catch (IOException e) {
 				quietClose(fs);
-				if (!fallback)
+				if (!fallback || e.getCause() instanceof SocketTimeoutException)
 					throw e;
 				props.debug("socket factory failed, using a plain socket: " + e);
 				// The fallback connects to the original port, not sfPort.
