@@ -61,7 +61,7 @@ public class MqttClient implements AutoCloseable {
 	private Socket socket;
 	private OutputStream out;
 	private InputStream in;
-	private Thread reader;
+	private volatile Thread reader;
 	private volatile boolean connected = false; // true only once CONNACK said success
 	private boolean closed = false; // set by close(); no further connects
 
@@ -333,9 +333,14 @@ public class MqttClient implements AutoCloseable {
 			r.two(); // our packet identifier
 			Map<Integer, Object> props = r.properties();
 			int code = r.one();
-			if (code >= 0x80)
+			if (code >= 0x80) {
+				if (listener != null)
+					synchronized (listeners) {
+						listeners.remove(topicFilter, listener);
+					}
 				throw new MqttException(code,
 						"the broker refused the subscription to " + topicFilter + ": " + reasonText(code) + reasonString(props));
+			}
 			return code;
 		}
 		catch (IOException e) {
@@ -404,11 +409,17 @@ public class MqttClient implements AutoCloseable {
 	// --- The reader -------------------------------------------------------
 
 	private void readLoop() {
+		InputStream i;
+		synchronized (this) {
+			if (reader != Thread.currentThread())
+				return;
+			i = in;
+		}
 		try {
-			while (connected) {
+			while (connected && reader == Thread.currentThread()) {
 				Wire.Packet p;
 				try {
-					p = Wire.read(in, ourMaxPacket);
+					p = Wire.read(i, ourMaxPacket);
 				}
 				catch (SocketTimeoutException e) {
 					keepAlive();
@@ -421,9 +432,11 @@ public class MqttClient implements AutoCloseable {
 			}
 		}
 		catch (Exception e) {
-			if (connected) // otherwise the error belongs to a disconnect that was asked for
-				shutdown(e instanceof MqttException ? (MqttException) e
-						: new MqttException(32109, "connection lost: " + e.getMessage(), e));
+			synchronized (this) {
+				if (connected && reader == Thread.currentThread()) // otherwise the error belongs to a disconnect that was asked for
+					shutdown(e instanceof MqttException ? (MqttException) e
+							: new MqttException(32109, "connection lost: " + e.getMessage(), e));
+			}
 		}
 	}
 
