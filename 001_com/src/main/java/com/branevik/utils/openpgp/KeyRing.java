@@ -658,7 +658,7 @@ public final class KeyRing {
 			for (PgpSignature s : sk.sigs) {
 				if (s.type != 0x18 || !s.hasKeyExpiration()) continue;
 				long e = s.getKeyExpiration();
-				if (e != 0 && e <= v) continue;
+				if (v == 0 || (e != 0 && e <= v)) continue;
 				try { if (selfSigOk(s, s.digestForSubkey(primary, sk.key))) v = e; }
 				catch (PgpException ignored) { /* unparseable */ }
 			}
