@@ -478,6 +478,8 @@ public final class PgpKey {
     void setSecret(Secret s, char[] password, SecureRandom rnd) throws IOException {
         if (version <= 3)
             throw new PgpException("the secret part of a v3 (PGP 2.x) key cannot be changed here");
+        if (version > 4)
+            throw new PgpException("v" + version + " secret keys are not supported yet");
         byte[] material = encodeSecretMaterial(this, s);
         hasSecret = true;
         rawSecret = null;
