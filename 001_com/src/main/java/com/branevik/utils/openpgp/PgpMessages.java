@@ -1162,6 +1162,7 @@ public final class PgpMessages {
     java.util.List<Object[]> out = new java.util.ArrayList<>();
     java.util.List<byte[]> skesk = new java.util.ArrayList<>();
     java.io.InputStream src = b;
+    java.io.InputStream root = null;
     Packets.Packet p;
     // Packets are read in order from a source that is replaced as layers open: compressed or
     // encrypted data become the new source, and the literal packets inside them are collected.
@@ -1187,6 +1188,7 @@ public final class PgpMessages {
           else if (p.tag == 18 && v != 1) throw new PgpException("unsupported SEIPD version");
           else if ((sk[0][0] & 0xFF) == 0) throw new PgpException("a v6 session key packet comes without SEIPD v2 data");
           else src = cfbData(p.tag, p.body, key, sk[0][0] & 0xFF, sk.length > 1);
+          root = src;
         }
         case 11 -> {
           java.io.InputStream body = p.body;
@@ -1203,6 +1205,8 @@ public final class PgpMessages {
     byte[] buf = new byte[4096];
     while (src.read(buf) >= 0) {
     }   // drain to the end so the MDC or AEAD tag gets checked
+    if (root != null) while (root.read(buf) >= 0) {
+    }
     return out;
   }
 
@@ -1234,7 +1238,7 @@ public final class PgpMessages {
     // Each literal is {name, contents, optional time in seconds}; a missing or null time takes the
     // current time.
     for (Object[] l : literals) {
-      byte[] name = ((String) l[0]).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      byte[] name = literalName((String) l[0]);
       byte[] data = (byte[]) l[1];
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       b.write(0x62);   // binary
