@@ -448,7 +448,13 @@ public final class PgpSignature {
 
 	@Override
 	public String toString() {
-		return "signature type 0x" + Integer.toHexString(type) + " by " + String.format("%016X", v3Issuer)
+		long issuer;
+		try {
+			issuer = getIssuerKeyId();
+		} catch (PgpException e) {
+			issuer = v3Issuer;
+		}
+		return "signature type 0x" + Integer.toHexString(type) + " by " + String.format("%016X", issuer)
 				+ " (" + Hashes.name(hashAlgo) + ")";
 	}
 
