@@ -390,7 +390,7 @@ public final class PkCrypto {
 
     /** Sign a literal digest with the key, writing the signature fields the packet
      *  carries. RSA PKCS1-v1.5 is DigestInfo||hash under the raw padder; EdDSA with
-     *  algorithm 22 splits the 64 bytes into two MPIs, the native EdDSA algorithms
+     *  algorithm 22 splits the signature into two MPIs, the native EdDSA algorithms
      *  write the signature as it is. */
     static byte[] sign(PgpKey k, PgpKey.Secret s, int hashAlgo, byte[] digest, SecureRandom rnd)
             throws IOException {
@@ -449,7 +449,7 @@ public final class PkCrypto {
                     String name = ed448 ? "Ed448" : "Ed25519";
                     // algorithm 22 keeps the seed as an MPI, the native algorithms as raw bytes
                     byte[] seed = k.algorithm == 22
-                        ? leftPad(unsigned(s.mpis[0]), 32) : s.nativeKey;
+                        ? leftPad(unsigned(s.mpis[0]), ed448 ? 57 : 32) : s.nativeKey;
                     java.security.Signature sig = java.security.Signature.getInstance(name);
                     sig.initSign(java.security.KeyFactory.getInstance(name).generatePrivate(
                         new java.security.spec.EdECPrivateKeySpec(
@@ -457,8 +457,8 @@ public final class PkCrypto {
                     sig.update(digest);
                     byte[] b = sig.sign();
                     if (k.algorithm == 22) { // R and S as two MPIs
-                        Packets.mpiBytes(out, Arrays.copyOf(b, 32));
-                        Packets.mpiBytes(out, Arrays.copyOfRange(b, 32, 64));
+                        Packets.mpiBytes(out, Arrays.copyOf(b, b.length / 2));
+                        Packets.mpiBytes(out, Arrays.copyOfRange(b, b.length / 2, b.length));
                     } else {
                         out.write(b);
                     }
