@@ -207,7 +207,7 @@ public class KeyStore {
 			for (KeyRing r : map.values()) {
 				for (String u : r.userIdTexts()) {
 					String have = ignoreCase ? lower(u) : u;
-					if (partial ? have.indexOf(want) > -1 : have.equals(want)) l.add(r);
+					if (partial ? have.indexOf(want) > -1 : have.equals(want)) { l.add(r); break; }
 				}
 			}
 			return l;
@@ -252,7 +252,7 @@ public class KeyStore {
 		if (l == null) return;
 		for (int i = 0; i < l.size(); i++) {
 			if (l.get(i).longValue() == key.getKeyId()) {
-				l.remove(i);
+				l.remove(i--);
 				if (l.size() == 0) keyHexIds.remove(hex);
 			}
 		}
@@ -504,7 +504,7 @@ public class KeyStore {
 		long id = r.primary.getKeyId();
 		if (pubCollection.contains(id)) pubCollection = pubCollection.remove(id);
 		pubCollection = pubCollection.add(r);
-		KeyPairInformation k = new KeyPairInformation();
+		KeyPairInformation k = keys.get(id);
 		k.setPublicKeyRing(r);
 		keys.put(id, k);
 		try {
@@ -974,7 +974,7 @@ public class KeyStore {
 	// ---- load ----
 
 	public void loadFromStream(InputStream in) throws IOException, PGPException {
-		loadFromStream(in, "");
+		loadFromStream(in, null);
 	}
 
 	public void loadFromStream(InputStream in, String password) throws IOException, PGPException {
