@@ -69,7 +69,7 @@ public class PGPKeyPair extends KeyPairInformation {
 				InputStream priv = readFileOrAsciiString(privateKeyFile, "privateKeyFile")){
 			if (!importKeyFile(pub) || !importKeyFile(priv) || publicRing == null) throw new NoPublicKeyFoundException(NOT_A_KEY);
 			if (secretRing == null || secretRing.primary.getKeyId() != publicRing.primary.getKeyId())
-				throw new IOException("The specified private key does not belong to the public key");
+				throw new WrongPrivateKeyException("The specified private key does not belong to the public key");
 		} catch (IOException e) {
 			throw new NoPublicKeyFoundException(NOT_A_KEY + " : " + text(e), e);
 		}
@@ -82,7 +82,8 @@ public class PGPKeyPair extends KeyPairInformation {
 	/** Writes the public key to publicKeyFile and the private key to privateKeyFile, ASCII armored. */
 	public void exportKeys(String publicKeyFile, String privateKeyFile) throws IOException {
 		java.nio.file.Files.writeString(new File(publicKeyFile).toPath(), publicRing.armored(false, asciiVersionHeader), StandardCharsets.US_ASCII);
-		java.nio.file.Files.writeString(new File(privateKeyFile).toPath(), secretRing.armored(true, asciiVersionHeader), StandardCharsets.US_ASCII);
+		if (secretRing != null)
+			java.nio.file.Files.writeString(new File(privateKeyFile).toPath(), secretRing.armored(true, asciiVersionHeader), StandardCharsets.US_ASCII);
 	}
 
 	public String getAsciiVersionHeader() {
