@@ -225,7 +225,10 @@ public class SyslogSender implements Closeable {
 			Thread.currentThread().interrupt();
 		}
 		// drop anything still queued so close() cannot hang on a stuck connection
-		queue.clear();
+		while (queue.poll() != null) {
+			dropped.incrementAndGet();
+			done();
+		}
 		queue.offer(STOP);
 		try {
 			thread.join(2000);
