@@ -55,7 +55,8 @@ public class CrushXMLObjectInputStream extends ObjectInputStream {
 										+ "crushftp.**;com.visuality.**;javax.net.**;java.io.*;java.net.*;byte;!*");
 				nativeOis.setObjectInputFilter(info -> {
 					final Class<?> c = info.serialClass();
-					if (c != null && Throwable.class.isAssignableFrom(c)) {
+					if (c != null && Throwable.class.isAssignableFrom(c)
+							&& base.checkInput(info) == ObjectInputFilter.Status.ALLOWED) {
 						return ObjectInputFilter.Status.ALLOWED;
 					}
 					final ObjectInputFilter.Status status = base.checkInput(info);
