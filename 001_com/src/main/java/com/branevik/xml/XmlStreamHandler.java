@@ -399,6 +399,7 @@ public class XmlStreamHandler {
             }
         } catch (Exception e) {
             Common.log("SERVER", 1, "Error writing " + name + ": " + e.toString());
+            throw e;
         }
     }
 
