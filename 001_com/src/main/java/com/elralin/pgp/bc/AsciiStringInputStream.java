@@ -66,14 +66,14 @@ public class AsciiStringInputStream extends InputStream {
 		if (bufferPos < bufferLen) {
 			byte val = buffer[bufferPos];
 			bufferPos++;
-			return val;
+			return val & 0xFF;
 		} else {
 			if (strPos >= str.length())
 				return -1;
 			fillBuffer();
 			byte val = buffer[bufferPos];
 			bufferPos++;
-			return val;
+			return val & 0xFF;
 		}
 	}
 
