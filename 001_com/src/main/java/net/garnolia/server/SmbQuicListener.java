@@ -188,7 +188,7 @@ public final class SmbQuicListener implements Closeable {
 
         @Override
         public boolean admit(Object peerAddress) {
-            if (transports.size() < config.maxConnections()) {
+            if (peers.size() < config.maxConnections()) {
                 return true;
             }
             LOG.debug("refusing a QUIC connection from {0}: already serving {1} connections,"
