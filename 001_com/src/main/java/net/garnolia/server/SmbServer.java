@@ -128,6 +128,7 @@ public final class SmbServer implements Closeable
         {
             throw new IllegalStateException("this server is already running on port " + boundPort);
         }
+        stopped.set(false);
 
         final ServerSocket s = new ServerSocket();
         boolean ok = false;
@@ -211,6 +212,7 @@ public final class SmbServer implements Closeable
         
         this.acceptThread = null;
         this.reaperThread = null;
+        reaping.set(false);
         
         final ExecutorService pool = requestPool;
         requestPool = null;
@@ -445,7 +447,13 @@ public final class SmbServer implements Closeable
                 if(running.get())
                 {
                     // Only complain when we weren't shutting down.
-                    LOG.warn("accept on port " + boundPort + " failed; the listener is closing", e);
+                    LOG.warn("accept on port " + boundPort + " failed", e);
+                    if(!l.isClosed())
+                    {
+                        // Pause so a lasting failure (out of file descriptors) doesn't spin.
+                        try { Thread.sleep(100L); } catch(final InterruptedException ie) { Thread.currentThread().interrupt(); break; }
+                        continue;
+                    }
                 }
                 
                 break;
