@@ -311,16 +311,21 @@ public final class SmbServerStats {
 		return compoundedRequests.get();
 	}
 
-	/** Zeroes every counter. */
+	/**
+	 * Zeroes every cumulative counter; the live gauges (active connections,
+	 * active sessions, open handles) are kept, and the peak restarts from the
+	 * connections open right now.
+	 */
 	public void reset() {
 		for (AtomicLong a : new AtomicLong[] { connectionsAccepted, connectionsRefused, connectionsClosed,
-				activeConnections, peakConnections, sessionsStarted, sessionsEstablished, sessionsClosed,
-				activeSessions, authFailures, guestLogons, anonymousLogons, treesConnected, treesDisconnected,
-				handlesOpened, handlesClosed, openHandles, requestsHandled, errorsReturned, requestsEncrypted,
+				sessionsStarted, sessionsEstablished, sessionsClosed,
+				authFailures, guestLogons, anonymousLogons, treesConnected, treesDisconnected,
+				handlesOpened, handlesClosed, requestsHandled, errorsReturned, requestsEncrypted,
 				responsesEncrypted, requestsSigned, bytesReceived, bytesSent, signatureFailures, protocolViolations,
 				smb1Negotiates, compoundedRequests }) {
 			a.set(0L);
 		}
+		peakConnections.set(activeConnections.get());
 	}
 
 	@Override
