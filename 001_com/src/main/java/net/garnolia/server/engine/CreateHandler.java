@@ -461,7 +461,7 @@ public final class CreateHandler implements CommandHandler {
 		if ((a & 0x40000000 /* GENERIC_WRITE */) != 0)
 			a |= 0x120116;
 		if ((a & 0x20000000 /* GENERIC_EXECUTE */) != 0)
-			a |= 0x1000a0;
+			a |= 0x1200a0;
 		if ((a & 0x10000000 /* GENERIC_ALL */) != 0)
 			a |= maximal(false, dir);
 		if ((a & 0x02000000 /* MAXIMUM_ALLOWED */) != 0)
