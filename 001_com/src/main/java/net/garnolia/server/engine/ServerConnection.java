@@ -353,6 +353,20 @@ public final class ServerConnection implements SmbTransport.Listener, Closeable 
         // Walk the NextCommand chain up front: a malformed chain is a protocol
         // violation and drops the connection before a single message is served.
         int[] msgs = splitChain(plain, config.maxCompoundRequests());
+        if (encrypted) {
+            // Every independent message of a sealed frame must name the
+            // session whose key sealed it; related ones inherit that session.
+            long sealedFor = (readIntLe(pdu, 44) & 0xFFFFFFFFL) | ((long) readIntLe(pdu, 48) << 32);
+            for (int i = 0; i < msgs.length; i += 2) {
+                int off = msgs[i];
+                boolean related = (readIntLe(plain, off + 16) & 4 /* SMB2_FLAGS_RELATED_OPERATIONS */) != 0;
+                long sid = (readIntLe(plain, off + 40) & 0xFFFFFFFFL) | ((long) readIntLe(plain, off + 44) << 32);
+                if (!related && sid != sealedFor) {
+                    throw new ProtocolViolation("an encrypted PDU for session 0x" + Long.toHexString(sealedFor)
+                            + " carried a message for session 0x" + Long.toHexString(sid));
+                }
+            }
+        }
         if (msgs.length > 2) {
             stats.compoundedRequest();
         }
