@@ -92,6 +92,9 @@ public final class StatusMapper {
         }
         // An I/O failure with a known NT-status mapping, or a known argument/support failure, is an expected
         // condition; anything else is an internal error.
+        if (t instanceof UncheckedIOException u) {
+            return isInternalFault(u.getCause());
+        }
         if (t instanceof IOException) {
             return !isKnownIo(t);
         }
