@@ -203,6 +203,29 @@ public final class LocalFileSystem implements SmbFileSystem {
     }
 
     /**
+     * Like {@link #resolve}, but a symbolic link in the last component is returned
+     * as the link itself (under the canonical parent) rather than its target.
+     */
+    private Path resolveEntry(final String smbPath) throws IOException {
+        checkOpen();
+        final String[] parts = FsNames.split(FsNames.normalize(smbPath));
+        Path parent = root;
+        for (int i = 0; i < parts.length - 1; i++) {
+            FsNames.validateComponent(parts[i]);
+            parent = parent.resolve(parts[i]);
+        }
+        if (parts.length > 0) {
+            final String last = parts[parts.length - 1];
+            FsNames.validateComponent(last);
+            final Path entry = contained(parent).resolve(last);
+            if (Files.isSymbolicLink(entry)) {
+                return entry;
+            }
+        }
+        return resolve(smbPath);
+    }
+
+    /**
      * Ensures the target lies under the (canonical) root even if symbolic links are
      * involved. The deepest existing ancestor is canonicalised immediately: a link that
      * resolves outside the root is denied as an escape; links that stay below the root
@@ -388,7 +411,8 @@ public final class LocalFileSystem implements SmbFileSystem {
         if (request == null) {
             throw SmbServerException.invalidParameter("null open request");
         }
-        final Path p = resolve(request.path());
+        final Path entry = resolveEntry(request.path());
+        final Path p = Files.isSymbolicLink(entry) ? resolve(request.path()) : entry;
         final BasicFileAttributes existing = readAttributesOrNull(p);
         final FsNames.OpenPlan plan = FsNames.plan(request, existing != null,
                                                    existing != null && existing.isDirectory());
@@ -410,7 +434,7 @@ public final class LocalFileSystem implements SmbFileSystem {
                 }
             }
             return register(new LocalOpenFile(this, FsNames.normalize(request.path()),
-                                              p, true, null, plan));
+                                              p, entry, true, null, plan));
         }
         // File open: create the object explicitly; createFile fails if `p` already
         // exists, including as a symbolic link.
@@ -445,7 +469,7 @@ public final class LocalFileSystem implements SmbFileSystem {
             throw e;
         }
         return register(new LocalOpenFile(this, FsNames.normalize(request.path()),
-                                          p, false, channel, plan));
+                                          p, entry, false, channel, plan));
     }
 
     private FileChannel openChannel(final Path p, final FsNames.OpenPlan plan,
@@ -548,7 +572,7 @@ public final class LocalFileSystem implements SmbFileSystem {
     @Override
     public void delete(final String path, final boolean directory) throws IOException {
         requireWritable(path);
-        final Path p = resolve(path);
+        final Path p = resolveEntry(path);
         if (p.equals(root)) {
             throw SmbServerException.accessDenied("cannot delete the share root");
         }
@@ -569,7 +593,7 @@ public final class LocalFileSystem implements SmbFileSystem {
     @Override
     public void rename(final String from, final String to, final boolean replaceExisting) throws IOException {
         requireWritable(from);
-        final Path source = resolve(from);
+        final Path source = resolveEntry(from);
         final Path target = resolve(to);
         if (source.equals(root) || target.equals(root)) {
             throw SmbServerException.accessDenied("cannot rename the share root");
@@ -680,6 +704,7 @@ public final class LocalFileSystem implements SmbFileSystem {
         private final LocalFileSystem fs;
         private final String smbPath;
         private final Path path;
+        private final Path entry; // the name a delete-on-close removes: a link itself, not its target
         private final boolean directory;
         private final FileChannel channel; // null for directories and metadata-only opens
 
@@ -688,11 +713,12 @@ public final class LocalFileSystem implements SmbFileSystem {
         private final AtomicBoolean closed = new AtomicBoolean();
         private volatile boolean deleteOnClose;
 
-        LocalOpenFile(final LocalFileSystem fs, final String smbPath, final Path path,
+        LocalOpenFile(final LocalFileSystem fs, final String smbPath, final Path path, final Path entry,
                       final boolean directory, final FileChannel channel, final FsNames.OpenPlan plan) {
             this.fs = fs;
             this.smbPath = smbPath;
             this.path = path;
+            this.entry = entry;
             this.directory = directory;
             this.channel = channel;
             // Directories have no data channel — enumeration is served via list(),
@@ -883,7 +909,7 @@ public final class LocalFileSystem implements SmbFileSystem {
             }
             if (deleteOnClose && !fs.readOnly) {
                 try {
-                    Files.deleteIfExists(path);
+                    Files.deleteIfExists(entry);
                 } catch (IOException e) {
                     LOG.debug("delete-on-close failed for {0}: {1}", smbPath, e.toString());
                 }
