@@ -425,6 +425,9 @@ public final class MemoryFileSystem implements SmbFileSystem {
                 owner.streams.put(key, node);
                 owner.changeTime = node.changeTime;
             }
+            if (node == null) {
+                throw new java.nio.file.NoSuchFileException(request.path());
+            }
             if (plan.truncate) {
                 node.replaceContent(new byte[0], this);
             }
@@ -443,8 +446,8 @@ public final class MemoryFileSystem implements SmbFileSystem {
             return; // already gone (e.g. the owner was deleted first)
         }
         stream.owner.streams.remove(key);
-        stream.discardContent(this);
         stream.deleted = true;
+        stream.discardContent(this);
         stream.owner.changeTime = System.currentTimeMillis();
     }
 
@@ -618,13 +621,13 @@ public final class MemoryFileSystem implements SmbFileSystem {
             throw SmbServerException.notEmpty(node.path);
         }
         nodes.remove(key);
+        node.deleted = true;
         node.discardContent(this);
         for (MemNode s : node.streams.values()) {
-            s.discardContent(this);
             s.deleted = true;
+            s.discardContent(this);
         }
         node.streams.clear();
-        node.deleted = true;
         MemNode parent = node(SmbPaths.parent(node.path));
         if (parent != null) {
             long now = System.currentTimeMillis();
@@ -840,6 +843,9 @@ public final class MemoryFileSystem implements SmbFileSystem {
 
         synchronized int write(long offset, byte[] src, int off, int len, MemoryFileSystem fs)
                 throws SmbServerException {
+            if (deleted) {
+                throw SmbServerException.pathNotFound(path);
+            }
             long end = offset + len;
             if (end > MAX_FILE_BYTES) {
                 throw SmbServerException.diskFull(path);
@@ -863,6 +869,9 @@ public final class MemoryFileSystem implements SmbFileSystem {
         }
 
         synchronized void resize(long newSize, MemoryFileSystem fs) throws SmbServerException {
+            if (deleted) {
+                throw SmbServerException.pathNotFound(path);
+            }
             if (newSize > MAX_FILE_BYTES) {
                 throw SmbServerException.diskFull(path);
             }
