@@ -142,14 +142,17 @@ public final class KeyStore {
     }
 
     /**
-     * Initiates a local key update by switching the write keys to the next
-     * generation. Returns {@code false} if a previous update has not yet been
+     * Initiates a local key update by switching the read and write keys to the
+     * next generation. Returns {@code false} if a previous update has not yet been
      * confirmed or no next-generation keys exist.
      */
     public boolean initiateKeyUpdate() {
-        if (!updateAllowed || nextWrite == null) {
+        if (!updateAllowed || nextWrite == null || nextRead == null) {
             return false;
         }
+        previousRead = readKeys.get(EncryptionLevel.ONE_RTT);
+        readKeys.put(EncryptionLevel.ONE_RTT, nextRead);
+        nextRead = nextRead.nextKeyPhase();
         writeKeys.put(EncryptionLevel.ONE_RTT, nextWrite);
         nextWrite = nextWrite.nextKeyPhase();
         currentKeyPhase = !currentKeyPhase;
