@@ -537,7 +537,7 @@ public final class QuicConnection {
     public List<Outgoing> poll(long nowMs) {
         this.lastPollMs = nowMs;
         List<Outgoing> datagrams = new ArrayList<>();
-        if ((closed && closeFrameQueued)) return datagrams;
+        if ((closed && closeFrameQueued) || draining) return datagrams;
         // Drop stream objects whose life is over on both halves before deciding what to
         // send, so a MAX_STREAMS raise can go out in this same flight.
         reapClosedStreams();
@@ -591,11 +591,11 @@ public final class QuicConnection {
         if (probingPath.isExhausted()) { probingPath = null; return; }
         if (probingPath.hasOutstandingChallenge()
                 && nowMs - probingPath.lastChallengeSentMs() < recovery.rtt().probeTimeoutMs(0)) return;
+        long allowance = probingPath.sendAllowance();
+        if (allowance <= 0) return;                 // no anti-amplification allowance left
         byte[] challenge = probingPath.newChallenge(random, nowMs);
         if (challenge == null) return;
-        long allowance = probingPath.sendAllowance();
         boolean pad = allowance >= 1200;
-        if (allowance <= 0) return;                 // no anti-amplification allowance left
         byte[] packet = buildProbePacket(List.of(new Frame.PathChallenge(challenge)), nowMs, pad);
         if (packet != null && packet.length <= allowance) {
             probingPath.onBytesSent(packet.length);
@@ -1009,7 +1009,7 @@ public final class QuicConnection {
         for (AckTracker tracker : ackTrackers.values()) {
             next = Math.min(next, tracker.ackDueAtMs());
         }
-        if (lastActivityMs > 0) {
+        if (lastActivityMs > 0 && idleTimeoutMs > 0) {
             next = Math.min(next, lastActivityMs + idleTimeoutMs);
         }
         return next;
@@ -1019,7 +1019,7 @@ public final class QuicConnection {
         if (closed) {
             return;
         }
-        if (lastActivityMs > 0 && nowMs >= lastActivityMs + idleTimeoutMs) {
+        if (lastActivityMs > 0 && idleTimeoutMs > 0 && nowMs >= lastActivityMs + idleTimeoutMs) {
             closed = true;
             handler.onClosed(TransportError.NO_ERROR.code(), "idle timeout");
             return;
