@@ -82,7 +82,7 @@ public final class FrameType {
                 type == PADDING || type == PING || isAck(type) || type == CRYPTO
                         || type == CONNECTION_CLOSE_TRANSPORT;
             case ZERO_RTT -> !isAck(type) && type != CRYPTO && type != NEW_TOKEN
-                    && type != HANDSHAKE_DONE && type != CONNECTION_CLOSE_TRANSPORT;
+                    && type != HANDSHAKE_DONE && type != RETIRE_CONNECTION_ID && type != PATH_RESPONSE;
             case ONE_RTT -> true;
         };
     }
