@@ -71,17 +71,6 @@ public final class PacketProtection {
             datagram[pnOffset + i] ^= mask[1 + i];
         }
 
-        // The reserved bits MUST be zero once the header protection is off. Non-zero means the
-        // packet was not unmasked with these keys, so it cannot be decrypted.
-        int reserved = longHeader
-                ? datagram[shape.packetOffset()] & 0x0c
-                : datagram[shape.packetOffset()] & 0x18;
-        if (reserved != 0) {
-            throw new QuicException(TransportError.PROTOCOL_VIOLATION,
-                    "reserved bits are non-zero after removing header protection; the packet was"
-                            + " almost certainly unmasked with the wrong keys");
-        }
-
         boolean keyPhase = !longHeader && (datagram[shape.packetOffset()] & 0x04) != 0;
         PacketKeys packetKeys = keys.aeadKeys(keyPhase);
         if (packetKeys == null) {
@@ -99,6 +88,16 @@ public final class PacketProtection {
         }
         byte[] aad = Bytes.slice(datagram, shape.packetOffset(), payloadStart - shape.packetOffset());
         byte[] payload = packetKeys.open(packetNumber, aad, datagram, payloadStart, payloadLength);
+
+        // The reserved bits MUST be zero once both protections are off. They are checked only
+        // after the packet authenticates, so an unauthenticated packet is simply dropped.
+        int reserved = longHeader
+                ? datagram[shape.packetOffset()] & 0x0c
+                : datagram[shape.packetOffset()] & 0x18;
+        if (reserved != 0) {
+            throw new QuicException(TransportError.PROTOCOL_VIOLATION,
+                    "reserved bits are non-zero in an authenticated packet");
+        }
         return new Decrypted(shape, packetNumber, payload, keyPhase);
     }
 
