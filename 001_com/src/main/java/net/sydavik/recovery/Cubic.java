@@ -195,7 +195,7 @@ public final class Cubic implements CongestionControl {
             }
         }
 
-        ackedThisEpoch += bytes;
+        ackedThisEpoch += (double) bytes * maxDatagramSize / congestionWindow;
         double elapsed = Math.max(0, nowMs - epochStartMs) / 1000.0;
         double offset = elapsed - timeToOrigin;
         double target = windowMax + C * offset * offset * offset * maxDatagramSize;
