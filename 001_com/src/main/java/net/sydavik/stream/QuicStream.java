@@ -220,7 +220,8 @@ public final class QuicStream {
      * @param connectionFlow the connection-level send flow controller (charged with the data sent)
      */
     public Frame.Stream nextStreamFrame(final int maxFrameBytes, final FlowController connectionFlow) {
-        if (!canSend || sendState == SendState.RESET_SENT || sendState == SendState.RESET_RECEIVED) {
+        if (!canSend || sendState == SendState.RESET_SENT || sendState == SendState.RESET_RECEIVED
+                || sendState == SendState.DATA_SENT || sendState == SendState.DATA_RECEIVED) {
             return null;
         }
 
