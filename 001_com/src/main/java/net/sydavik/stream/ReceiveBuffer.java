@@ -138,9 +138,11 @@ public final class ReceiveBuffer {
             throw new QuicException(TransportError.FINAL_SIZE_ERROR,
                 "final size changed from " + finalSize + " to " + size);
         }
-        if (size < contiguousEnd) {
+        final long received = pending.isEmpty() ? contiguousEnd
+            : Math.max(contiguousEnd, pending.lastKey() + pending.lastEntry().getValue().length);
+        if (size < received) {
             throw new QuicException(TransportError.FINAL_SIZE_ERROR,
-                "final size " + size + " is below the " + contiguousEnd + " bytes already received");
+                "final size " + size + " is below the " + received + " bytes already received");
         }
         finalSize = size;
     }
