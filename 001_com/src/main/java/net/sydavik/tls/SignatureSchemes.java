@@ -4,6 +4,7 @@ import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 
@@ -100,12 +101,25 @@ public final class SignatureSchemes {
     /** The signature scheme a configured private key signs with. */
     public static int forKey(final PrivateKey key) {
         return switch (key.getAlgorithm()) {
-            case "EC" -> TlsConstants.SIG_ECDSA_SECP256R1_SHA256;
+            case "EC" -> ecScheme(key);
             case "Ed25519", "EdDSA" -> TlsConstants.SIG_ED25519;
             case "RSA", "RSASSA-PSS" -> TlsConstants.SIG_RSA_PSS_RSAE_SHA256;
             default -> throw new IllegalArgumentException(
                     "no TLS 1.3 signature scheme for a " + key.getAlgorithm() + " key");
         };
+    }
+
+    private static int ecScheme(final PrivateKey key) {
+        if (key instanceof ECPrivateKey) {
+            final int bits = ((ECPrivateKey) key).getParams().getCurve().getField().getFieldSize();
+            if (bits == 384) {
+                return TlsConstants.SIG_ECDSA_SECP384R1_SHA384;
+            }
+            if (bits == 521) {
+                return TlsConstants.SIG_ECDSA_SECP521R1_SHA512;
+            }
+        }
+        return TlsConstants.SIG_ECDSA_SECP256R1_SHA256;
     }
 
     private static QuicException alert(final String message) {
