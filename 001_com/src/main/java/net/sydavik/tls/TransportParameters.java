@@ -286,7 +286,7 @@ public final class TransportParameters {
             initialMaxStreamsUni = value.varint();
         } else if (id == ACK_DELAY_EXPONENT) {
             // The range is checked later in validate, which accepts at most 20.
-            ackDelayExponent = (int) value.varint();
+            ackDelayExponent = (int) Math.min(value.varint(), Integer.MAX_VALUE);
         } else if (id == MAX_ACK_DELAY) {
             maxAckDelayMs = value.varint();
         } else if (id == ACTIVE_CONNECTION_ID_LIMIT) {
