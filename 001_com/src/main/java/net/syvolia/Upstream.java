@@ -42,6 +42,9 @@ public final class Upstream {
     // the factory they started with.
     private volatile SSLSocketFactory socketFactory;
 
+    // Whether the cached factory was built to trust every certificate.
+    private volatile boolean factoryTrustsAll;
+
     // Whether the upstream's certificate, including the hostname, is verified. Default on.
     private boolean verifyCertificate = true;
 
@@ -135,6 +138,7 @@ public final class Upstream {
 
         KeyStore store = Keystores.loadTrustStore(file, password, type);
         this.socketFactory = buildFactory(store, true);
+        this.factoryTrustsAll = false;
         return this;
     }
 
@@ -160,17 +164,20 @@ public final class Upstream {
     public Connection connect(int connectTimeoutMs, int readTimeoutMs,
             UpstreamSocketListener listener) throws IOException {
 
-        // The context is built once and shared by every connection to this upstream. Resolved
+        // The context is built once and shared by every connection to this upstream, and built
+        // again if verification is turned on after a trust-everything context. Resolved
         // before anything is bound, so a factory that cannot be built leaves no socket behind.
         SSLSocketFactory factory = null;
         if (tls) {
             factory = socketFactory;
-            if (factory == null) {
+            if (factory == null || (verifyCertificate && factoryTrustsAll)) {
+                boolean verify = verifyCertificate;
                 try {
-                    factory = buildFactory(null, verifyCertificate);
+                    factory = buildFactory(null, verify);
                 } catch (GeneralSecurityException e) {
                     throw new IOException("cannot build the upstream TLS context", e);
                 }
+                factoryTrustsAll = !verify;
                 socketFactory = factory;
             }
         }
