@@ -246,6 +246,12 @@ public final class Http3Connection {
         }
         byte[] chunk = drain(stream);
         if (chunk.length == 0) {
+            // A bare FIN or a reset ends a stream whose data is ignored: forget it.
+            if (stream.isFullyClosed()
+                    && !Long.valueOf(STREAM_TYPE_CONTROL).equals(uniStreamTypes.get(stream.id()))) {
+                pendingUniStreams.remove(stream.id());
+                uniStreamTypes.remove(stream.id());
+            }
             return;
         }
         ByteWriter buffer = pendingUniStreams.computeIfAbsent(stream.id(), id -> new ByteWriter(256));
@@ -281,6 +287,11 @@ public final class Http3Connection {
             controlInbound.bytes(Bytes.slice(buffer.array(), 0, buffer.position()));
             pendingUniStreams.put(stream.id(), new ByteWriter(256));
             processControlStream();
+        } else {
+            pendingUniStreams.remove(stream.id());
+            if (stream.isFullyClosed()) {
+                uniStreamTypes.remove(stream.id());
+            }
         }
         // Push, QPACK encoder/decoder streams and unknown types carry data this
         // implementation does not use; it is read and ignored.
