@@ -51,9 +51,9 @@ public sealed interface Http3Frame
             if      (type == TYPE_DATA)         return new Data(body.rest());
             else if (type == TYPE_HEADERS)      return new Headers(body.rest());
             else if (type == TYPE_SETTINGS)     return Settings.read(body);
-            else if (type == TYPE_GOAWAY)       return new GoAway(body.varint());
-            else if (type == TYPE_MAX_PUSH_ID)  return new MaxPushId(body.varint());
-            else if (type == TYPE_CANCEL_PUSH)  return new CancelPush(body.varint());
+            else if (type == TYPE_GOAWAY)       return new GoAway(bodyVarint(body));
+            else if (type == TYPE_MAX_PUSH_ID)  return new MaxPushId(bodyVarint(body));
+            else if (type == TYPE_CANCEL_PUSH)  return new CancelPush(bodyVarint(body));
             else if (type == TYPE_PUSH_PROMISE) {
                 // A client that never raised MAX_PUSH_ID gave no permission to receive a PUSH_PROMISE.
                 throw new Http3Error.Http3Exception(Http3Error.ID_ERROR,
@@ -63,6 +63,15 @@ public sealed interface Http3Frame
         } catch (QuicException e) {
             r.seek(start);
             return null;
+        }
+    }
+
+    /** Reads the varint that makes up a complete frame body; a body too short for it is malformed. */
+    private static long bodyVarint(ByteReader body) throws Http3Error.Http3Exception {
+        try {
+            return body.varint();
+        } catch (QuicException e) {
+            throw new Http3Error.Http3Exception(Http3Error.FRAME_ERROR, "malformed frame: " + e.getMessage());
         }
     }
 
