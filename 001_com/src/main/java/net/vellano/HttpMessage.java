@@ -100,9 +100,9 @@ public final class HttpMessage {
         var fields = new ArrayList<Qpack.Field>(headers.size() + 4);
         if (isRequest) {
             fields.add(new Qpack.Field(":method", method));
-            fields.add(new Qpack.Field(":scheme", scheme));
+            if (scheme != null) fields.add(new Qpack.Field(":scheme", scheme));
             if (authority != null) fields.add(new Qpack.Field(":authority", authority));
-            fields.add(new Qpack.Field(":path", path));
+            if (path != null) fields.add(new Qpack.Field(":path", path));
         } else {
             fields.add(new Qpack.Field(":status", Integer.toString(status)));
         }
