@@ -125,4 +125,36 @@ public class UpdateHandler11Test {
 			update.stop(0);
 		}
 	}
+
+	@Test
+	void updateWhoseBackupFailsIsNotReportedDone() throws Exception {
+		ServerStatus.thisObj = ServerStatusTest.start(dir);
+		String home = System.getProperty("branevik.home"), backup = System.getProperty("branevik.backup");
+		// the backup folder cannot be made: a file stands in its way
+		Files.writeString(dir.resolve("blocker"), "");
+		System.setProperty("branevik.home", dir + "/");
+		System.setProperty("branevik.backup", dir + "/blocker/");
+		Files.createDirectories(dir.resolve("WebInterface"));
+		Files.writeString(dir.resolve("WebInterface/login.html"), "old");
+		Path zip = dir.resolve("BraneVik" + Common.V() + "_new.zip");
+		try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(zip))) {
+			z.putNextEntry(new ZipEntry("BraneVik" + Common.V() + "/WebInterface/login.html"));
+			z.write("new".getBytes());
+		}
+		try {
+			assertFalse(new UpdateHandler11().doSilentUpdate(false, "Version 11.0.0", true));
+			assertEquals("old", Files.readString(dir.resolve("WebInterface/login.html")));
+			// the zip is not left behind to be taken for an offline update next time
+			assertFalse(zip.toFile().exists());
+		} finally {
+			if (home == null)
+				System.clearProperty("branevik.home");
+			else
+				System.setProperty("branevik.home", home);
+			if (backup == null)
+				System.clearProperty("branevik.backup");
+			else
+				System.setProperty("branevik.backup", backup);
+		}
+	}
 }
