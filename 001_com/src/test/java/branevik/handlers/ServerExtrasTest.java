@@ -136,4 +136,22 @@ public class ServerExtrasTest {
 			}
 		}
 	}
+
+	@Test
+	void userHomeSettingsAreFilledForEachUser() throws Exception {
+		Properties settings = new Properties();
+		settings.put("UserHome", "FILE://" + dir.toString().replace('\\', '/') + "/homes/");
+		Properties config = new Properties();
+		config.put("home_owner", "{username}");
+		settings.put("user_home_config", config);
+		for (String user : new String[] { "alice", "bob" }) {
+			java.util.Vector vfs = new java.util.Vector();
+			PluginTools.load_user_home(settings, vfs, new Properties(), user, new Properties(), new java.util.Vector());
+			Properties item = (Properties) ((java.util.Vector) ((Properties) vfs.elementAt(0)).get("data")).elementAt(0);
+			assertEquals(user, item.getProperty("home_owner"));
+			assertTrue(dir.resolve("homes/" + user).toFile().isDirectory());
+		}
+		// the stored settings keep their placeholder
+		assertEquals("{username}", config.getProperty("home_owner"));
+	}
 }
