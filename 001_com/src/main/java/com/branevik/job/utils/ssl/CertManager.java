@@ -19,13 +19,20 @@ public class CertManager {
 	public static byte[] loadKeyStoreBytes(String url) throws Exception{
 		VRL vrl = new VRL(url);
 		GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "SSL Key store load", new Vector());
-		if(vrl.getConfig() != null && vrl.getConfig().size() > 0) {
-			c.setConfigObj(vrl.getConfig());			
+		try {
+			if(vrl.getConfig() != null && vrl.getConfig().size() > 0) {
+				c.setConfigObj(vrl.getConfig());			
+			}
+			c.login(vrl.getUsername(), vrl.getPassword(), null);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			Common.streamCopier(null, null, c.download(vrl.getPath(), 0L, -1L, true, true), baos, false, true, true);
+			return baos.toByteArray();
+		} finally {
+			// the session is logged out on success and failure alike
+			try {
+				c.logout();
+			} catch (Exception e) {}
 		}
-		c.login(vrl.getUsername(), vrl.getPassword(), null);
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		Common.streamCopier(null, null, c.download(vrl.getPath(), 0L, -1L, true, true), baos, false, true, true);
-		return baos.toByteArray();
 	}
 
 	public static KeyStore loadKeyStore(String keystore_url, String keystorePass) throws Exception {
