@@ -42,7 +42,7 @@ public class FileClient extends GenericClient {
 
 	Properties stat(File f) {
 		Properties dir_item = new Properties();
-		dir_item.put("name", f.getName().replaceAll("\r", "%0A").replaceAll("\n", "%0D"));
+		dir_item.put("name", f.getName().replaceAll("\r", "%0D").replaceAll("\n", "%0A"));
 		String path = f.getPath().replace('\\', '/');
 		if (f.isDirectory()) {
 			if (!path.endsWith("/"))
