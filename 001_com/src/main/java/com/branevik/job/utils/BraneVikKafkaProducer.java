@@ -11,6 +11,7 @@ package com.branevik.job.utils;
 import com.branevik.client.Common;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 public class BraneVikKafkaProducer {
@@ -140,7 +141,7 @@ public class BraneVikKafkaProducer {
 		if (prefs.getProperty("kafka_custom_config", "false").equals("true")) {
 			// custom configuration given as properties text
 			ByteArrayInputStream bais = new ByteArrayInputStream(prefs.getProperty("kafka_custom_config_data","").getBytes("UTF8"));
-			props.load(bais);
+			props.load(new InputStreamReader(bais, "UTF8"));
 		} else {
 			props.put("bootstrap.servers", prefs.getProperty("kafka_host", "localhost") + ":" + prefs.getProperty("kafka_port", "9092"));
 			props.put("client.id", "BraneVik");
