@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +28,14 @@ class BraneVikSocketTest {
 			assertEquals(-1, accepted.getInputStream().read());
 		} finally {
 			System.clearProperty("branevik.memtest_allow_mem_socket");
+		}
+	}
+
+	@Test
+	void plainAcceptTimesOut() throws Exception {
+		try (BraneVikServerSocket ss = new BraneVikServerSocket(0, 5, InetAddress.getByName("127.0.0.1"), "plaintest")) {
+			ss.setSoTimeout(200);
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(SocketTimeoutException.class, ss::accept));
 		}
 	}
 }
