@@ -104,5 +104,10 @@ class URLConnectionTest {
 		c.setConfig("haDownload", "true");
 		c.setConfig("haDelay", "0");
 		assertArrayEquals(data, c.download("/f", 0, -1, true).readAllBytes());
+		java.io.InputStream in = c.download("/f", 0, -1, true);
+		java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+		for (int b = in.read(); b >= 0; b = in.read())
+			got.write(b);
+		assertArrayEquals(data, got.toByteArray());
 	}
 }
