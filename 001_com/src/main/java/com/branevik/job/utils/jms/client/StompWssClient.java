@@ -57,6 +57,7 @@ public class StompWssClient extends StompClient {
         } else {
             socket = this.getSocket();
         }
+        try {
         stomp_out = socket.getOutputStream();
         stomp_in = socket.getInputStream();
 
@@ -106,6 +107,14 @@ public class StompWssClient extends StompClient {
         }
         // Start heartbeat sender for WebSocket
         this.startHeartbeatSender();
+        } catch (Exception e) {
+            running = false;
+            try {
+                socket.close();
+            } catch (IOException ex) {
+            }
+            throw e;
+        }
     }
 
     /**
