@@ -13,11 +13,15 @@ import com.branevik.job.utils.jms.client.MqClient;
 import com.branevik.job.utils.jms.client.StompClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,6 +150,53 @@ class JmsActiveMqTest {
                 assertArrayEquals(file, got.toByteArray());
             }
             consumer.disconnect();
+        }
+    }
+
+    /** One STOMP frame up to its NULL byte. */
+    static String frame(InputStream in) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int c = in.read(); c > 0; c = in.read())
+            b.write(c);
+        return b.toString("UTF-8");
+    }
+
+    /** The broker drops the connection (as on a restart): the producer's next message goes over a new one. */
+    @Test
+    void stompProducerReconnectsAfterTheBrokerClosesTheConnection() throws Exception {
+        try (ServerSocket broker = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            broker.setSoTimeout(15000);
+            CompletableFuture<String> sent = new CompletableFuture<>();
+            Thread t = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 2; i++) {
+                        Socket s = broker.accept();
+                        assertTrue(frame(s.getInputStream()).startsWith("CONNECT"));
+                        s.getOutputStream().write("CONNECTED\nversion:1.2\n\n\u0000".getBytes("UTF-8"));
+                        if (i == 0)
+                            s.close();
+                        else
+                            sent.complete(frame(s.getInputStream()));
+                    }
+                } catch (Throwable e) {
+                    sent.completeExceptionally(e);
+                }
+            });
+            t.start();
+            TaskTools tools = new TaskTools();
+            Properties context = new Properties();
+            context.setProperty("url", "stomp://127.0.0.1:" + broker.getLocalPort());
+            context.setProperty("username", "");
+            Properties config = new Properties();
+            config.setProperty("jms_destination", "/queue/files");
+            CrushFTPJMSClient c = CrushFTPJMSClient.createClient(context, config, tools);
+            c.connect();
+            Thread.sleep(1000);
+            c.getProducer().send("Grüße nach dem Neustart");
+            String frame = sent.get(20, TimeUnit.SECONDS);
+            assertTrue(frame.startsWith("SEND") && frame.endsWith("Grüße nach dem Neustart"), frame + tools.log);
+            c.disconnect();
+            t.join(5000);
         }
     }
 
