@@ -564,7 +564,10 @@ public class TestServerPortItem extends TestBraneVikServer{
 
 	public Vector log(Exception e) { 
     	Vector log = new Vector(); 
-		String log_date = "|_" + (Log.current_config.equals("") ? "BraneVik_Test" : Log.current_config) + "_|_" + Log.logDateFormat.format(new Date()) + "_|_"; 
+		String log_date;
+		synchronized (Log.class) {
+			log_date = "|_" + (Log.current_config.equals("") ? "BraneVik_Test" : Log.current_config) + "_|_" + Log.logDateFormat.format(new Date()) + "_|_"; 
+		}
 		
 		StackTraceElement[] ste = e.getStackTrace(); 
 		log.add(Thread.currentThread().getName()+"_:_"+e.toString());		

@@ -754,7 +754,9 @@ public class TestVFS extends TestBraneVik {
 			StackTraceElement[] ste = e.getStackTrace();
 			log.add(Thread.currentThread().getName() + "_:_" + e.toString());
 			for (int x = 0; x < ste.length; x++) {
-				log.add("|_" + Log.logDateFormat.format(new Date()) + "_|" + ste[x].getClassName() + "." + ste[x].getMethodName() + "_:_" + ste[x].getLineNumber());
+				synchronized (Log.class) {
+					log.add("|_" + Log.logDateFormat.format(new Date()) + "_|" + ste[x].getClassName() + "." + ste[x].getMethodName() + "_:_" + ste[x].getLineNumber());
+				}
 
 			}
 		}
@@ -764,7 +766,9 @@ public class TestVFS extends TestBraneVik {
 		if (instant_log) {
 			Log.msg(s);
 		} else {
-			log.add("|_" + Log.logDateFormat.format(new Date()) + "_|" + s);
+			synchronized (Log.class) {
+				log.add("|_" + Log.logDateFormat.format(new Date()) + "_|" + s);
+			}
 		}
 	}
 
