@@ -87,6 +87,21 @@ class StartTest {
 		assertEquals("", new TestBraneVikServer(config).test());
 	}
 
+	/** A vfs step without an enabled key is run: it connects to its url, and a url where nothing listens fails it. */
+	@Test
+	void vfsStepWithoutEnabledKeyIsRun() throws Exception {
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		Properties config = config(port, "admin");
+		Properties step = (Properties) ((Vector) config.get("steps")).elementAt(0);
+		step.clear();
+		step.put("kind", "vfs");
+		step.put("url", "http://demo:demo@127.0.0.1:" + closed + "/");
+		assertThrows(java.net.ConnectException.class, () -> new TestBraneVikServer(config).test());
+	}
+
 	static Properties config(int port, String password) {
 		Properties admin = new Properties();
 		admin.put("url", "http://127.0.0.1:" + port + "/");
