@@ -160,4 +160,11 @@ class PGPLibGpgTest {
         long left = info.getExpirationTime().getTime() - System.currentTimeMillis();
         assertTrue(!info.isExpired() && !info.isValidForever() && left > 47 * 3600_000L && left <= 48 * 3600_000L, "" + left);
     }
+
+    @Test
+    void keyStoreLoadsProtectedKeysWithoutPassword() throws Exception {
+        KeyStore ks = new KeyStore();
+        ks.loadFromStream(new ByteArrayInputStream(gpgSecret));
+        assertTrue(ks.containsPrivateKey("peer@example.com"));
+    }
 }
