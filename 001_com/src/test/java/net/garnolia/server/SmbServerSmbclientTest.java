@@ -2,9 +2,12 @@ package net.garnolia.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,6 +79,18 @@ class SmbServerSmbclientTest {
         Result r = smbclient("user%wrong", "SMB3_11", "sign", "ls");
         assertTrue(r.out.contains("NT_STATUS_LOGON_FAILURE"), r.out);
         assertTrue(r.exit != 0, r.out);
+    }
+
+    @Test
+    void stopsAgainAfterARestart() throws Exception {
+        server.stop();
+        server.start();
+        int port = server.port();
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.isAlive() && t.getName().equals("smb3-reaper-" + port)), "no idle reaper after the restart");
+        server.stop();
+        assertFalse(server.isRunning());
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     /** ls, put, get, mkdir, rename and rm through one dialect and protection. */
