@@ -10,6 +10,7 @@ import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,19 @@ class SmbServerSmbclientTest {
         server.stop();
         assertFalse(server.isRunning());
         assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    void removesAndRenamesLinksNotTheirTargets() throws Exception {
+        Path target = Files.writeString(shareDir.resolve("target.txt"), "kept");
+        Files.createSymbolicLink(shareDir.resolve("gone.txt"), target);
+        Files.createSymbolicLink(shareDir.resolve("link.txt"), target);
+        Result r = smbclient("user%pass", "SMB3_11", "sign", "rm gone.txt; rename link.txt moved.txt");
+        assertEquals(0, r.exit, r.out);
+        assertFalse(Files.exists(shareDir.resolve("gone.txt"), LinkOption.NOFOLLOW_LINKS));
+        assertFalse(Files.exists(shareDir.resolve("link.txt"), LinkOption.NOFOLLOW_LINKS));
+        assertTrue(Files.isSymbolicLink(shareDir.resolve("moved.txt")));
+        assertEquals("kept", Files.readString(target));
     }
 
     /** ls, put, get, mkdir, rename and rm through one dialect and protection. */
