@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import net.sydavik.conn.QuicClient;
 import net.sydavik.conn.QuicConfig;
 import net.sydavik.conn.QuicConnection;
+import net.sydavik.frame.Frame;
 import net.sydavik.stream.QuicStream;
 import net.sydavik.tls.TlsConfig;
 import net.sydavik.util.ByteReader;
@@ -138,6 +139,15 @@ public class Http3ProxyTest {
         } finally {
             upstream.stop(0);
         }
+    }
+
+    @Test
+    void aStreamFrameWithAnExplicitZeroOffsetIsRead() throws Exception {
+        // STREAM with OFF and LEN set: stream 0, offset 0 written out, two bytes of data
+        Frame.Stream frame = assertInstanceOf(Frame.Stream.class,
+                Frame.readAll(new byte[] {0x0e, 0x00, 0x00, 0x02, 'o', 'k'}).get(0));
+        assertEquals(0, frame.offset());
+        assertArrayEquals("ok".getBytes(StandardCharsets.US_ASCII), frame.data());
     }
 
     /** Sends the request over HTTP/3 with the tree's own QuicClient, trusting the given store: the response's head and body. */
