@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -148,6 +151,63 @@ public class Http3ProxyTest {
                 Frame.readAll(new byte[] {0x0e, 0x00, 0x00, 0x02, 'o', 'k'}).get(0));
         assertEquals(0, frame.offset());
         assertArrayEquals("ok".getBytes(StandardCharsets.US_ASCII), frame.data());
+    }
+
+    @Test
+    void aCorruptedPacketIsDroppedAndDoesNotCloseTheConnection() throws Exception {
+        HttpServer upstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        upstream.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        upstream.start();
+        ProxyConfig config = new ProxyConfig()
+                .listenAddress(new InetSocketAddress("127.0.0.1", 0))
+                .upstream("http://127.0.0.1:" + upstream.getAddress().getPort())
+                .keystore(keystore(), "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
+                .daemon(true);
+        KeyStore trust = trust(config);
+        try (Http3Proxy proxy = new Http3Proxy(config);
+                DatagramSocket clientSide = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+                DatagramSocket proxySide = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            proxy.start();
+            // a relay that flips a reserved bit in the first short-header packet the client sends
+            SocketAddress[] client = new SocketAddress[1];
+            Thread toProxy = new Thread(() -> {
+                try {
+                    for (boolean corrupted = false; ; ) {
+                        DatagramPacket p = new DatagramPacket(new byte[65_536], 65_536);
+                        clientSide.receive(p);
+                        client[0] = p.getSocketAddress();
+                        if (!corrupted && (p.getData()[0] & 0x80) == 0) {
+                            p.getData()[0] ^= 0x08;
+                            corrupted = true;
+                        }
+                        proxySide.send(new DatagramPacket(p.getData(), p.getLength(), proxy.localAddress()));
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            Thread toClient = new Thread(() -> {
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(new byte[65_536], 65_536);
+                        proxySide.receive(p);
+                        clientSide.send(new DatagramPacket(p.getData(), p.getLength(), client[0]));
+                    }
+                } catch (Exception closed) {
+                }
+            });
+            toProxy.setDaemon(true);
+            toClient.setDaemon(true);
+            toProxy.start();
+            toClient.start();
+            assertEquals(200, get((InetSocketAddress) clientSide.getLocalSocketAddress(), trust,
+                    HttpMessage.request("GET", "https", "localhost", "/a")).getKey().status());
+        } finally {
+            upstream.stop(0);
+        }
     }
 
     /** Sends the request over HTTP/3 with the tree's own QuicClient, trusting the given store: the response's head and body. */
