@@ -24,7 +24,7 @@ public class UpdateHandler11 {
 	public long updateCurrentLoc = 0;
 	public static String updateCurrentStatus = "";
 	boolean stopNow = false;
-	static volatile boolean udpating = false;
+	static volatile boolean updating = false;
 
 	public void cancel() {
 		stopNow = true;
@@ -32,11 +32,11 @@ public class UpdateHandler11 {
 
 	public boolean doSilentUpdate(boolean earlyAccess, String thisVersion, boolean webOnly) throws Exception {
 		synchronized (UpdateHandler11.class) {
-			if (udpating) {
+			if (updating) {
 				Log.log("SERVER", 0, "Update already running! Ignoring the additional request...");
 				return false;
 			}
-			udpating = true;
+			updating = true;
 		}
 		try {
 			stopNow = false;
@@ -249,7 +249,7 @@ public class UpdateHandler11 {
 				}
 			});
 		} finally {
-			udpating = false;
+			updating = false;
 		}
 		return true;
 	}
