@@ -755,16 +755,16 @@ public class MicrosoftGraphMails {
 								String attr = key.substring("mail_attachments_".length());
 								Properties attr_filter = new Properties();
 								attr_filter.put(attr, local_filter.getProperty(key, ""));
-								Vector atachments = (Vector) item.get("attachments");
+								Vector attachments = (Vector) item.get("attachments");
 								boolean found = false;
-								for (int xx = 0; xx < atachments.size(); xx++) {
-									Properties atachment = (Properties) atachments.get(xx);
+								for (int xx = 0; xx < attachments.size(); xx++) {
+									Properties attachment = (Properties) attachments.get(xx);
 									if (local_filter.getProperty(key, "").startsWith(">") || local_filter.getProperty(key, "").startsWith("<") || local_filter.getProperty(key, "").startsWith("=")) {
-										if (atachment.containsKey(attr) && check_logical_filter(attr_filter, atachment, attr) == false) {
+										if (attachment.containsKey(attr) && check_logical_filter(attr_filter, attachment, attr) == false) {
 											found = true;
 											break;
 										}
-									} else if (atachment.containsKey(attr) && Common.do_search(local_filter.getProperty(key, "*"), atachment.getProperty(attr, ""), false, 0) == true) {
+									} else if (attachment.containsKey(attr) && Common.do_search(local_filter.getProperty(key, "*"), attachment.getProperty(attr, ""), false, 0) == true) {
 										found = true;
 										break;
 									}
