@@ -904,11 +904,9 @@ public class MicrosoftGraphMails {
 			msg("Error on reading attachments of message. Folder: " + ms_mails_folder + " Message id: " + message_id);
 			throw e;
 		}
-		Vector attachments = new Vector();
 		Object obj = ((JSONObject) JSONValue.parse(result)).get("value");
 
-		attachments = parse_attachments((JSONArray) obj);
-		return attachments;
+		return parse_attachments((JSONArray) obj);
 	}
 
 	/**
