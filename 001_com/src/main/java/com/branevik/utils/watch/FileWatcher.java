@@ -205,6 +205,22 @@ public abstract class FileWatcher {
 
 	protected abstract void stopWatching();
 
+	/** Interrupts a backend's thread and, unless called on it, waits for it to end. */
+	static void interruptAndJoin(Thread thread) {
+		thread.interrupt();
+		if (thread != Thread.currentThread()) {
+			boolean interrupted = false;
+			while (thread.isAlive()) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) Thread.currentThread().interrupt();
+		}
+	}
+
 	/**
 	 * Reconciles an explicit set of changed paths (the backend's event hints)
 	 * against the snapshot and dispatches the result.

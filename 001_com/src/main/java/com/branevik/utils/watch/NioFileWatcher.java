@@ -267,20 +267,7 @@ final class NioFileWatcher extends FileWatcher {
 		} catch (IOException e) {
 			lastError = e;
 		}
-		if (thread != null) {
-			thread.interrupt();
-			if (thread != Thread.currentThread()) {
-				boolean interrupted = false;
-				while (thread.isAlive()) {
-					try {
-						thread.join();
-					} catch (InterruptedException e) {
-						interrupted = true;
-					}
-				}
-				if (interrupted) Thread.currentThread().interrupt();
-			}
-		}
+		if (thread != null) interruptAndJoin(thread);
 		keys.clear();
 		byPath.clear();
 		rootKey = null;

@@ -46,20 +46,7 @@ final class PollingFileWatcher extends FileWatcher {
     @Override
     protected void stopWatching() {
         active = false;
-        if (thread != null) {
-            thread.interrupt();
-            if (thread != Thread.currentThread()) {
-                boolean interrupted = false;
-                while (thread.isAlive()) {
-                    try {
-                        thread.join();
-                    } catch (InterruptedException e) {
-                        interrupted = true;
-                    }
-                }
-                if (interrupted) Thread.currentThread().interrupt();
-            }
-        }
+        if (thread != null) interruptAndJoin(thread);
         thread = null;
     }
 }
