@@ -114,12 +114,17 @@ public class StompClient extends CrushFTPJMSClient {
 			throw new IOException("Failed to connect: " + response);
 		}
 		} catch (Exception e) {
-			running = false;
-			try {
-				socket.close();
-			} catch (IOException ex) {
-			}
+			abortConnect();
 			throw e;
+		}
+	}
+
+	/** Stops the listener and closes the socket of a connect that failed. */
+	void abortConnect() {
+		running = false;
+		try {
+			socket.close();
+		} catch (IOException ex) {
 		}
 	}
 

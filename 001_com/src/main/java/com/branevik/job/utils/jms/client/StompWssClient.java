@@ -108,11 +108,7 @@ public class StompWssClient extends StompClient {
         // Start heartbeat sender for WebSocket
         this.startHeartbeatSender();
         } catch (Exception e) {
-            running = false;
-            try {
-                socket.close();
-            } catch (IOException ex) {
-            }
+            abortConnect();
             throw e;
         }
     }
