@@ -63,14 +63,8 @@ public class HADownload extends InputStream{
 					try{
 						close();
 					}catch(IOException e){
-						if( e.getClass().getName().endsWith(".SshIOException") ){
-							closed = true;
-							log("close failed after the end of the file", e);
-						}
-						else{
-							closed = true;
-							log("close failed after the end of the file", e);
-						}
+						closed = true;
+						log("close failed after the end of the file", e);
 					}
 				}
 				return( r );
