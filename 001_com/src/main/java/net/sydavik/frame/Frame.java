@@ -242,7 +242,7 @@ public sealed interface Frame {
             if (streamId < 0 || streamId > 4611686018427387903L) {
                 throw new IllegalArgumentException("bad stream id: " + streamId);
             }
-            if (offset < 0 || offset + data.length > (1L << 62) - 1) {
+            if (offset < 0 || offset + data.length > VarInt.MAX) {
                 throw new IllegalArgumentException("stream data ends beyond 2^62-1");
             }
         }
@@ -799,7 +799,7 @@ public sealed interface Frame {
         boolean explicitLength = (type & 0x02L) != 0;
         byte[] data = explicitLength ? r.lengthPrefixed() : r.rest();
         boolean fin = (type & 0x01L) != 0;
-        if (offset + data.length > (1L << 62) - 1) {
+        if (offset + data.length > VarInt.MAX) {
             throw QuicException.frameEncoding(type, "stream data ends beyond 2^62-1");
         }
         return new Stream(streamId, offset, data, fin, explicitLength);
