@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,8 +40,12 @@ import com.sun.net.httpserver.HttpServer;
 import net.sydavik.conn.QuicClient;
 import net.sydavik.conn.QuicConfig;
 import net.sydavik.conn.QuicConnection;
+import net.sydavik.crypto.PacketKeys;
 import net.sydavik.frame.Frame;
+import net.sydavik.packet.EncryptionLevel;
+import net.sydavik.stream.FlowController;
 import net.sydavik.stream.QuicStream;
+import net.sydavik.tls.CipherSuite;
 import net.sydavik.tls.TlsConfig;
 import net.sydavik.util.ByteReader;
 import net.sydavik.util.ByteWriter;
@@ -216,6 +221,59 @@ public class Http3ProxyTest {
         } finally {
             upstream.stop(0);
         }
+    }
+
+    @Test
+    void anInitialOfAnUnknownVersionIsAnsweredOnlyInAFullSizeDatagram() throws Exception {
+        ProxyConfig config = new ProxyConfig()
+                .listenAddress(new InetSocketAddress("127.0.0.1", 0))
+                .upstream("http://127.0.0.1:9")
+                .keystore(keystore(), "secret".toCharArray(), "secret".toCharArray(), "proxy", "PKCS12")
+                .daemon(true);
+        try (Http3Proxy proxy = new Http3Proxy(config);
+                DatagramSocket client = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            proxy.start();
+            client.setSoTimeout(1_000);
+            DatagramPacket reply = new DatagramPacket(new byte[1500], 1500);
+            client.send(new DatagramPacket(initial(100), 100, proxy.localAddress()));
+            assertThrows(SocketTimeoutException.class, () -> client.receive(reply));
+            client.send(new DatagramPacket(initial(1200), 1200, proxy.localAddress()));
+            client.receive(reply);
+            assertEquals(0, new ByteReader(reply.getData(), 1, 4).u32());   // version 0: Version Negotiation
+        }
+    }
+
+    /** A long-header Initial of an unknown version, with 8-byte connection ids, in a datagram of the given size. */
+    private static byte[] initial(int size) {
+        ByteWriter w = new ByteWriter(size).u8(0xC0).u32(0x1a2a3a4aL);
+        w.u8(8).bytes(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}).u8(8).bytes(new byte[] {8, 7, 6, 5, 4, 3, 2, 1});
+        w.varint(0).varint(size - w.position() - 2, 2);
+        return w.padTo(size).toByteArray();
+    }
+
+    @Test
+    void aPacketOfThePreviousKeyPhaseStillOpensAfterThePeerUpdates() throws Exception {
+        CipherSuite suite = CipherSuite.TLS_AES_128_GCM_SHA256;
+        byte[] secret = new byte[32];
+        net.sydavik.conn.KeyStore keys = new net.sydavik.conn.KeyStore(true);
+        keys.installSecrets(EncryptionLevel.ONE_RTT, secret, secret, suite);
+        PacketKeys first = PacketKeys.derive(suite.hkdf(), suite.aead(), secret);
+        byte[] aad = {0x40};
+        byte[] late = first.seal(9, aad, "late".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        byte[] updated = first.nextKeyPhase().seal(10, aad, "next".getBytes(StandardCharsets.US_ASCII), 0, 4);
+        assertEquals("next", new String(keys.readKeysForPhase(true, 10).open(10, aad, updated, 0, updated.length), StandardCharsets.US_ASCII));
+        keys.onPeerKeyUpdate(10);
+        // packet 9, sent before the update, arrives after it
+        assertEquals("late", new String(keys.readKeysForPhase(false, 9).open(9, aad, late, 0, late.length), StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    void aResetCountsItsFinalSizeAgainstTheConnection() throws Exception {
+        FlowController connection = new FlowController("connection receive", 1_000);
+        QuicStream stream = new QuicStream(0, true, 1_000, 1_000);
+        stream.onStreamFrame(new Frame.Stream(0, 0, new byte[100], false, true), connection);
+        stream.onResetStream(new Frame.ResetStream(0, 0, 700), connection);
+        assertEquals(700, connection.used());
     }
 
     @Test

@@ -35,6 +35,8 @@ public final class KeyStore {
 
     /** Keys from the previous 1-RTT phase, kept to decrypt older packets. */
     private PacketKeys previousRead;
+    /** Lowest packet number received in the current 1-RTT phase; lower ones of the other phase are older. */
+    private long currentPhaseFirst = Long.MAX_VALUE;
 
     /** Next-generation read keys, derived ahead of the peer's update. */
     private PacketKeys nextRead;
@@ -112,14 +114,19 @@ public final class KeyStore {
 
     /**
      * Returns the read keys to try for an incoming 1-RTT packet carrying the
-     * given key phase bit.
+     * given key phase bit and packet number.
      */
-    public PacketKeys readKeysForPhase(boolean keyPhase) {
+    public PacketKeys readKeysForPhase(boolean keyPhase, long packetNumber) {
         if (keyPhase == currentKeyPhase) {
             return readKeys.get(EncryptionLevel.ONE_RTT);
         }
-        // Phase flipped: the peer has initiated an update.
-        return nextRead;
+        // Phase flipped: an older packet of the previous phase, else the peer has initiated an update.
+        return isPreviousPhase(packetNumber) ? previousRead : nextRead;
+    }
+
+    /** Whether a packet of the other key phase with this number was sent before the current phase. */
+    public boolean isPreviousPhase(long packetNumber) {
+        return previousRead != null && packetNumber < currentPhaseFirst;
     }
 
     // ---------------------------------------------------------------------
@@ -127,10 +134,11 @@ public final class KeyStore {
 
     /**
      * Switches read and write keys to the next generation after detecting a
-     * peer-initiated key phase change.
+     * peer-initiated key phase change in the packet with the given number.
      */
-    public void onPeerKeyUpdate() {
+    public void onPeerKeyUpdate(long packetNumber) {
         previousRead = readKeys.get(EncryptionLevel.ONE_RTT);
+        currentPhaseFirst = packetNumber;
         readKeys.put(EncryptionLevel.ONE_RTT, nextRead);
         nextRead = nextRead.nextKeyPhase();
 
@@ -151,6 +159,7 @@ public final class KeyStore {
             return false;
         }
         previousRead = readKeys.get(EncryptionLevel.ONE_RTT);
+        currentPhaseFirst = Long.MAX_VALUE;
         readKeys.put(EncryptionLevel.ONE_RTT, nextRead);
         nextRead = nextRead.nextKeyPhase();
         writeKeys.put(EncryptionLevel.ONE_RTT, nextWrite);
@@ -162,9 +171,10 @@ public final class KeyStore {
 
     /**
      * Re-allows a local key update. Called once a packet has been received in
-     * the current phase.
+     * the current phase, with its number.
      */
-    public void onPacketReceivedInCurrentPhase() {
+    public void onPacketReceivedInCurrentPhase(long packetNumber) {
+        currentPhaseFirst = Math.min(currentPhaseFirst, packetNumber);
         updateAllowed = true;
     }
 

@@ -280,7 +280,7 @@ public final class QuicConnection {
                       @Override
                       public PacketKeys headerProtectionKeys() { return keys.readKeys(EncryptionLevel.ONE_RTT); }
                       @Override
-                      public PacketKeys aeadKeys(boolean keyPhase) { return keys.readKeysForPhase(keyPhase); }
+                      public PacketKeys aeadKeys(boolean keyPhase, long packetNumber) { return keys.readKeysForPhase(keyPhase, packetNumber); }
                   }
                 : PacketProtection.KeySelector.of(packetKeys);
         PacketProtection.Decrypted decrypted;
@@ -291,10 +291,10 @@ public final class QuicConnection {
             return; // forged/corrupt packet: drop, keep the connection alive
         }
         if (level == EncryptionLevel.ONE_RTT) {
-            if (decrypted.keyPhase() != keys.currentKeyPhase()) {
-                keys.onPeerKeyUpdate();     // the first decryptable flip IS the authenticated peer update
-            } else {
-                keys.onPacketReceivedInCurrentPhase();
+            if (decrypted.keyPhase() == keys.currentKeyPhase()) {
+                keys.onPacketReceivedInCurrentPhase(decrypted.packetNumber());
+            } else if (!keys.isPreviousPhase(decrypted.packetNumber())) {
+                keys.onPeerKeyUpdate(decrypted.packetNumber());     // the first decryptable flip IS the authenticated peer update
             }
         }
         long packetNumber = decrypted.packetNumber();
@@ -364,7 +364,7 @@ public final class QuicConnection {
         if (frame instanceof Frame.ResetStream reset) {
             QuicStream stream = streamFor(reset.streamId(), /*mayOpen*/ true);
             if (stream != null) {
-                stream.onResetStream(reset);
+                stream.onResetStream(reset, receiveFlow);
                 handler.onStreamReadable(stream);
             }
             return;

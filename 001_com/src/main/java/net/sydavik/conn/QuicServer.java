@@ -385,14 +385,14 @@ public final class QuicServer implements AutoCloseable {
             debug("dropping " + shape.type() + " for an unknown connection id");
             return null;
         }
-        if (!QuicVersion.isSupported(shape.version())) {
-            debug("version negotiation for " + QuicVersion.describe(shape.version()));
-            sendVersionNegotiation(shape, source);
-            return null;
-        }
         if (datagram.length < 1200) {
             // RFC 9000 - an Initial must be in a full-size datagram (anti-amplification).
             debug("dropping a " + datagram.length + "-byte Initial datagram, below the 1200-byte minimum");
+            return null;
+        }
+        if (!QuicVersion.isSupported(shape.version())) {
+            debug("version negotiation for " + QuicVersion.describe(shape.version()));
+            sendVersionNegotiation(shape, source);
             return null;
         }
         if (!acceptor.admit(source)) {

@@ -44,7 +44,7 @@ public final class PacketProtection {
      * Removes protection from a packet in place, decrypting it into a new array.
      *
      * @param shape            the parsed, still-protected packet
-     * @param keys             the keys, chosen by the key phase the packet declares
+     * @param keys             the keys, chosen by the key phase the packet declares and its number
      * @param largestProcessed largest packet number processed in its space, or -1
      */
     public static Decrypted unprotect(
@@ -71,14 +71,14 @@ public final class PacketProtection {
             datagram[pnOffset + i] ^= mask[1 + i];
         }
 
+        long truncated = PacketNumber.readTruncated(datagram, pnOffset, pnLength);
+        long packetNumber = PacketNumber.decode(largestProcessed, truncated, pnLength);
+
         boolean keyPhase = !longHeader && (datagram[shape.packetOffset()] & 0x04) != 0;
-        PacketKeys packetKeys = keys.aeadKeys(keyPhase);
+        PacketKeys packetKeys = keys.aeadKeys(keyPhase, packetNumber);
         if (packetKeys == null) {
             throw new PacketKeys.AeadBadTag("no keys available for key phase " + keyPhase);
         }
-
-        long truncated = PacketNumber.readTruncated(datagram, pnOffset, pnLength);
-        long packetNumber = PacketNumber.decode(largestProcessed, truncated, pnLength);
 
         int payloadStart = pnOffset + pnLength;
         int payloadLength = shape.packetEnd() - payloadStart;
@@ -109,13 +109,13 @@ public final class PacketProtection {
          */
         PacketKeys headerProtectionKeys();
 
-        /** the keys for the AEAD content of a packet with the given key phase */
-        PacketKeys aeadKeys(boolean keyPhase);
+        /** the keys for the AEAD content of a packet with the given key phase and packet number */
+        PacketKeys aeadKeys(boolean keyPhase, long packetNumber);
 
         static KeySelector of(PacketKeys keys) {
             return new KeySelector() {
                 public PacketKeys headerProtectionKeys() { return keys; }
-                public PacketKeys aeadKeys(boolean keyPhase) { return keys; }
+                public PacketKeys aeadKeys(boolean keyPhase, long packetNumber) { return keys; }
             };
         }
     }

@@ -399,17 +399,23 @@ public final class QuicStream {
     /**
      * Process an inbound {@code RESET_STREAM} (RFC 9000 §19.4, §3.2): the peer has abandoned sending
      * on this stream at {@code finalSize}. The receive side discards buffered data and the stream is
-     * closed for reception.
+     * closed for reception. Bytes up to the final size never received are credited to the
+     * connection-level flow controller too (RFC 9000 §4.5).
      *
+     * @param connectionFlow the connection-level receive flow controller
      * @throws QuicException on a directionality violation or a flow-control / final-size error
      */
-    public void onResetStream(final Frame.ResetStream f) throws QuicException {
+    public void onResetStream(final Frame.ResetStream f, final FlowController connectionFlow) throws QuicException {
         if (!canReceive) {
             throw new QuicException(TransportError.STREAM_STATE_ERROR,
                 "RESET_STREAM on locally-initiated unidirectional stream " + streamId);
         }
         receiveBuffer.declareFinalSize(f.finalSize());
         receiveFlow.recordReceived(f.finalSize());
+        if (f.finalSize() > highestReceivedOffset) {
+            connectionFlow.recordReceived(connectionFlow.used() + f.finalSize() - highestReceivedOffset);
+            highestReceivedOffset = f.finalSize();
+        }
         peerResetErrorCode = f.applicationErrorCode();
         receiveBuffer.discard();
         receiveState = ReceiveState.RESET_RECEIVED;
