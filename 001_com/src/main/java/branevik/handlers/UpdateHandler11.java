@@ -508,7 +508,7 @@ public class UpdateHandler11 {
 						if (!skip_update)
 							out = new RandomAccessFile(new File_S(home + path2 + "_new"), "rw");
 						if ((home + path2).indexOf("/WebInterface/localizations/") >= 0 || (home + path2).indexOf("/WebInterface/new-ui/localizations/") >= 0) {
-							if (out.length() > 0) {
+							if (out != null && new File_S(home + path2).length() > 0) {
 								out.close();
 								out = null;
 							}

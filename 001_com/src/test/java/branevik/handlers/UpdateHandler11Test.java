@@ -78,6 +78,8 @@ public class UpdateHandler11Test {
 		Files.writeString(dir.resolve("BraneVik.jar"), "jar");
 		Files.createDirectories(dir.resolve("WebInterface"));
 		Files.writeString(dir.resolve("WebInterface/login.html"), "old");
+		Files.createDirectories(dir.resolve("WebInterface/localizations"));
+		Files.writeString(dir.resolve("WebInterface/localizations/de.js"), "mine");
 		Vector asked = new Vector();
 		HttpServer update = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		update.createContext("/", x -> {
@@ -88,6 +90,8 @@ public class UpdateHandler11Test {
 				try (ZipOutputStream z = new ZipOutputStream(out)) {
 					z.putNextEntry(new ZipEntry("WebInterface/login.html"));
 					z.write("new".getBytes());
+					z.putNextEntry(new ZipEntry("WebInterface/localizations/de.js"));
+					z.write("theirs".getBytes());
 				}
 			} else if (body.contains("command=login")) {
 				x.getResponseHeaders().add("Set-Cookie", "CrushAuth=a1234; path=/");
@@ -110,6 +114,8 @@ public class UpdateHandler11Test {
 			p.put("webOnly", "true");
 			assertTrue(admin.post(p).contains("<response>success</response>"));
 			assertEquals("new", Files.readString(dir.resolve("WebInterface/login.html")));
+			// a localization file that is here already is kept
+			assertEquals("mine", Files.readString(dir.resolve("WebInterface/localizations/de.js")));
 			assertTrue(asked.toString().contains("paths=%2FBraneVik11%2FWebInterface%2F"), asked.toString());
 			// the old files are backed up, and the oldest of the older backups is deleted
 			for (int x = 0; x < 50 && dir.resolve("bk/backup/010120000000_Version 11.0.0 Files").toFile().exists(); x++)

@@ -402,12 +402,12 @@ public class MicrosoftGraphMails {
 					if (next == false) {
 						// A local-only term at the end leaves a dangling joiner from the previous
 						// term, which is cut here.
-						if (filter_text.length() >= (filter == true ? "and" : " AND ").length()) {
-							filter_text = filter_text.substring(0, filter_text.length() - (filter == true ? "and" : " AND ").length());
+						if (filter_text.length() >= (filter == true ? " and " : " AND ").length()) {
+							filter_text = filter_text.substring(0, filter_text.length() - (filter == true ? " and " : " AND ").length());
 						}
-					} else if (isOR && filter_text.endsWith(filter == true ? "and" : " AND ")) {
-						filter_text = filter_text.substring(0, filter_text.length() - (filter == true ? "and" : " AND ").length());
-						filter_text += (filter == true ? "or" : " OR ");
+					} else if (isOR && filter_text.endsWith(filter == true ? " and " : " AND ")) {
+						filter_text = filter_text.substring(0, filter_text.length() - (filter == true ? " and " : " AND ").length());
+						filter_text += (filter == true ? " or " : " OR ");
 					}
 					value = "";
 
@@ -428,7 +428,7 @@ public class MicrosoftGraphMails {
 							if (query.equals("") == false) {
 								or_text += query;
 								if (xx != queries.length - 1) {
-									or_text += (filter == true ? "or" : " OR ");
+									or_text += (filter == true ? " or " : " OR ");
 								}
 							}
 						}
@@ -444,9 +444,9 @@ public class MicrosoftGraphMails {
 					filter_text += value;
 					if (x != 50 - 1 && next == true) {
 						if (isOR) {
-							filter_text += (filter == true ? "or" : " OR ");
+							filter_text += (filter == true ? " or " : " OR ");
 						} else {
-							filter_text += (filter == true ? "and" : " AND ");
+							filter_text += (filter == true ? " and " : " AND ");
 						}
 					}
 				}

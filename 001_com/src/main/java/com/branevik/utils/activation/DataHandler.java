@@ -89,8 +89,8 @@ public class DataHandler {
 		if (dataSource != null)
 			return dataSource.getInputStream();
 
-		// else convert the object to byte[]
-		if (handler(objectMimeType) == NONE)
+		// else convert the object to byte[]; writeObject also writes a byte[] or String of any type
+		if (handler(objectMimeType) == NONE && !(object instanceof byte[]) && !(object instanceof String))
 			throw new UnsupportedDataTypeException("no object DCH for MIME type "
 					+ baseType(objectMimeType));
 

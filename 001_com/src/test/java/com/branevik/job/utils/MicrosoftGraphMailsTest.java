@@ -55,12 +55,14 @@ class MicrosoftGraphMailsTest {
             request.setProperty("ms_mails_tenant", "t1");
             request.setProperty("ms_mails_user", "bob@example.org");
             request.setProperty("ms_mails_folder_name", "Inbox");
+            request.setProperty("ms_mails_filter", "[SQ]subject: invoice from: alice@example.org");
             String result = Common.url_decode(TestTaskConnection.test(request));
             assertTrue(result.contains("Authentication : Success!"), result);
             assertTrue(result.contains("[mail_from = alice@example.org]"), result);
             assertTrue(result.contains("[mail_subject = invoice]"), result);
             assertTrue(!result.contains("in a subfolder"), result);
             assertEquals("POST /t1/oauth2/v2.0/token null", asked.get(0));
+            assertTrue(asked.toString().contains("%24filter=%28subject%20eq%20%27invoice%27%29%20and%20%28from/"), asked.toString());
             assertEquals("Bearer " + token, asked.get(2).substring(asked.get(2).lastIndexOf(" Bearer ") + 1));
         } finally {
             http.stop(0);

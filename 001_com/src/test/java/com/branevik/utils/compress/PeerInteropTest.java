@@ -112,6 +112,28 @@ class PeerInteropTest {
             assertEquals(longName, e.getName());
             assertArrayEquals(data, in.readAllBytes());
         }
+
+        // a pax sparse entry that gives its stored size as well: that many bytes are skipped to the next entry
+        ByteArrayOutputStream sparse = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(sparse)) {
+            TarArchiveEntry e = new TarArchiveEntry("sparse.bin");
+            e.setSize(512);
+            e.addPaxHeader("GNU.sparse.realsize", "1048576");
+            e.addPaxHeader("size", "512");
+            out.putArchiveEntry(e);
+            out.write(new byte[512]);
+            out.closeArchiveEntry();
+            e = new TarArchiveEntry("next.txt");
+            e.setSize(2);
+            out.putArchiveEntry(e);
+            out.write("ok".getBytes(StandardCharsets.US_ASCII));
+            out.closeArchiveEntry();
+        }
+        try (TarArchiveInputStream in = new TarArchiveInputStream(new ByteArrayInputStream(sparse.toByteArray()))) {
+            assertEquals(1048576, in.getNextTarEntry().getSize());
+            assertEquals("next.txt", in.getNextTarEntry().getName());
+            assertArrayEquals("ok".getBytes(StandardCharsets.US_ASCII), in.readAllBytes());
+        }
     }
 
     @Test

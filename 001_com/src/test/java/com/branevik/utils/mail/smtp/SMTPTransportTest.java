@@ -135,6 +135,7 @@ class SMTPTransportTest {
         att.setDataHandler(new com.branevik.utils.activation.DataHandler(new byte[] { 0, 1, 2, (byte) 255 },
                 "application/octet-stream"));
         att.setFileName("a.bin");
+        assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, att.getInputStream().readAllBytes());
         mp.addBodyPart(att);
         msg.setContent(mp);
 

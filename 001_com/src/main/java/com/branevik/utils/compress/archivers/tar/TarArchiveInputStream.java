@@ -120,10 +120,10 @@ public class TarArchiveInputStream extends InputStream {
             boolean hasData = !(type == '5' || type == '1' ||
                     type == '2' || type == '3' || type == '4' || type == '6');
             long dataSize = hasData ? e.getSize() : 0;
-            // Sparse entries: the physical size from the header is what is
-            // stored, the logical size is GNU.sparse.realsize.
-            if (type == 'S' || (pax.containsKey("GNU.sparse.realsize") && !pax.containsKey("size")))
-                dataSize = size;
+            // Sparse entries: the physical size from the header, or from a pax
+            // size, is what is stored; the logical size is GNU.sparse.realsize.
+            if (type == 'S' || pax.containsKey("GNU.sparse.realsize"))
+                dataSize = pax.containsKey("size") ? paxSize(pax.get("size")) : size;
             entryLeft = dataSize;
             entryPad = (RECORD - dataSize % RECORD) % RECORD;
             return e;
