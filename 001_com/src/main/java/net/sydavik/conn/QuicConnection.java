@@ -290,14 +290,14 @@ public final class QuicConnection {
         } catch (PacketKeys.AeadBadTag e) {
             return; // forged/corrupt packet: drop, keep the connection alive
         }
+        long packetNumber = decrypted.packetNumber();
         if (level == EncryptionLevel.ONE_RTT) {
             if (decrypted.keyPhase() == keys.currentKeyPhase()) {
-                keys.onPacketReceivedInCurrentPhase(decrypted.packetNumber());
-            } else if (!keys.isPreviousPhase(decrypted.packetNumber())) {
-                keys.onPeerKeyUpdate(decrypted.packetNumber());     // the first decryptable flip IS the authenticated peer update
+                keys.onPacketReceivedInCurrentPhase(packetNumber);
+            } else if (!keys.isPreviousPhase(packetNumber)) {
+                keys.onPeerKeyUpdate(packetNumber);     // the first decryptable flip IS the authenticated peer update
             }
         }
-        long packetNumber = decrypted.packetNumber();
         if (packetNumber > largestProcessed.get(level.space())) {
             largestProcessed.put(level.space(), packetNumber);
         }
